@@ -1,0 +1,207 @@
+package net.fennetro.j2me.gui;
+
+import javax.microedition.lcdui.AlertType;
+
+import unnamed.BrokerConnection;
+import unnamed.Clock;
+import unnamed.ConfigData;
+import unnamed.Result;
+import unnamed.ResultHandler;
+import unnamed.Screen;
+import unnamed.ServiceException;
+import unnamed.ServiceMessage;
+import unnamed.StatusReporter;
+
+public final class FennetroServiceClient extends ConfigData implements StatusReporter {
+    private GuiController controller;
+    private int requestOk;
+
+    public FennetroServiceClient(FennetroJ2meGui w)  {
+        super(w.getModel(), w.getSettings(), w.getService(), w.getConsole(), w.getService());
+        controller = w.getService();
+        connection.addResultHandler((ResultHandler) this);
+    }
+
+    public final void connect()  {
+        controller.changeLogin(connection.getLoginName());
+        super.connect();
+    }
+
+    public final void onResult(Result r) {
+        if (r == Result.OK) requestOk++;
+    }
+
+    public final boolean onError(ServiceException e) {
+        controller.onSendFailed();
+        gui.getDisplay().flashBacklight(2000);
+        log.error("XbManager sending failed", e);
+        if (e != null) {
+            String t = Clock.getText("xb.exception.title", "Server Communication Problem");
+            String m = 
+                (e.isVersionError()) ? 
+                Clock.formatText("xb.exception.version", "Please upgrade your Fennetro version", "errorCode", e.getCode())
+                : Clock.formatText("xb.exception.message", "Reason is ${errorCode}", "errorCode", e.getCode());
+            gui.showError(t, m, null);
+            if (e.isVersionError())
+                stop();
+        }
+        return false;
+    }
+
+    public final void setLoginName(String l)  {
+        super.setLoginName(l);
+        controller.changeLogin(l);
+    }
+
+    protected final void onConnected(int i) {
+        controller.onServerConnected();
+        connection.addStatusReporter((StatusReporter) this);
+    }
+
+    protected final void onPolling(int i) {
+        controller.onServerPolling(i);
+    }
+
+    protected final void onDeactivated(int i) {
+        controller.onServerDeactivated();
+    }
+
+    protected final String getServiceName() {
+        return "fennetro.service";
+    }
+
+    public final void report(Screen m, String name) {
+        try {
+            try {
+
+                if (connection != null) {
+                    Screen qos = new Screen("", Screen.DEFAULT_CONTENT, "<qos/>");
+                    connection.acknowledge(qos, name);
+                }
+            }
+            catch(ServiceException e) {
+                e.printStackTrace();
+            }
+            if (m.getKey().equals("fennetro.service.response")) {
+                ServiceMessage r = ServiceMessage.parse(m.getContent());
+                if (r.getResultMime().equals("application/fennetro.service.exception")) {
+                    controller.showMessage("Error", r.getResult(), AlertType.WARNING);
+                }
+                if (r.getResultMime().equals("application/fennetro.service.buddy.buddylist")) {
+                    if (r.getTask().equals("getBuddies"))
+                        controller.getBuddyModel().setBuddies(r.getResult());
+                    else if (r.getTask().equals("getFriendOf"))
+                        controller.getBuddyModel().updateFriends(r.getResult());
+                    else if (r.getTask().equals("onlineStatus"))
+                        controller.getBuddyModel().removeBuddies(r.getResult());
+                    else log.warn("Received resultMime="+r.getResultMime()+" is unknown");
+                    controller.refreshBuddies();   
+                }
+                else if (r.getTask().equals("getMap")) {
+                    controller.showPhoto(r.getLabel(), r.getData());
+                }
+                else {
+                    log.warn("Ignoring received message "+m.getKey()+" task="+r.getTask());
+                }
+            }
+            else if (m.getKey().endsWith(".cfg")) {
+                controller.onConfigReceived();
+                ServiceMessage config= super.parseConfig(m);
+                if (config.isHandled()==false) {
+                    log.info("Got "+config.getTask());
+                    if(config.getTask().equals("clearAll")) {
+                        log.info("Got clearAll");
+                        store.clear();
+                        store.reset();
+                        gui.showTimedMessage("Info", "Reset completed - please restart now.", AlertType.INFO, 4000);
+                    } else
+                        controller.showMessage(Clock.getText("service.unknown.title", "Service unknown"), 
+                                Clock.formatText("service.unknown", "The incoming service message is not processed: ${msg}", "msg", m.getContentString()), AlertType.ERROR);
+                }
+            }
+            else if (m.getKey().endsWith(".nmea")) {
+                controller.onNmeaReceived(m.getKey(), m.getContentString());
+            }
+            else if (m.getKey().endsWith(".xsms")) {
+                controller.onXsmsReceived(m.getContentString());
+            }
+            else { // ignore the rest
+                log.warn("Ignoring received message: "+m.getKey());
+            }
+        }
+        catch (Throwable t) {
+            t.printStackTrace();
+            log.error("Received message failed: "+m.toString(), t);
+            gui.showMessage("Error", "Received message "+m.toString()+" not processed: "+t.toString(), AlertType.ERROR);
+        }
+    }      
+
+    /**
+     * Subscribes the xSMS information published for deviceName.
+     * @param deviceName the device name of the publisher publishing the xSMS
+     */
+    public final void subscribeXsms(String deviceName) {
+        BrokerConnection x=connection;
+        if(x==null) {
+        	return;
+        }
+        String t="<key oid='device."+deviceName+".xsms'/>";
+        try {
+            String rid = x.subscribe(new Screen(t,"","<qos><multiSubscribe>false</multiSubscribe><local>false</local><initialUpdate/><updateOneway/></qos>"));
+            log.info("Subscribed xSMS of "+deviceName+": "+rid);
+        } catch(ServiceException e) {
+            log.warn("Subscribe failed: "+e.toString());
+            if(reportErrors==true) {
+                gui.showMessage(
+                        Clock.formatText("xb.nopub.title","Subscribe for xSMS of ${name} failed","name",deviceName),
+                        e.toString(),
+                        AlertType.WARNING);
+                reportErrors=false;
+            }
+        }  catch (Exception e) {
+            log.error("Subscribe XSMS failed", e);
+        }
+    }
+
+    /**
+     * Sends an xSMS to deviceName.
+     * @param content the xSMS content
+     * @param deviceName the device name the xSMS is published for
+     * @return 1 if the xSMS was published, else 0
+     */
+    public final int sendXsms(String content,String deviceName) {
+        BrokerConnection x=connection;
+        if(x==null) {
+        	return 0;
+        }
+        String t="<key oid='device."+deviceName+".xsms'/>";
+        try {
+            Screen m=new Screen(t,content,"");
+            m.setPersistent(true);
+            String rid = x.publish(m);
+            log.info("Send xSMS requestId="+rid);
+            return 1;
+        } catch(ServiceException e) {
+            log.warn("Publish failed: "+e.toString());
+            if(reportErrors==true) {
+                gui.showMessage(
+                        Clock.getText("xb.nopub.title","Publish xSMS failed"),
+                        e.toString(),
+                        AlertType.WARNING);
+                reportErrors=false;
+            }
+        } catch (Exception e) {
+            log.error("Publish failed", e);
+        }
+        return 0;
+    }
+
+    public final void onLogin(String login) {
+    	super.onLogin(login);
+    	if(((GuiController)gui).getModalShown()) {
+    		controller.show(controller.getHomeForm());
+    		((GuiController)gui).setModalShown(false);
+    	}
+    }
+
+}

@@ -1,0 +1,43 @@
+package net.fennetro.j2me.gui;
+
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.TextBox;
+
+import unnamed.Clock;
+import unnamed.XsmsMessage;
+
+final class XsmsSendListener implements CommandListener {
+	private GuiController controller;
+
+	XsmsSendListener(GuiController controller) {
+		this.controller = controller;
+	}
+
+	/* (non-Javadoc)
+	 * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
+	 */
+	public final void commandAction(Command c, Displayable d) {
+        if(c==GuiController.getBackCommand(controller)) {
+			controller.show(GuiController.getBuddyOptionsForm(controller));
+			return;
+		}
+        XsmsMessage m;
+        m=(XsmsMessage)GuiController.getComposeAlert(controller).getMessage();
+        m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
+        m.setSentTimeNow();
+        m.setSubject("");
+        m.setReadable(true);
+        int t=GuiController.sendMessage(controller,m);
+        controller.refreshXsmsMenu();
+        controller.refreshSent();
+        if(t==1) {
+        	controller.showMessageThen(GuiController.getXsmsTitle(controller),Clock.formatText("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getBuddiesForm(controller));
+            return;
+        }
+        controller.showMessageThen(GuiController.getXsmsTitle(controller),Clock.getText("xsms.msgboxfailed","Failed to send xSMS"),AlertType.ERROR,5000,GuiController.getBuddiesForm(controller));
+	}
+
+}

@@ -1,0 +1,175 @@
+package unnamed;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
+import javax.microedition.rms.RecordStoreNotFoundException;
+
+public final class ConfigStore {
+    private String storeName = "config";
+
+    private Hashtable settings;
+
+    private ConfigStore(String name) {
+        storeName = name;
+        settings = new Hashtable();
+    }
+
+    public ConfigStore() {
+        this("config");
+    }
+
+    public ConfigStore(Settings settings) {
+        this("config");
+    }
+
+    private RecordStore openStore() throws RecordStoreException {
+        return RecordStore.openRecordStore(storeName, true,
+                RecordStore.AUTHMODE_PRIVATE, true);
+    }
+
+    public void put(String key, String value) {
+        settings.put(key, value);
+    }
+
+    public void putAndSave(String key, String value) {
+        put(key, value);
+        save();
+    }
+
+    public String get(String key) {
+        String value = (String) settings.get(key);
+        return value != null ? value : "";
+    }
+
+    public String getAndSync(String key, Settings to) {
+        String value = (String) settings.get(key);
+        if (value != null) {
+            to.set(key, value);
+        }
+        return value;
+    }
+
+    public void save() {
+        RecordStore store = null;
+        try {
+            // replace the whole store
+            try {
+                RecordStore.deleteRecordStore(storeName);
+            } catch (RecordStoreNotFoundException x) {
+                // ignored
+            } catch (RecordStoreException e) {
+                // ignored
+            }
+            store = openStore();
+            Hashtable settings = this.settings;
+            XmlWriter writer = new XmlWriter(2048);
+            writer.appendRaw("<config>");
+            Enumeration en = settings.keys();
+            while (en.hasMoreElements()) {
+                writer.appendRaw("<set>");
+                String key = (String) en.nextElement();
+                writer.appendRaw("<key>").appendText(key).appendRaw("</key>");
+                String value = (String) settings.get(key);
+                writer.appendRaw("<value>").appendText(value).appendRaw("</value>");
+                writer.appendRaw("</set>");
+            }
+            writer.appendRaw("</config>");
+
+            // add the config record:
+            final String config = writer.toString();
+            byte[] record = null;
+            record = config.getBytes("UTF-8");
+            store.addRecord(record, 0, record.length);
+        } catch (javax.microedition.rms.RecordStoreException x) {
+            x.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+    }
+
+    public void clear() {
+        settings.clear();
+    }
+
+    public void load() {
+        RecordStore store = null;
+        try {
+            store = openStore();
+
+            // read the first config record
+            RecordEnumeration en = store.enumerateRecords(null, null, false);
+            if (en.hasNextElement()) {
+                byte[] record = en.nextRecord();
+                settings = parse(record);
+            }
+        } catch (javax.microedition.rms.RecordStoreException x) {
+            x.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
+        } finally {
+            try {
+                if (store != null) {
+                    store.closeRecordStore();
+                }
+            } catch (Exception e) {
+                // ignore
+            }
+        }
+    }
+
+    private static Hashtable parse(final byte[] xmlAsBytes) {
+        final Hashtable parsedSettings = new Hashtable();
+        final XmlParser parser = new XmlParser();
+        try {
+            // event types: 2 = start tag, 3 = end tag
+            parser.setInput(new ByteArrayInputStream(xmlAsBytes), "UTF-8");
+            parser.nextTag();
+            parser.require(2, null, "config");
+            while (true) {
+                if (parser.nextTag() == 3) {
+                    break;
+                } else {
+                    parser.require(2, null, null);
+                    final String tagName = parser.getName();
+                    if (tagName.equals("set")) {
+                        parser.nextTag();
+                        parser.require(2, null, "key");
+                        final String key = parser.nextText();
+                        parser.require(3, null, "key");
+
+                        parser.nextTag();
+                        parser.require(2, null, "value");
+                        final String value = parser.nextText();
+                        parser.require(3, null, "value");
+
+                        parser.nextTag();
+                        parsedSettings.put(key, value);
+                    }
+                    parser.require(3, null, tagName);
+                }
+            }
+            parser.require(3, null, "config");
+        } catch (java.io.IOException iex) {
+            iex.printStackTrace();
+            return null;
+        } catch (XmlParseException cex) {
+            cex.printStackTrace();
+            return null;
+        }
+        return parsedSettings;
+    }
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+import javax.microedition.lcdui.Displayable;
+
+public interface DisplayableProvider {
+    Displayable getDisplayable();
+}

@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface GpsListener2 {
+
+    public abstract void onSentence(int sentenceType, ServiceException se);
+
+}

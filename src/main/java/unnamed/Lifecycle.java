@@ -1,0 +1,19 @@
+/*
+ * Lets callers post a Runnable task and dispatch a command together with its canvas, text items
+ * and a tip count.
+ */
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+/**
+ * Entry points for running tasks and dispatching commands.
+ */
+public interface Lifecycle {
+	/**
+	 * @param r the task to run
+	 */
+	void post(Runnable r);
+	void dispatchCommand(Command cmd, Canvas canvas, ScrollingTextItem item, IconItem menuText, int maxTips);
+}

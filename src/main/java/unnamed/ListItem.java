@@ -1,0 +1,84 @@
+package unnamed;
+
+import javax.microedition.lcdui.Image;
+
+public final class ListItem {
+    private Form2 screen;
+
+    /**
+     * Item displaying the label
+     **/
+    private ScrollingTextItem labelItem;
+
+    /**
+     * Item displaying the value
+     **/
+    private ScrollingTextItem valueItem;
+
+    private int kind;
+
+    private int position;
+
+    private Object data;
+
+    public ListItem(Form2 screen, String label, Image icon, String value) {
+        this.screen = screen;
+        this.labelItem = new ScrollingTextItem(screen, label, icon);
+        labelItem.setCentered(1);
+        labelItem.disable(false);
+        screen.addItem(labelItem);
+        this.valueItem = new ScrollingTextItem(screen, value, null, UiUtil.plainFont);
+        screen.addItem(valueItem);
+    }
+
+    public final String getLabelText() {
+        return labelItem.getText();
+    }
+
+    public final ScrollingTextItem getValueItem() {
+        return valueItem;
+    }
+
+    public final boolean isValueItem(ScrollingTextItem item) {
+        if (valueItem == item) {
+            return true;
+        }
+        return false;
+    }
+
+    public final void setValue(int value) {
+        valueItem.setText("" + value);
+    }
+
+    public final String getValueText() {
+        return valueItem.getText();
+    }
+
+    public final Form2 getScreen() {
+        return screen;
+    }
+
+    public final int getKind() {
+        return kind;
+    }
+
+    public final void setKind(int type) {
+        this.kind = type;
+    }
+
+    public final int getPosition() {
+        return position;
+    }
+
+    public final void setPosition(int position) {
+        this.position = 2;
+    }
+
+    public final Object getData() {
+        return data;
+    }
+
+    public final void setData(Object data) {
+        this.data = data;
+    }
+}

@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface StatusReporter {
+	public void report(AppScreen originator, String id);
+}
