@@ -34,6 +34,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     protected String editLabel;
     protected String selectLabel;
     protected String menuLabel;
+    protected String closeLabel;
     private String chooseLabel;
     private String noLabel;
     private Command noCommand;
@@ -68,6 +69,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         editLabel = Clock.translate("action.edit", "Edit");
         selectLabel = Clock.translate("action.select", "Select");
         menuLabel = Clock.translate("action.menu", "Menu");
+        closeLabel = Clock.translate("action.close", "Close");
         Clock.translate("action.send", "Send");
         backCommand = createBackCommand(backLabel);
         cancelCommand = createBackCommand(cancelLabel);
@@ -193,15 +195,15 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         setViewport(1, 600);
     }
 
-    public final void vibrateShort() {
+    public final void signalSuccess() {
         setViewport(2, 100);
     }
 
-    public final void vibrateTwice() {
+    public final void signalMessage() {
         setViewport(2, 500);
     }
 
-    public final void vibrateLong() {
+    public final void signalProblem() {
         setViewport(1, 2000);
     }
 
@@ -225,11 +227,11 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         }
     }
 
-    protected final void refreshIcon(String iconKey, int index) {
+    protected final void updateStatusIcon(String iconKey, int index) {
         Form2[] currScreens = getLogger();
         for (int i = 0; i < currScreens.length; i++) {
             Form2 screen = currScreens[i];
-            screen.setIcon(loadIcon(iconKey), index);
+            screen.setStatusIcon(loadIcon(iconKey), index);
         }
     }
 
@@ -260,14 +262,14 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         final Object waitByThisLock = new Object();
         Form2 dialog = new Form2(this, title, this.navigator, this.altPalette, this.chooseLabel, null);
         dialog.setPopup(true);
-        dialog.setParent(parent);
+        dialog.addSubForm(parent);
         dialog.addCommand(this.backCommand);
         dialog.setListener(new ChoiceListener(this, waitByThisLock, list, returnValues));
         for (int i = 0; i < list.size(); i++) {
             ScrollingTextItem elt = new ScrollingTextItem(dialog, list.elementAt(i).toString(), null);
             dialog.addItem(elt);
         }
-        dialog.layoutItems();
+        dialog.build();
         showScreen(dialog);
         // block until the listener releases the lock
         synchronized (waitByThisLock) {
@@ -284,7 +286,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     }
 
     public boolean avoidScreenSaver;
-    private String saveLabel;
+    protected String saveLabel;
     private String cancelLabel;
 
     public final void runMenuEntry(ListItem entry, ActionHandler listener) {
@@ -586,6 +588,10 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
             return "Autostart unregistration failed: " + ex.toString();
         }
         return null;
+    }
+
+    public final Command getBackCommand() {
+        return backCommand;
     }
 
     public final Command getCancelCommand() {

@@ -1,6 +1,6 @@
 /*
  * Converts a named batch of elements to and from a "bc" XML element whose ln and t attributes hold
- * the name and type and whose "b" children are parsed by Element.parse. Lookup, replacement and
+ * the name and type and whose "b" children are parsed by Buddy.parse. Lookup, replacement and
  * removal go by element name and scan the items Vector while holding its lock, so a scan and the
  * change it leads to see the same contents. getItems hands out an array snapshot.
  */
@@ -41,14 +41,14 @@ public final class Batch {
 			x.require(2, null, "bc");
 			b.name = x.getAttributeValue("", "ln");
 			b.type = x.getAttributeValue("", "t");
-			// Children are read until the closing tag. For a b child, Element.parse must leave the
+			// Children are read until the closing tag. For a b child, Buddy.parse must leave the
 			// parser on that child's end tag, which the following check expects, and a null result
 			// is skipped.
 			while (x.nextTag() != 3) {
 				x.require(2, null, null);
 				String tagname = x.getName();
 				if (tagname.equals("b")) {
-					Element e = Element.parse(x, pk);
+					Buddy e = Buddy.parse(x, pk);
 					if (e != null) {
 						b.items.addElement(e);
 					}
@@ -83,7 +83,7 @@ public final class Batch {
 		sb.append(">");
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				Element e = (Element) items.elementAt(i);
+				Buddy e = (Buddy) items.elementAt(i);
 				sb.append(e.toXml());
 			}
 		}
@@ -93,12 +93,12 @@ public final class Batch {
 	/** Adds or replaces an named element in the batch. Excludes duplicate names.
 	 * @param e Adds an element to this batch, overwriting and returning a prior element with the same name.
 	 */
-	public final Element addOrReplace(Element e) {
+	public final Buddy addOrReplace(Buddy e) {
 		// A same-named element is replaced at its position and the old one returned; otherwise e
 		// is appended and null returned, so adding "x" twice keeps one "x".
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				Element x = (Element) items.elementAt(i);
+				Buddy x = (Buddy) items.elementAt(i);
 				if (e != null && x.getName().equals(e.getName())) {
 					items.setElementAt(e, i);
 					return x;
@@ -111,13 +111,13 @@ public final class Batch {
 
 	/** Removes an element by name and returns it.
 	 * @param id String
-	 * @return Element
+	 * @return Buddy
 	 */
-	public final Element remove(String id) {
+	public final Buddy remove(String id) {
 		// Only the first element with that name is removed; null means there was no match.
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				Element x = (Element) items.elementAt(i);
+				Buddy x = (Buddy) items.elementAt(i);
 				if (x.getName().equals(id)) {
 					items.removeElementAt(i);
 					return x;
@@ -129,12 +129,12 @@ public final class Batch {
 
 	/** Locates an element by name and returns it.
 	 * @param name String
-	 * @return Element
+	 * @return Buddy
 	 */
-	public final Element find(String name) {
+	public final Buddy find(String name) {
 		synchronized (items) {
 			for (int i = 0; i < items.size(); i++) {
-				Element x = (Element) items.elementAt(i);
+				Buddy x = (Buddy) items.elementAt(i);
 				if (x.getName().equals(name)) {
 					return x;
 				}
@@ -144,15 +144,15 @@ public final class Batch {
 	}
 
 	/** Returns the batch as a copy in an array of elements.
-	 * @return Element[]
+	 * @return Buddy[]
 	 */
-	public final Element[] getItems() {
+	public final Buddy[] getItems() {
 		// The array is filled under the lock, so its length and contents match one moment of the
 		// Vector.
 		synchronized (items) {
-			Element[] result = new Element[items.size()];
+			Buddy[] result = new Buddy[items.size()];
 			for (int i = 0; i < items.size(); i++) {
-				result[i] = (Element) items.elementAt(i);
+				result[i] = (Buddy) items.elementAt(i);
 			}
 			return result;
 		}

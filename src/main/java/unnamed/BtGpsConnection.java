@@ -52,7 +52,7 @@ public final class BtGpsConnection {
 
     public void stop() {
         if (listener != null) {
-            listener.onStateChanged(0);
+            listener.onGpsStateChange(0);
         }
         if (connection != null) {
             connection.setListener((ConnectionListener) null);

@@ -52,7 +52,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
             reader = new InputStreamReader(((InputConnection) connection).openInputStream());
             ConnectionListener listener = this.listener;
             if (listener != null) {
-                listener.stateChanged(0x01);
+                listener.onGpsStateChange(0x01);
             }
             return reader;
         }
@@ -111,8 +111,8 @@ public final class BtGpsReader implements GpsListener, Runnable {
                     final FixListener listener;
                     final NmeaSentence rmc;
                     if ((listener = fixListener) != null && (counter % interval == 0)
-                            && (rmc = getRmcFix()) != null) {
-                        listener.onFix(this);
+                            && (rmc = getData()) != null) {
+                        listener.onGpsData(this);
                     }
                     counter++;
                 } else if (ggaEnabled && nmea.startsWith("$GPGGA")) {
@@ -138,7 +138,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
     private void reconnectAfterDelay() {
         ConnectionListener l = this.listener;
         if (l != null) {
-            l.stateChanged(2);
+            l.onGpsStateChange(2);
         }
         try {
             Thread.sleep(10000);
@@ -164,7 +164,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
         closeConnection();
     }
 
-    public synchronized NmeaSentence getRmcFix() {
+    public synchronized NmeaSentence getData() {
         if (rmcFix == null) {
             if (rmcSource != null) {
                 rmcFix = new NmeaSentence(rmcSource);
@@ -187,7 +187,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
                 ggaFix = new NmeaSentence(ggaSource);
 
                 final NmeaSentence rmc;
-                if ((rmc = getRmcFix()) != null && rmc.hasFix()) {
+                if ((rmc = getData()) != null && rmc.hasFix()) {
                     // take over values from the RMC fix
                     ggaFix.setCourse(rmc.getCourse());
                     ggaFix.setSpeed(rmc.getSpeed());

@@ -105,6 +105,17 @@ public final class ConfigStore {
         settings.clear();
     }
 
+    /**
+     * Deletes the record store, so the next start begins from the application properties.
+     */
+    public void reset() {
+        try {
+            RecordStore.deleteRecordStore(storeName);
+        } catch (RecordStoreException e) {
+            // not there
+        }
+    }
+
     public void load() {
         RecordStore store = null;
         try {

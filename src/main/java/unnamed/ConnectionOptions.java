@@ -34,15 +34,15 @@ public abstract class ConnectionOptions
      * updates the fix state but nothing is published.
      */
     private TrackSettings gpsListener;
-    /** Optional, XbLocationManager, class cd */
+    /** Optional, XbLocationManager, class LocationController */
     private Object /* XbLocationManager */ locationProvider;
     /** Optional, GpsSerial, class bz */
     private Object /* bz */ serialGps;
 
     /**
      * Set lazily by initBluetoothApi to an instance of r loaded by name. It is cleared by stop()
-     * and markDisconnected, so the next connect() can search again. While it is non-null,
-     * connect() returns at once.
+     * and markDisconnected, so the next connect() can search again. While it is non-null and
+     * the state is not idle, connect() returns at once.
      */
     private BluetoothSearch btSearch;
     /**
@@ -125,14 +125,14 @@ public abstract class ConnectionOptions
     /**
      * @return the useBluetoothApi
      */
-    public final boolean getUseBluetoothApi() {
+    public final boolean isBluetoothEnabled() {
         return useBluetoothApi;
     }
 
     /**
      * @param useBluetoothApi the useBluetoothApi to set
      */
-    public final void setUseBluetoothApi(boolean useBluetoothApi) {
+    public final void setBluetoothEnabled(boolean useBluetoothApi) {
         // Stored as the text "true" or "false", built by string concatenation, in both settings
         // and configStore.
         settings.setString("useBluetoothApi", "" + useBluetoothApi);
@@ -143,14 +143,14 @@ public abstract class ConnectionOptions
     /**
      * @return the appendCellId
      */
-    public final boolean getAppendCellId() {
+    public final boolean isCellIdEnabled() {
         return appendCellId;
     }
 
     /**
      * @param appendCellId the appendCellId to set
      */
-    public final void setAppendCellId(boolean appendCellId) {
+    public final void setCellIdEnabled(boolean appendCellId) {
         settings.setString("appendCellId", "" + appendCellId);
         configStore.putAndSave("appendCellId", "" + appendCellId);
         this.appendCellId = appendCellId;
@@ -159,14 +159,14 @@ public abstract class ConnectionOptions
     /**
      * @return the useGpsSerialApi
      */
-    public final boolean getUseGpsSerialApi() {
+    public final boolean isCableEnabled() {
         return useGpsSerialApi;
     }
 
     /**
      * @param useGpsSerialApi the useGpsSerialApi to set
      */
-    public final void setUseGpsSerialApi(boolean useGpsSerialApi) {
+    public final void setCableEnabled(boolean useGpsSerialApi) {
         settings.setString("useGpsSerialApi", "" + useGpsSerialApi);
         configStore.putAndSave("useGpsSerialApi", "" + useGpsSerialApi);
         this.useGpsSerialApi = useGpsSerialApi;
@@ -175,14 +175,14 @@ public abstract class ConnectionOptions
     /**
      * @return the useLocationApi
      */
-    public final boolean getUseLocationApi() {
+    public final boolean isLocationEnabled() {
         return useLocationApi;
     }
 
     /**
      * @param useLocationApi the useLocationApi to set
      */
-    public final void setUseLocationApi(boolean useLocationApi) {
+    public final void setLocationEnabled(boolean useLocationApi) {
         settings.setString("useLocationApi", "" + useLocationApi);
         configStore.putAndSave("useLocationApi", "" + useLocationApi);
 
@@ -404,12 +404,12 @@ public abstract class ConnectionOptions
         try {
             // Loaded by name, so the rest of the code still runs where the class is absent;
             // Class.forName then throws, and any Throwable ends in the catch below.
-            Class cls = Class.forName("cd");
+            Class cls = Class.forName("unnamed.LocationController");
             if (cls == null) {
                 return false;
             }
             this.locationProvider = cls.newInstance();
-            cd locMgr = (cd) this.locationProvider;
+            LocationController locMgr = (LocationController) this.locationProvider;
 
             boolean ok = locMgr.init(notifier, this, this);
             // The alert appears only when Bluetooth is switched off as well, since otherwise a
@@ -417,6 +417,9 @@ public abstract class ConnectionOptions
             if (! ok && ! this.useBluetoothApi) {
                 notifier.showAlert("NO LocationProvider", "No support for location API, try Bluetooth lookup",
                     AlertType.ERROR);
+            }
+            if (! ok) {
+                this.locationProvider = null;
             }
             return ok;
         }
@@ -437,7 +440,7 @@ public abstract class ConnectionOptions
             return true;
         }
         try {
-            Class cls = Class.forName("bz");
+            Class cls = Class.forName("unnamed.bz");
             if (cls == null) {
                 return false;
             }
@@ -479,7 +482,7 @@ public abstract class ConnectionOptions
         try {
             // Loads r by name and casts it to BluetoothSearch; r starts a GIAC inquiry and hands
             // the found devices to handle() through the listener set here.
-            Class cls = Class.forName("r");
+            Class cls = Class.forName("unnamed.r");
             if (cls == null) {
                 return false;
             }
@@ -528,11 +531,11 @@ public abstract class ConnectionOptions
         this.stopped = false;
         // An existing source is reused. A pending Bluetooth search makes this return at once, and
         // an existing location or serial source is restarted without running the setup below.
-        if (this.btSearch != null) {
+        if (this.btSearch != null && state != 0) {
             return; 
         }
         if (this.locationProvider != null) {
-            cd locationProvider = (cd) this.locationProvider;
+            LocationController locationProvider = (LocationController) this.locationProvider;
             locationProvider.start();
             return;
         }
@@ -782,6 +785,7 @@ public abstract class ConnectionOptions
             fillCellData(nmea);
             updateDataState(nmea);
             countValid(nmea);
+            onSentence(nmea);
 
             // countValid adds one for an RMC sentence and this decrement cancels it, so RMC
             // samples advance the count normally. For any other sentence the count drops back, so
@@ -975,7 +979,7 @@ public abstract class ConnectionOptions
         btSearch = null;
 
         if (this.locationProvider != null) {
-            cd locProv = (cd) this.locationProvider;
+            LocationController locProv = (LocationController) this.locationProvider;
             locProv.stop();
             this.locationProvider = null;
         }
@@ -1064,6 +1068,11 @@ public abstract class ConnectionOptions
      * Called by markDisconnected after state is set to 0 and btSearch is dropped.
      */
     protected abstract void onDisconnected(int lastState);
+
+    /** Each processed sentence, valid or not.
+     * @param sentence the current sentence */
+    protected void onSentence(NmeaSentence sentence) {
+    }
 
     /** Reenable sampling for next valid data.
      * @param enabled true for next sample */

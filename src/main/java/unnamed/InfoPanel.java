@@ -48,10 +48,10 @@ public final class InfoPanel {
    /**
     * Adds rows with queue state and configuration values. 
     */
-   public final void showConfig(Form2 form, ConfigData configData) { 
+   public final void addMessengerRows(Form2 form, ConfigData configData) { 
       if (configData == null) return;
       
-      Queue dqueue = configData.getSettings().getQueue((String)null);
+      Sequencer dqueue = configData.getSettings().getQueue((String)null);
       try {
          if (dqueue != null) {
             String val = dqueue.getState() + "/" + dqueue.getCount();
@@ -59,7 +59,7 @@ public final class InfoPanel {
             
             if (dqueue.getState() > 0 && (dqueue instanceof PriorityQueue)) {
                PriorityQueue queueMgr = (PriorityQueue)dqueue;
-               Queue[] qs = queueMgr.getQueues();
+               Sequencer[] qs = queueMgr.getQueues();
                for (int i = 0; i < qs.length; i++) {
                   if (qs[i] != null && qs[i].getState() > 0) {
                      addRow(form, "Queue Prio " + i, qs[i].getState() + "/" + qs[i].getCount());
@@ -71,7 +71,7 @@ public final class InfoPanel {
       catch (ServiceException e) {
          // queue rows are skipped
       }
-      addRow(form, Util.getText("conf.inf.nmea", "Nmea Prio"), "" + configData.getNmeaPriority());
+      addRow(form, Util.getText("conf.inf.nmea", "Nmea Prio"), "" + configData.getNmeaPrio());
       addRow(form, Util.getText("conf.inf.pingint", "Ping Interval"), "" + configData.getSettings().getPingInterval());
       addRow(form, Util.getText("conf.inf.pollint", "Poll Interval"), "" + configData.getSettings().getPollInterval());
       addRow(form, Util.getText("conf.inf.secserv", "Security Service"), "" + configData.getSettings().getSecurityService());
@@ -82,7 +82,7 @@ public final class InfoPanel {
    /**
     * Adds a row for each property except the version property. 
     */
-   public final void showProperties(Form2 form, Properties prop) { 
+   public final void addProperties(Form2 form, Properties prop) { 
       if (prop == null) {
          return;
       }
@@ -113,10 +113,20 @@ public final class InfoPanel {
     */
    public static ScrollingTextItem createLabel(Form2 form, String label) {
       ScrollingTextItem field = new ScrollingTextItem(form, label, null, UiUtil.plainFont);
-      form.append(field);
+      form.addItem(field);
       return field;
    }
 
+
+   /**
+    * Appends the support email row: a label row and the address.
+    */
+   public static void addEmailRow(Form2 form, String email) {
+      ScrollingTextItem labelItem = createLabel(form, Util.getText("conf.inf.email", "Email"));
+      labelItem.setCentered(1);
+      labelItem.disable(false);
+      createLabel(form, email);
+   }
 
    /**
     * Appends a label row with the info icon and a value row.
@@ -130,9 +140,9 @@ public final class InfoPanel {
       ScrollingTextItem labelItem = new ScrollingTextItem(form, labelText, iconImage);
       labelItem.setCentered(1);
       labelItem.disable(false);
-      form.append(labelItem);
+      form.addItem(labelItem);
       ScrollingTextItem valueItem = new ScrollingTextItem(form, valueText);
-      form.append(valueItem);
+      form.addItem(valueItem);
       return valueItem;
    }
 
@@ -141,7 +151,7 @@ public final class InfoPanel {
     * Updates the rows from the given position.
     */
    public final void updateLocation(BaseScreen screen, NmeaSentence gpsInfo) {
-      if (gpsInfo != null && (gpsInfo.hasFix() || gpsInfo.hasCellInfo())) {
+      if (gpsInfo != null && (gpsInfo.hasFix() || gpsInfo.hasCellId())) {
          String cellId = gpsInfo.getInfo("cellid", null);
          if (cellId == null) cellId = Util.getCellId();
 

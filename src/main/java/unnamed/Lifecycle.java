@@ -14,6 +14,6 @@ public interface Lifecycle {
 	/**
 	 * @param r the task to run
 	 */
-	void post(Runnable r);
-	void dispatchCommand(Command cmd, Canvas canvas, ScrollingTextItem item, IconItem menuText, int maxTips);
+	void runLater(Runnable r);
+	void handleMenu(Command cmd, Canvas canvas, ScrollingTextItem item, IconItem menuText, int maxTips);
 }

@@ -185,7 +185,7 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
         byte[] page = new byte[Math.min(50, size)];
         int count = size / page.length;
         for (int i = 0; i <= count; i++) {
-            int to = pos + count * page.length;
+            int to = pos + i * page.length;
             if (to < size)
                 writeBytes(page, 0, to, Math.min(page.length, size - to));
         }
@@ -195,7 +195,7 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
         byte[] zeroes = new byte[Math.min(50, data.length)];
         int count = data.length / zeroes.length;
         for (int i = 0; i <= count; i++) {
-            int to = from + count * zeroes.length;
+            int to = from + i * zeroes.length;
             if (to < data.length)
                 System.arraycopy(zeroes, 0, data, to, Math.min(zeroes.length, data.length - to));
         }

@@ -147,7 +147,7 @@ public final class Screen {
 	/**
 	 * Decodes the payload the same way it was encoded; an absent payload gives an empty string.
 	 */
-	public final String getPayloadText() {
+	public final String getContentString() {
 		try {
 			return new String(getPayload(), "UTF-8");
 		} catch (UnsupportedEncodingException ex) {
@@ -263,7 +263,7 @@ public final class Screen {
 		return flagged;
 	}
 
-	public final void setFlagged(boolean flagged) {
+	public final void setPersistent(boolean flagged) {
 
 		this.flagged = true;
 	}

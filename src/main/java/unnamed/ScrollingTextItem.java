@@ -10,7 +10,7 @@ public final class ScrollingTextItem implements ViewController {
 
     public static int ICON_SIZE = 16;
 
-    private final InfoForm owner;
+    private final Form2 owner;
     private Object tag;
     private String ellipsizedText;
     private String text;
@@ -34,15 +34,15 @@ public final class ScrollingTextItem implements ViewController {
     private int alignMode = ALIGN_LEFT;
 
 
-    public ScrollingTextItem(InfoForm owner, String text) {
+    public ScrollingTextItem(Form2 owner, String text) {
         this(owner, text, null);
     }
 
-    public ScrollingTextItem(InfoForm owner, String text, Image icon) {
+    public ScrollingTextItem(Form2 owner, String text, Image icon) {
         this(owner, text, icon, null);
     }
 
-    public ScrollingTextItem(InfoForm owner, String text, Image icon, Font font) {
+    public ScrollingTextItem(Form2 owner, String text, Image icon, Font font) {
         this.owner = owner;
         this.font = font;
         this.text = (text == null ? "" : text) + "     ";
@@ -52,7 +52,7 @@ public final class ScrollingTextItem implements ViewController {
     }
 
     private void layoutText() {
-        Font f = font == null ? InfoForm.defaultFont() : font;
+        Font f = font == null ? Form2.defaultFont() : font;
         this.ellipsisWidth = f.stringWidth("..");
         StringBuffer ellipsizedText = new StringBuffer();
         this.truncated = !fitText(f, ellipsizedText);
@@ -92,7 +92,13 @@ public final class ScrollingTextItem implements ViewController {
         }
     }
 
-    public InfoForm getOwner() {
+    public void setFont(Font font) {
+        this.font = font;
+        layoutText();
+        setBounds(itemX, itemY, itemWidth, itemHeight);
+    }
+
+    public Form2 getOwner() {
         return owner;
     }
 
@@ -109,7 +115,7 @@ public final class ScrollingTextItem implements ViewController {
             StringBuffer sb = new StringBuffer();
             int idx = scrollOffset;
             int w = 0;
-            Font font = InfoForm.defaultFont();
+            Font font = Form2.defaultFont();
             while (w < maxTextWidth) {
                 sb.append(text.charAt(idx));
                 w = font.stringWidth(sb.toString());
@@ -185,7 +191,7 @@ public final class ScrollingTextItem implements ViewController {
         if (font != null) {
             g.setFont(font);
         } else {
-            g.setFont(InfoForm.defaultFont());
+            g.setFont(Form2.defaultFont());
         }
         String s;
         if (scrolling && selected) {

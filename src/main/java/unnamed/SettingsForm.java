@@ -659,7 +659,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return toggleLabel;
     }
 
-    public boolean handleEditDone(String cmdStr, Command selectedCommand,
+    public boolean handleCommand(String cmdStr, Command selectedCommand,
             Displayable dpl,
             ScrollingTextItem eventItem, Object selectedTag) {
         Form2 form = eventItem.getOwner();

@@ -6,6 +6,8 @@ public abstract class SmsSettingsScreen extends BaseScreen {
 
     public SmsSettingsScreen(final Display theDisplay, final Settings theSettings, final ConfigStore theConfigStore) {
         super(theDisplay, theSettings, theConfigStore);
+        theConfigStore.getAndSync("smsAsk", theSettings);
+        theConfigStore.getAndSync("SMS-Port", theSettings);
     }
 
     public final boolean isSmsAskEnabled() {

@@ -1,5 +1,5 @@
 package unnamed;
 
 public interface StatusReporter {
-	public void report(AppScreen originator, String id);
+	public void report(Screen originator, String id);
 }

@@ -143,8 +143,13 @@ public final class TakePhoto implements ActionHandler {
 	 */
 	public final boolean isSupported(String size) {
 		// Support is judged only by whether a player can be created for the chosen encoding;
-		// createPlayer2 already shows an alert when it cannot.
-		return createPlayer2(chooseEncoding(size)) != null ? true : false;
+		// createPlayer2 already shows an alert when it cannot. The test player is closed again
+		// so the camera is free for startCapture.
+		Player test = createPlayer2(chooseEncoding(size));
+		if (test == null)
+			return false;
+		test.close();
+		return true;
 	}
 
 	/**
@@ -233,13 +238,13 @@ public final class TakePhoto implements ActionHandler {
 				lc = null;
 			else
 				lc = mime.toLowerCase();
-			// The MIME type is matched by substring; a null MIME counts as JPEG, and one matching
-			// none of the three leaves mimeType unset.
-			if (lc == null || lc.indexOf("jpeg") > 0 || lc.indexOf("jpg") > 0)
+			// The MIME type is matched by substring anywhere, so "png" and "image/png" both match;
+			// a null MIME counts as JPEG, and one matching none of the three leaves mimeType unset.
+			if (lc == null || lc.indexOf("jpeg") >= 0 || lc.indexOf("jpg") >= 0)
 				attachment.mimeType = "image/jpeg";
-			else if (lc.indexOf("png") > 0)
+			else if (lc.indexOf("png") >= 0)
 				attachment.mimeType = "image/png";
-			else if (lc.indexOf("gif") > 0)
+			else if (lc.indexOf("gif") >= 0)
 				attachment.mimeType = "image/gif";
 
 			// The description records the full image size, for example "640x480". The second
@@ -249,9 +254,9 @@ public final class TakePhoto implements ActionHandler {
 			ui.onViewStateChanged(attachment, c == okCommand);
 			return true;
 		} else if (params.length == 1) {
-			// Marks the capture finished and wakes every thread waiting on lock; for the capture
-			// command cancelled is set as well.
-			if (c == captureCommand)
+			// Marks the capture finished and wakes every thread waiting on lock; for any command
+			// other than capture cancelled is set as well, so no snapshot is taken.
+			if (c != captureCommand)
 				cancelled = true;
 			done = true;
 			synchronized (lock) {
@@ -343,8 +348,8 @@ public final class TakePhoto implements ActionHandler {
 		form.addCommand(photo.okCommand);
 		form.addCommand(photo.ui.getBackCommand());
 		// The action gets the four-item array that handleCommand expects on its preview path.
-		form.setCommandListener(new ActionCommandListener(photo, "photoIsTaken", null,
+		form.setCommandListener(new DelayedCommand(photo, "photoIsTaken", null,
 				new Object[] { data, mime, image, tag }));
-		photo.ui.show(form);
+		photo.ui.showScreen(form);
 	}
 }

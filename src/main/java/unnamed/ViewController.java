@@ -1,7 +1,7 @@
 package unnamed;
 
 public interface ViewController {
-    ViewController DEFAULT = new NullCallback();
+    ViewController NONE = new NullCallback();
 
     void setBounds(int x, int y, int w, int h);
 

@@ -34,7 +34,7 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
     public final boolean onError(ServiceException e) {
         controller.onSendFailed();
         gui.getDisplay().flashBacklight(2000);
-        log.error("XbManager sending failed", e);
+        log.logError("XbManager sending failed", e);
         if (e != null) {
             String t = Clock.getText("xb.exception.title", "Server Communication Problem");
             String m = 
@@ -75,7 +75,7 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
             try {
 
                 if (connection != null) {
-                    Screen qos = new Screen("", Screen.DEFAULT_CONTENT, "<qos/>");
+                    Screen qos = new Screen("", Screen.EMPTY_BYTES, "<qos/>");
                     connection.acknowledge(qos, name);
                 }
             }
@@ -83,9 +83,9 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
                 e.printStackTrace();
             }
             if (m.getKey().equals("fennetro.service.response")) {
-                ServiceMessage r = ServiceMessage.parse(m.getContent());
+                ServiceMessage r = ServiceMessage.parse(m.getPayload());
                 if (r.getResultMime().equals("application/fennetro.service.exception")) {
-                    controller.showMessage("Error", r.getResult(), AlertType.WARNING);
+                    controller.showAlert("Error", r.getResult(), AlertType.WARNING);
                 }
                 if (r.getResultMime().equals("application/fennetro.service.buddy.buddylist")) {
                     if (r.getTask().equals("getBuddies"))
@@ -94,45 +94,45 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
                         controller.getBuddyModel().updateFriends(r.getResult());
                     else if (r.getTask().equals("onlineStatus"))
                         controller.getBuddyModel().removeBuddies(r.getResult());
-                    else log.warn("Received resultMime="+r.getResultMime()+" is unknown");
+                    else log.logWarning("Received resultMime="+r.getResultMime()+" is unknown");
                     controller.refreshBuddies();   
                 }
                 else if (r.getTask().equals("getMap")) {
                     controller.showPhoto(r.getLabel(), r.getData());
                 }
                 else {
-                    log.warn("Ignoring received message "+m.getKey()+" task="+r.getTask());
+                    log.logWarning("Ignoring received message "+m.getKey()+" task="+r.getTask());
                 }
             }
             else if (m.getKey().endsWith(".cfg")) {
                 controller.onConfigReceived();
                 ServiceMessage config= super.parseConfig(m);
                 if (config.isHandled()==false) {
-                    log.info("Got "+config.getTask());
+                    log.logInfo("Got "+config.getTask());
                     if(config.getTask().equals("clearAll")) {
-                        log.info("Got clearAll");
+                        log.logInfo("Got clearAll");
                         store.clear();
                         store.reset();
-                        gui.showTimedMessage("Info", "Reset completed - please restart now.", AlertType.INFO, 4000);
+                        gui.showAlertTimed("Info", "Reset completed - please restart now.", AlertType.INFO, 4000);
                     } else
-                        controller.showMessage(Clock.getText("service.unknown.title", "Service unknown"), 
+                        controller.showAlert(Clock.getText("service.unknown.title", "Service unknown"), 
                                 Clock.formatText("service.unknown", "The incoming service message is not processed: ${msg}", "msg", m.getContentString()), AlertType.ERROR);
                 }
             }
             else if (m.getKey().endsWith(".nmea")) {
-                controller.onNmeaReceived(m.getKey(), m.getContentString());
+                controller.updateGpsData(m.getKey(), m.getContentString());
             }
             else if (m.getKey().endsWith(".xsms")) {
                 controller.onXsmsReceived(m.getContentString());
             }
             else { // ignore the rest
-                log.warn("Ignoring received message: "+m.getKey());
+                log.logWarning("Ignoring received message: "+m.getKey());
             }
         }
         catch (Throwable t) {
             t.printStackTrace();
-            log.error("Received message failed: "+m.toString(), t);
-            gui.showMessage("Error", "Received message "+m.toString()+" not processed: "+t.toString(), AlertType.ERROR);
+            log.logError("Received message failed: "+m.toString(), t);
+            gui.showAlert("Error", "Received message "+m.toString()+" not processed: "+t.toString(), AlertType.ERROR);
         }
     }      
 
@@ -148,18 +148,18 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
         String t="<key oid='device."+deviceName+".xsms'/>";
         try {
             String rid = x.subscribe(new Screen(t,"","<qos><multiSubscribe>false</multiSubscribe><local>false</local><initialUpdate/><updateOneway/></qos>"));
-            log.info("Subscribed xSMS of "+deviceName+": "+rid);
+            log.logInfo("Subscribed xSMS of "+deviceName+": "+rid);
         } catch(ServiceException e) {
-            log.warn("Subscribe failed: "+e.toString());
+            log.logWarning("Subscribe failed: "+e.toString());
             if(reportErrors==true) {
-                gui.showMessage(
+                gui.showAlert(
                         Clock.formatText("xb.nopub.title","Subscribe for xSMS of ${name} failed","name",deviceName),
                         e.toString(),
                         AlertType.WARNING);
                 reportErrors=false;
             }
         }  catch (Exception e) {
-            log.error("Subscribe XSMS failed", e);
+            log.logError("Subscribe XSMS failed", e);
         }
     }
 
@@ -179,19 +179,19 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
             Screen m=new Screen(t,content,"");
             m.setPersistent(true);
             String rid = x.publish(m);
-            log.info("Send xSMS requestId="+rid);
+            log.logInfo("Send xSMS requestId="+rid);
             return 1;
         } catch(ServiceException e) {
-            log.warn("Publish failed: "+e.toString());
+            log.logWarning("Publish failed: "+e.toString());
             if(reportErrors==true) {
-                gui.showMessage(
+                gui.showAlert(
                         Clock.getText("xb.nopub.title","Publish xSMS failed"),
                         e.toString(),
                         AlertType.WARNING);
                 reportErrors=false;
             }
         } catch (Exception e) {
-            log.error("Publish failed", e);
+            log.logError("Publish failed", e);
         }
         return 0;
     }
@@ -199,7 +199,7 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
     public final void onLogin(String login) {
     	super.onLogin(login);
     	if(((GuiController)gui).getModalShown()) {
-    		controller.show(controller.getHomeForm());
+    		controller.showScreen(controller.getHomeForm());
     		((GuiController)gui).setModalShown(false);
     	}
     }

@@ -19,7 +19,7 @@ public final class GpsTrackerHandler extends ConnectionOptions {
     protected final void onSentence(NmeaSentence s) {
         super.onSentence(s);
         if (s.isRmc()) {
-            controller.onGpsSentence(s);
+            controller.onGpsPosition(s);
         }
     }
 
@@ -28,36 +28,36 @@ public final class GpsTrackerHandler extends ConnectionOptions {
         BtDevice d = super.chooseDevice(r);
         if (d != null)
             return d;
-        d = (BtDevice) controller.choose(Clock.getText("gps.choose",
+        d = (BtDevice) controller.chooseFromList(Clock.getText("gps.choose",
                 "Choose GPS receiver"), r, null, controller.getHomeForm());
 
         return d;
     }
 
 
-    protected final void onValid(int i) {
+    protected final void onFixGained(int i) {
         controller.onGpsValid();
     }
 
 
-    protected final void onPolling(int i) {
-        controller.onGpsPolling(i);
+    protected final void onRetry(int i) {
+        controller.onGpsPoll(i);
     }
 
     protected final void onConnected(int i) {
-        controller.onGpsConnected(getReceiver());
+        controller.onGpsChar(getSourceType());
     }
 
     protected final void onDisconnected(int i) {
-        controller.onGpsError(i);
-    }
-
-    protected final void onError(int i) {
-        controller.onGpsError(i);
-    }
-
-    protected final void onDeactivated(int i) {
         controller.onGpsDeactivated();
+    }
+
+    protected final void onLost(int i) {
+        controller.onGpsPoll(i);
+    }
+
+    protected final void onFixLost(int i) {
+        controller.onGpsActive(i);
     }
 
 }

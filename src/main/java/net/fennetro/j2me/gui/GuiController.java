@@ -17,30 +17,28 @@ import javax.microedition.lcdui.TextBox;
 import unnamed.AppUi;
 import unnamed.ActionHandler;
 import unnamed.BaseScreen;
-import unnamed.BuddyRemoval;
+import unnamed.Batch;
 import unnamed.Buddy;
 import unnamed.ConfigData;
 import unnamed.DelayedCommand;
 import unnamed.Form2;
-import unnamed.GpsTracker;
 import unnamed.IconItem;
 import unnamed.ImageData;
 import unnamed.InfoPanel;
 import unnamed.ItemTable;
 import unnamed.Logger;
 import unnamed.MessageBox;
-import unnamed.Messenger;
 import unnamed.NmeaSentence;
-import unnamed.PhotoCapture;
+import unnamed.TakePhoto;
 import unnamed.ScrollingTextItem;
-import unnamed.SequenceEntry;
+import unnamed.Sequencer;
 import unnamed.ServiceException;
 import unnamed.Setting;
 import unnamed.SettingsForm;
 import unnamed.SmsSettingsScreen;
 import unnamed.UiUtil;
 import unnamed.Util;
-import unnamed.XmlRequest;
+import unnamed.ServiceMessage;
 import unnamed.XsmsMessage;
 
 /***********************************************
@@ -129,16 +127,16 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     private BuddyManager buddyModel;
 
     /** Photo capture module */
-    private volatile PhotoCapture photoCapture;
+    private volatile TakePhoto photoCapture;
 
     public GuiController(FennetroJ2meGui midlet)
     {
         super(Display.getDisplay(midlet), midlet.getSettings(), midlet.getModel());
         this.midlet = midlet;
 
-        ScrollingTextItem.iconSize = getIconSize();
-        IconItem.iconWidth = getIconSize();
-        IconItem.iconHeight = getIconSize();
+        ScrollingTextItem.ICON_SIZE = getIconSize();
+        IconItem.ICON_WIDTH = getIconSize();
+        IconItem.ICON_HEIGHT = getIconSize();
         connectPrompt = Util.getString("alert.connect", "Please connect first");
         connectTitle = Util.getString("tit.alert.connect", "Connection");
         errorTitle = Util.getString("tit.alert.error", "Error");
@@ -186,7 +184,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             midlet.getConsole().logInfo("w=" + homeForm.getWidth() + " h=" + homeForm.getHeight());
             screens.addElement(homeForm);
             /*connection state*/
-            connectionHandler.createScreenItems(homeForm);
+            connectionHandler.createServerToggle(homeForm);
             /*login*/
             loginItem = new ScrollingTextItem(homeForm, Util.getString("os.login", "Login: ${name}", "name", "profileName"), null, UiUtil.plainFont);
             homeForm.addItem(loginItem);
@@ -260,12 +258,12 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             loginConfigForm.addItem(loginNameItem);
             connectionHandler.createBluetoothItems(loginConfigForm, midlet.getGpsTracker());
             connectionHandler.createTrackingItems(loginConfigForm, midlet.getTrackingService());
-            connectionHandler.createDisplayItems(loginConfigForm);
+            connectionHandler.createScreenItems(loginConfigForm);
             connectionHandler.createAutostartItem(loginConfigForm);
             connectionHandler.createSmsItems(loginConfigForm);
             try
             {
-                SequenceEntry me = midlet.getMessenger().getSettings().getEntry(null);
+                Sequencer me = midlet.getMessenger().getSettings().getQueue(null);
                 // only add the delete item when an entry with a state is present
                 if (me != null && me.getState() > 0)
                 {
@@ -692,7 +690,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         Command addBuddyCommand = BaseScreen.createOkCommand(Util.getString("action.add", "Add"));
         addBuddyItem.setCommand(addBuddyCommand);
         addBuddyItem.setCentered(1);
-        addBuddyItem.setFont(boldFont);
+        addBuddyItem.setFont(UiUtil.boldFont);
         buddiesForm.addItem(addBuddyItem);
 
         buddiesForm.build();
@@ -747,7 +745,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         Command addBuddyCommand = BaseScreen.createOkCommand(Util.getString("action.add", "Add"));
         addBuddyAddItem.setCentered(1);
         addBuddyAddItem.setCommand(addBuddyCommand);
-        addBuddyAddItem.setFont(boldFont);
+        addBuddyAddItem.setFont(UiUtil.boldFont);
         addBuddyForm.addItem(addBuddyAddItem);
 
         addBuddyForm.addSubForm(buddiesForm);
@@ -774,7 +772,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     private int sendXsms(XsmsMessage xsms)
     {
-        NmeaSentence gpsFix = midlet.getGpsTracker().getLastFix();
+        NmeaSentence gpsFix = midlet.getGpsTracker().getSourceSentence();
         if (gpsFix != null)
         {
             xsms.setNmeaSentence(gpsFix.toSentence());
@@ -782,7 +780,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         return MessageStore.getInstance().sendMessage(xsms, midlet.getMessenger());
     }
 
-    private PhotoCapture getPhotoCapture()
+    private TakePhoto getPhotoCapture()
     {
         if (this.photoCapture == null)
         {
@@ -791,7 +789,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 // check again, another thread may have created it meanwhile
                 if (this.photoCapture == null)
                 {
-                    this.photoCapture = new PhotoCapture(this.midlet.getSettings(), this);
+                    this.photoCapture = new TakePhoto(this.midlet.getSettings(), this);
                 }
             }
         }
@@ -800,10 +798,10 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     public final void takePhoto(String intervalText)
     {
-        PhotoCapture pc = getPhotoCapture();
+        TakePhoto pc = getPhotoCapture();
         if (pc.isSupported(intervalText))
         {
-            pc.start(intervalText, null);
+            pc.startCapture(intervalText, null);
         }
         else
         {
@@ -829,12 +827,12 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 }
                 else if (iconItem.getIndex() == 1)
                 {
-                    midlet.getGpsTracker().start();
+                    midlet.getGpsTracker().connect();
                     return;
                 }
                 else if (iconItem.getIndex() == 2)
                 {
-                    midlet.getTrackingService().stop();
+                    midlet.getTrackingService().toggleTracking();
                 }
                 return;
             }
@@ -863,7 +861,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     connectionHandler.handleTrackingAction(midlet.getTrackingService(), this, currentItem, command);
                     return;
                 }
-                if (lastGameAction != 8 && !menuLocked)
+                if (gameAction != 8 && !keyHandled)
                 {
                     showScreen(mainMenuForm);
                 }
@@ -880,7 +878,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 Buddy buddy = (Buddy) currentItem.getTag();
                 if (buddy == null || buddy.location == null || !buddy.location.hasFix())
                 {
-                    showAlert("Map Display", Util.getString("map.buddy.noloc", "The location of ${loginName} is not known", "loginName", buddy.getLoginName()), AlertType.WARNING);
+                    showAlert("Map Display", Util.getString("map.buddy.noloc", "The location of ${loginName} is not known", "loginName", buddy == null ? "" : buddy.getLoginName()), AlertType.WARNING);
                 }
                 else
                 {
@@ -1193,7 +1191,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 XsmsMessage messageForm = (XsmsMessage) composeAlert.getTag();
                 messageForm.setTo(buddy.getLoginName());
 
-                messageForm.getId();
+                messageForm.setSentTimeNow();
                 messageForm.setSubject("");
                 messageForm.setReadable(true);
                 int error = sendXsms(messageForm);
@@ -1400,10 +1398,10 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
                 /*button to save and go back to buddy list*/
                 permSaveItem = new ScrollingTextItem(permissionsForm, Util.getString("bud.per.save", "Save"), null);
-                Command saveCommand = BaseScreen.createOkCommand(infoLabel);
+                Command saveCommand = BaseScreen.createOkCommand(saveLabel);
                 permSaveItem.setCentered(1);
                 permSaveItem.setCommand(saveCommand);
-                permSaveItem.setFont(boldFont);
+                permSaveItem.setFont(UiUtil.boldFont);
                 permissionsForm.addItem(permSaveItem);
 
                 permissionsForm.addSubForm(buddiesForm);
@@ -1446,7 +1444,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 showMapItem.setCentered(1);
                 Command showmapCommand = BaseScreen.createBackCommand(Util.getString("action.map", "Load"));
                 showMapItem.setCommand(showmapCommand);
-                showMapItem.setFont(boldFont);
+                showMapItem.setFont(UiUtil.boldFont);
                 showMapItem.setTag(buddy);
                 buddyPositionForm.addItem(showMapItem);
 
@@ -1483,14 +1481,14 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 }
                 Buddy buddy = (Buddy) currentItem.getOwner().getTag();
                 buddy.flags.clear();
-                Messenger messenger = midlet.getMessenger();
+                FennetroServiceClient messenger = midlet.getMessenger();
                 /* send the removal request for this buddy */
-                XmlRequest request = new XmlRequest();
+                ServiceMessage request = new ServiceMessage();
                 request.setService("buddy");
-                request.setScope("named");
-                request.setMethod("removeBuddies");
-                BuddyRemoval removal = new BuddyRemoval();
-                removal.addBuddy(buddy);
+                request.setServiceType("named");
+                request.setTask("removeBuddies");
+                Batch removal = new Batch();
+                removal.addOrReplace(buddy);
                 request.setPayload(removal.toXml());
                 if (messenger != null)
                 {
@@ -1523,7 +1521,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             else if (currentItem == infoItem)
             {
                 infoForm.clearItems();
-                ConfigData config = midlet.getMessenger().getConfig();
+                unnamed.Properties config = midlet.getMessenger().getConfig();
                 String infoUrl = config.getProperty("MIDlet-Info-URL", "Example Software Ltd");
                 if (infoUrl != null)
                 {
@@ -1539,7 +1537,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 {
                     InfoPanel.addEmailRow(infoForm, supportEmail);
                 }
-                Messenger messenger = midlet.getMessenger();
+                FennetroServiceClient messenger = midlet.getMessenger();
                 Util.collectGarbage(2);
                 long freeMemory = Runtime.getRuntime().freeMemory();
                 long totalMemory = Runtime.getRuntime().totalMemory();
@@ -1552,18 +1550,18 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 {
                     infoBuilder.addProperties(infoForm, midlet.getMessenger().getConfig());
                 }
-                GpsTracker gpsTracker = midlet.getGpsTracker();
+                GpsTrackerHandler gpsTracker = midlet.getGpsTracker();
                 if (gpsTracker != null)
                 {
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btname", "Bluetooth Local"), gpsTracker.getLocalName());
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btaddr", "Bluetooth Local"), gpsTracker.getLocalAddress());
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btgpsname", "Bluetooth GPS"), gpsTracker.getGpsName());
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btgpsaddr", "Bluetooth GPS"), gpsTracker.getGpsAddress());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btname", "Bluetooth Local"), gpsTracker.getBluetoothName());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btaddr", "Bluetooth Local"), gpsTracker.getBluetoothAddress());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btgpsname", "Bluetooth GPS"), gpsTracker.getDeviceName());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.btgpsaddr", "Bluetooth GPS"), gpsTracker.getDeviceAddress());
                 }
-                Messenger connection = midlet.getMessenger();
+                FennetroServiceClient connection = midlet.getMessenger();
                 if (connection != null)
                 {
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.serv", "Server"), connection.getSettings().getServer() + ":" + connection.getSettings().getPort());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.serv", "Server"), connection.getSettings().getHostname() + ":" + connection.getSettings().getPort());
                     infoBuilder.addRow(infoForm, Util.getString("conf.inf.login", "Login"), connection.getSettings().getLogin() + "/" + connection.getSettings().getProfile());
                     infoBuilder.addRow(infoForm, Util.getString("conf.inf.vers", "Library Version"), connection.getSettings().getLibraryVersion());
                 }
@@ -1590,11 +1588,11 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             else if (currentItem == addBuddyTextItem)
             {
                 String inText = addBuddyLoginItem.getText();
-                showForm(inText, currentItem.getText(), 50, 1, currentItem, inText, this);
+                showTextBox(inText, currentItem.getText(), 50, 1, currentItem, inText, this);
             }
             else if (currentItem == this.loginNameItem)
             {
-                showForm(photoSizeItem.getText(), currentItem.getText(), 30, 524288, currentItem, null, this);
+                showTextBox(photoSizeItem.getText(), currentItem.getText(), 30, 524288, currentItem, null, this);
             }
             else
             {
@@ -1670,7 +1668,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         showScreen(positionFormSimple);
     }
 
-    public final void saveLogin(String text)
+    public final void onXsmsReceived(String text)
     {
         MessageStore.getInstance().createMessage(text);
         signalMessage();
@@ -1699,7 +1697,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         String bearingStr = "---";
         NmeaSentence fix = new NmeaSentence(nmeaString);
         buddy.location = fix;
-        NmeaSentence myFix = midlet.getGpsTracker().getLastFix();
+        NmeaSentence myFix = midlet.getGpsTracker().getSourceSentence();
         if (myFix != null && myFix.hasFix() && myFix.hasPosition())
         {
             double myLat = myFix.getLatitudeDegrees();
@@ -1727,17 +1725,17 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         distanceItem.updateText(Util.getString("bud.po.dist", "Distance: ${val}", "val", distanceStr));
         bearingItem.updateText(Util.getString("bud.po.bear", "Bearing: ${val}\u00b0", "val", bearingStr));
-        timeItem.updateText(Util.getString("bud.po.time", "Time: ${val}", "val", fix.getTime(false)));
+        timeItem.updateText(Util.getString("bud.po.time", "Time: ${val}", "val", fix.getLocalTime(false)));
         speedItem.updateText(Util.getString("bud.po.speed", "Speed: ${val} km/h", "val", fix.getSpeedKmh() + ""));
         headingItem.updateText(Util.getString("bud.po.head", "Heading: ${val}\u00b0", "val", NmeaSentence.formatFixed(fix.getCourseDegrees(), 0) + ""));
         heightItem.updateText(Util.getString("bud.po.height", "Height: ${val}m", "val", fix.getAltitudeMeters() + ""));
-        latItem.updateText(Util.getString("bud.po.lat", "Lat: ${val}\u00b0", "val", fix.getLatitudeDms() + ""));
-        lonItem.updateText(Util.getString("bud.po.lon", "Lon: ${val}\u00b0", "val", fix.getLongitudeDms() + ""));
+        latItem.updateText(Util.getString("bud.po.lat", "Lat: ${val}", "val", fix.getLatitudeDms() + ""));
+        lonItem.updateText(Util.getString("bud.po.lon", "Lon: ${val}", "val", fix.getLongitudeDms() + ""));
         Canvas canvas = (Canvas) lonItem.getOwner();
         canvas.repaint();
     }
 
-    public final void connectionLost()
+    public final void onServerConnected()
     {
         this.connectionHandler.setServerActiveIcon();
         updateStatusIcon("leConnectionServerAct", 0);
@@ -1765,15 +1763,25 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         refreshBuddyIcons();
     }
 
+    public final void onSendFailed()
+    {
+        signalProblem();
+    }
+
+    public final void onConfigReceived()
+    {
+        signalMessage();
+    }
+
     public final void onGpsValid()
     {
-        this.connectionHandler.setGpsNoSatellite(midlet.getGpsTracker().getSatelliteCount());
+        this.connectionHandler.setGpsStatus(midlet.getGpsTracker().getSourceType());
         updateStatusIcon("leConnectionGpsValid", 1);
     }
 
     public final void onGpsActive(int satelliteCount)
     {
-        this.connectionHandler.setGpsSearching();
+        this.connectionHandler.setGpsNoSatellite();
         updateStatusIcon("leConnectionGpsAct", 1);
         if (satelliteCount == 5)
         {
@@ -1783,13 +1791,13 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     public final void onGpsChar(char gpsChar)
     {
-        this.connectionHandler.setGpsStatus(gpsChar);
+        this.connectionHandler.setGpsActiveStatus(gpsChar);
         updateStatusIcon("leConnectionGpsAct", 1);
     }
 
     public final void onGpsPoll(int buddyCount)
     {
-        this.connectionHandler.setGpsActiveStatus();
+        this.connectionHandler.setGpsSearching();
         updateStatusIcon("leConnectionGpsPoll", 1);
         if (buddyCount == 5)
         {
@@ -1844,7 +1852,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
     }
 
-    public final void refresh(String loginName)
+    public final void changeLogin(String loginName)
     {
         loginItem.setText(Util.getString("os.login", "Login: ${name}", "name", loginName));
         MessageStore.getInstance().open(loginName);
@@ -1960,7 +1968,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     /* access for the xsms command listeners */
 
-    static Command getBackCommand2(GuiController controller)
+    static Command getBackCommand(GuiController controller)
     {
         return controller.backCommand2;
     }
@@ -1975,7 +1983,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         return controller.composeAlert;
     }
 
-    static int sendXsmsFor(GuiController controller, XsmsMessage xsms)
+    static int sendMessage(GuiController controller, XsmsMessage xsms)
     {
         return controller.sendXsms(xsms);
     }

@@ -41,7 +41,7 @@ public final class TrackMessenger extends TrackSettings {
         m.setData(p.data);
         m.setProperty("data:type", p.mimeType);
         if (p.description.length()>0) m.setProperty("data:size", p.description);
-        NmeaSentence n = gps.getLastSentence();
+        NmeaSentence n = new NmeaSentence(gps.getSentence().toSentence());
         String t = getTrackId();
         if (t != null) n.putInfo("t", t);
         m.setProperty("data:nmea", n.toSentence());
@@ -60,7 +60,7 @@ public final class TrackMessenger extends TrackSettings {
         m.setService("map");
         m.setServiceType("named");	
         m.setTask("getMap");
-        NmeaSentence n = (gps != null) ? gps : this.gps.getCurrentSentence();  
+        NmeaSentence n = (gps != null) ? gps : this.gps.getSourceSentence();  
         if (n == null) {
             String info = Clock.getText("map.noloc", "No current location information");
             throw new ServiceException("resource.unavailable", info);

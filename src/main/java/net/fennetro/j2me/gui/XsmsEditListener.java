@@ -19,14 +19,14 @@ final class XsmsEditListener implements CommandListener {
 	 */
 	public final void commandAction(Command c, Displayable d) {
         if(c==GuiController.getBackCommand(controller)) {
-			controller.show(GuiController.getXsmsForm(controller));
+			controller.showScreen(GuiController.getXsmsForm(controller));
 			return;
 		}
         XsmsMessage m;
         m=(XsmsMessage)GuiController.getComposeAlert(controller).getMessage();
         m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
         controller.refreshSendTo(false);
-        controller.show(GuiController.getSendToForm(controller));
+        controller.showScreen(GuiController.getSendToForm(controller));
 	}
 
 }

@@ -21,7 +21,7 @@ final class XsmsSendListener implements CommandListener {
 	 */
 	public final void commandAction(Command c, Displayable d) {
         if(c==GuiController.getBackCommand(controller)) {
-			controller.show(GuiController.getBuddyOptionsForm(controller));
+			controller.showScreen(GuiController.getBuddyOptionsForm(controller));
 			return;
 		}
         XsmsMessage m;
@@ -34,10 +34,10 @@ final class XsmsSendListener implements CommandListener {
         controller.refreshXsmsMenu();
         controller.refreshSent();
         if(t==1) {
-        	controller.showMessageThen(GuiController.getXsmsTitle(controller),Clock.formatText("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getBuddiesForm(controller));
+        	controller.showAlertOn(GuiController.getXsmsTitle(controller),Clock.formatText("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getBuddiesForm(controller));
             return;
         }
-        controller.showMessageThen(GuiController.getXsmsTitle(controller),Clock.getText("xsms.msgboxfailed","Failed to send xSMS"),AlertType.ERROR,5000,GuiController.getBuddiesForm(controller));
+        controller.showAlertOn(GuiController.getXsmsTitle(controller),Clock.getText("xsms.msgboxfailed","Failed to send xSMS"),AlertType.ERROR,5000,GuiController.getBuddiesForm(controller));
 	}
 
 }

@@ -18,7 +18,7 @@ final class XsmsSendRetryListener implements CommandListener {
 
 	public final void commandAction(Command c, Displayable d) {
         if(c==GuiController.getBackCommand(controller)) {
-			controller.show(GuiController.getInboxOptionsForm(controller));
+			controller.showScreen(GuiController.getInboxOptionsForm(controller));
 			return;
 		}
         XsmsMessage m;
@@ -31,10 +31,10 @@ final class XsmsSendRetryListener implements CommandListener {
         controller.refreshXsmsMenu();
         controller.refreshSent();
         if(t==1) {
-        	controller.showMessageThen(GuiController.getXsmsTitle(controller),Clock.formatText("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getInboxForm(controller));
+        	controller.showAlertOn(GuiController.getXsmsTitle(controller),Clock.formatText("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getInboxForm(controller));
             return;
         }
-        controller.showMessageThen(GuiController.getXsmsTitle(controller),Clock.getText("xsms.msgboxfailed","Failed to send xSMS"),AlertType.ERROR,5000,GuiController.getInboxForm(controller));
+        controller.showAlertOn(GuiController.getXsmsTitle(controller),Clock.getText("xsms.msgboxfailed","Failed to send xSMS"),AlertType.ERROR,5000,GuiController.getInboxForm(controller));
 	}
 
 }

@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives its bytes.
+ */
+public interface ByteSource {
+    byte[] getData();
+}

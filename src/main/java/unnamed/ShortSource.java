@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Gives short values by index.
+ */
+public interface ShortSource {
+    short get(int index);
+}

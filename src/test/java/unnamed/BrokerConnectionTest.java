@@ -1,0 +1,138 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.Vector;
+
+import net.fennetro.j2me.gui.TestPhone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import server.MessageServer;
+
+/** The client side of the connection, over HTTP in the emulator, against the server stand-in. */
+public class BrokerConnectionTest {
+    private static final File ACCOUNTS = new File("stubs/server/accounts.txt");
+    private MessageServer server;
+    private final Vector connections = new Vector();
+
+    /** Records what a connection reports: states (after subscribing to "news" at each login), errors, received contents. */
+    private static final class Phone implements GpsListener2, ResultHandler, StatusReporter {
+        BrokerConnection connection;
+        final Vector states = new Vector();
+        final Vector errors = new Vector();
+        final Vector received = new Vector();
+        int sent;
+
+        public void onSentence(int state, ServiceException cause) {
+            if (state == 1) {
+                try {
+                    connection.subscribe(new Screen("<key oid='news'/>", "", "<qos/>"));
+                } catch (ServiceException e) {
+                    errors.addElement(e.getCode());
+                }
+            }
+            states.addElement(new Integer(state));
+        }
+
+        public void onResult(Result result) {
+            sent++;
+        }
+
+        public boolean onError(ServiceException e) {
+            errors.addElement(e.getCode());
+            return false;
+        }
+
+        public void report(Screen m, String id) {
+            received.addElement(m.getContentString());
+        }
+    }
+
+    @BeforeClass
+    public static void emulator() {
+        TestPhone.context();
+    }
+
+    @Before
+    public void startServer() throws Exception {
+        server = new MessageServer(0, ACCOUNTS, null);
+    }
+
+    @After
+    public void stopAll() {
+        for (int i = 0; i < connections.size(); i++) {
+            ((BrokerConnection) connections.elementAt(i)).stop();
+        }
+        server.stop();
+    }
+
+    private Phone connect(String login, String password, String pingInterval, String pollInterval) {
+        Settings s = new Settings(null);
+        s.set("loginName", login);
+        s.set("password", password);
+        s.set("serverPort", "" + server.getPort());
+        s.set("pingInterval", pingInterval);
+        s.set("pollInterval", pollInterval);
+        Phone p = new Phone();
+        p.connection = new BrokerConnection(s, new TextLogger(null, null), p);
+        p.connection.addResultHandler(p);
+        p.connection.addStatusReporter(p);
+        p.connection.connect();
+        connections.addElement(p.connection);
+        return p;
+    }
+
+    @Test
+    public void loginAcceptedAndRefused() {
+        final Phone alice = connect("alice", "secret", "10000", "100");
+        final Phone bob = connect("bob", "wrong", "10000", "100");
+        TestPhone.waitUntil("alice connected", () -> alice.states.size() == 1);
+        TestPhone.waitUntil("bob refused", () -> bob.connection.isStopped() && bob.errors.size() == 1);
+        assertEquals("user.security.authentication.accessDenied", bob.errors.elementAt(0));
+        assertEquals(0, bob.connection.getState());
+        assertEquals(1, alice.connection.getState());
+    }
+
+    @Test
+    public void publishReachesSubscriberAndAnsweredPingsAreNoTimeout() throws Exception {
+        final Phone alice = connect("alice", "secret", "100", "100");
+        final Phone bob = connect("bob", "secret", "100", "100");
+        TestPhone.waitUntil("both connected", () -> alice.states.size() == 1 && bob.states.size() == 1);
+        alice.connection.publish(new Screen("<key oid='news'/>", "hello", ""));
+        TestPhone.waitUntil("bob received", () -> bob.received.contains("hello"));
+        Thread.sleep(500);
+        assertEquals(0, alice.errors.size() + bob.errors.size());
+    }
+
+    @Test
+    public void queuesWhileServerIsDownAndSendsOnReconnect() throws Exception {
+        final Phone alice = connect("alice", "secret", "10000", "100");
+        TestPhone.waitUntil("connected", () -> alice.states.size() == 1);
+        int port = server.getPort();
+        server.stop();
+        TestPhone.waitUntil("lost", () -> alice.connection.getState() == 2);
+
+        assertEquals("queued", alice.connection.publish(new Screen("<key oid='news'/>", "while away", "")));
+        assertEquals(1, alice.connection.getQueue(null).getState());
+
+        server = new MessageServer(port, ACCOUNTS, null);
+        TestPhone.waitUntil("sent on reconnect", () -> alice.received.contains("while away"));
+        assertEquals(0, alice.connection.getQueue(null).getState());
+        assertEquals(1, alice.sent);
+    }
+
+    @Test
+    public void unansweredPingIsReportedAsTimeout() {
+        final Phone alice = connect("alice", "secret", "200", "60000");
+        TestPhone.waitUntil("connected", () -> alice.states.size() == 1);
+        server.stop();
+        TestPhone.waitUntil("timeout", () -> alice.errors.contains("communication.timeout"));
+        assertEquals(2, alice.connection.getState());
+    }
+}
