@@ -54,8 +54,8 @@ public class Form2 extends Canvas implements CommandListener, DisplayableProvide
     }
 
     /**
-     * @param palette colors: 0 text, 1 background, 2 title, 3 selection, 4 selection border; null
-     *            takes the controller's palette
+     * @param palette colors: 0 text, 1 background, 2 title text, 3 selection and title bar,
+     *            4 borders; null takes the controller's palette
      * @param selectLabel label of the form's select command, none if null or empty
      * @param icons slots of the status icons, or null for none
      */

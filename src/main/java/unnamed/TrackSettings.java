@@ -58,7 +58,7 @@ public abstract class TrackSettings implements Runnable {
     }
 
     /** Turns tracking on, and the GPS if it is off. */
-    public final synchronized void start() {
+    private synchronized void start() {
         if (gps.isIdle()) {
             gps.connect();
         }

@@ -18,6 +18,9 @@ import unnamed.TextLogger;
  * the GPS and the tracking, and hands each of them to the others through its getters.
  */
 public final class FennetroJ2meGui extends MIDlet {
+    /** The settings this MIDlet keeps in the config store. */
+    private static final String[] OWN_KEYS = { "photoSize", "mapRadius", "mapZoom", "mapType" };
+
     private Settings settings;
     private ConfigStore model;
     private StringItem logItem;
@@ -36,6 +39,9 @@ public final class FennetroJ2meGui extends MIDlet {
         settings = new Settings(this);
         model = new ConfigStore(settings);
         model.load();
+        for (int i = 0; i < OWN_KEYS.length; i++) {
+            model.getAndSync(OWN_KEYS[i], settings);
+        }
         logItem = new StringItem(null, "");
         console = new TextLogger(logItem, settings);
         new SplashCanvas("/logo.png", "/splash.png", Display.getDisplay(this), getAppName(), getAppVersion()).loadImages();
@@ -142,11 +148,12 @@ public final class FennetroJ2meGui extends MIDlet {
 
     /** Applies the settings this MIDlet owns (from the server's config messages). */
     public final boolean matches(Setting setting) {
-        String name = setting.getName();
-        if ("photoSize".equals(name) || "mapRadius".equals(name) || "mapZoom".equals(name) || "mapType".equals(name)) {
-            settings.put(name, setting.getValueOrEmpty());
-            model.putAndSave(name, setting.getValueOrEmpty());
-            return true;
+        for (int i = 0; i < OWN_KEYS.length; i++) {
+            if (OWN_KEYS[i].equals(setting.getName())) {
+                settings.put(OWN_KEYS[i], setting.getValueOrEmpty());
+                model.putAndSave(OWN_KEYS[i], setting.getValueOrEmpty());
+                return true;
+            }
         }
         return false;
     }
