@@ -5,16 +5,12 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 
@@ -68,23 +64,6 @@ public class PhotoPhoneTest {
                 && ((Form) TestPhone.current()).get(0).getLabel() == null);
     }
 
-    /** Chooses the command labelled label on the current screen. */
-    private static void press(String label) throws Exception {
-        Displayable d = TestPhone.current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        Vector v = (Vector) commands.invoke(d);
-        for (int i = 0; i < v.size(); i++) {
-            Command c = (Command) v.elementAt(i);
-            if (label.equals(c.getLabel())) {
-                ((CommandListener) listener.invoke(d)).commandAction(c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label + " on " + d.getTitle());
-    }
 
     /** The photos the server keeps for alice: {type, size, nmea, data}. */
     private static List photos() throws Exception {
@@ -114,7 +93,7 @@ public class PhotoPhoneTest {
     public void captureThenOkPublishesPhotoWithTypeSizeAndPosition() throws Exception {
         midlet.getGpsTracker().connect();
         addPhoto();
-        press("Capture");
+        TestPhone.press("Capture");
         TestPhone.waitUntil("preview", () -> ((Form) TestPhone.current()).get(0) instanceof ImageItem
                 && ((Form) TestPhone.current()).get(0).getLabel() != null);
         String label = ((Form) TestPhone.current()).get(0).getLabel();
@@ -122,7 +101,7 @@ public class PhotoPhoneTest {
         String bytes = label.substring(9, label.indexOf(" bytes"));
         TestPhone.waitUntil("GPS fix", () -> midlet.getGpsTracker().getSentence().hasFix());
         int before = photos().size();
-        press("Ok");
+        TestPhone.press("Ok");
         assertEquals("Photo of size " + bytes + " is published", alert());
         TestPhone.waitUntil("photo on the server", () -> {
             try {
@@ -143,10 +122,10 @@ public class PhotoPhoneTest {
     public void backInViewfinderCancelsWithoutPublishing() throws Exception {
         int before = photos().size();
         addPhoto();
-        press("Back");
+        TestPhone.press("Back");
         assertEquals("Photo canceled", alert());
         Thread.sleep(500);
         assertEquals(before, photos().size());
-        press("Ok");
+        TestPhone.press("Ok");
     }
 }

@@ -3,8 +3,12 @@ package net.fennetro.j2me.gui;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
@@ -52,6 +56,24 @@ public final class TestPhone {
 
     public static Displayable current() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+    }
+
+    /** Chooses the command labelled label on the screen shown, as its soft key does. */
+    public static void press(String label) throws Exception {
+        Displayable d = current();
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        commands.setAccessible(true);
+        listener.setAccessible(true);
+        Vector v = (Vector) commands.invoke(d);
+        for (int i = 0; i < v.size(); i++) {
+            Command c = (Command) v.elementAt(i);
+            if (label.equals(c.getLabel())) {
+                ((CommandListener) listener.invoke(d)).commandAction(c, d);
+                return;
+            }
+        }
+        throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
     /** Waits up to 10 seconds for the condition; fails with the description otherwise. */

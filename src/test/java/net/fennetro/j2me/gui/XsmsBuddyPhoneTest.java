@@ -5,14 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.AfterClass;
@@ -125,23 +121,6 @@ public class XsmsBuddyPhoneTest {
         return TestPhone.current();
     }
 
-    /** Presses the soft key labelled label on the current screen. */
-    private static void press(String label) throws Exception {
-        Displayable d = TestPhone.current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        Vector v = (Vector) commands.invoke(d);
-        for (int i = 0; i < v.size(); i++) {
-            Command c = (Command) v.elementAt(i);
-            if (c.getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction(c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
-    }
 
     private static void select(String text) throws Exception {
         ScrollingTextItem it = item(text);
@@ -209,10 +188,10 @@ public class XsmsBuddyPhoneTest {
         select("Write xSMS");
         TextBox box = (TextBox) shown(TextBox.class);
         box.setString("hello bob");
-        press("Done");
+        TestPhone.press("Done");
         select("bob");
         assertEquals("Sent successfully to bob", ((Alert) shown(Alert.class)).getString());
-        press("Ok");
+        TestPhone.press("Ok");
         shown(Form2.class);
         assertEquals(1, MessageStore.getInstance().getSent().size());
         TestPhone.waitUntil("bob got it", () -> bob.received.size() == 1);
