@@ -7,5 +7,5 @@ cd "$(dirname "$0")"
 login=${1:-alice}
 mvn -q compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt
 sed "s/^loginName: .*/loginName: $login/" src/main/jad/fennetro.jad > "target/$login.jad"
-exec java -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main --id "$login" \
+exec java -cp "target/classes:$(cat target/classpath.txt)" org.microemu.app.Main --id "$login" --impl push.PushRegistryStandIn \
     net.fennetro.j2me.gui.FennetroJ2meGui --propertiesjad "target/$login.jad"

@@ -19,7 +19,7 @@ import unnamed.ActionHandler;
 import unnamed.BaseScreen;
 import unnamed.Batch;
 import unnamed.Buddy;
-import unnamed.ConfigData;
+import unnamed.Properties;
 import unnamed.DelayedCommand;
 import unnamed.Form2;
 import unnamed.IconItem;
@@ -1521,7 +1521,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             else if (currentItem == infoItem)
             {
                 infoForm.clearItems();
-                unnamed.Properties config = midlet.getMessenger().getConfig();
+                Properties config = midlet.getMessenger().getConfig();
                 String infoUrl = config.getProperty("MIDlet-Info-URL", "Example Software Ltd");
                 if (infoUrl != null)
                 {
