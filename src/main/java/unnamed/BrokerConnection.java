@@ -191,7 +191,10 @@ public final class BrokerConnection extends Logger2 implements Runnable {
         } catch (ServiceException e) {
             // a refused login: no retry
             synchronized (this) {
-                if (thread == me) thread = null;
+                if (thread == me) {
+                    thread = null;
+                    pinger.terminate();
+                }
             }
             setState(0, e);
             return;
@@ -357,14 +360,14 @@ public final class BrokerConnection extends Logger2 implements Runnable {
         if (session != null) w.appendRaw(" s='").appendText(session).appendRaw("'");
         byte[] body = w.appendRaw(">").appendRaw(fields.toString()).appendRaw("</xb>").toString().getBytes("UTF-8");
         HttpConnection c = null;
+        OutputStream out = null;
         InputStream in = null;
         try {
             c = (HttpConnection) Connector.open("http://" + getHostname() + ":" + getPort() + "/xb");
             c.setRequestMethod(HttpConnection.POST);
             c.setRequestProperty("Content-Type", "text/xml; charset=UTF-8");
-            OutputStream out = c.openOutputStream();
+            out = c.openOutputStream();
             out.write(body);
-            out.close();
             bytesSent += body.length;
             if (c.getResponseCode() != HttpConnection.HTTP_OK) {
                 throw new IOException("HTTP " + c.getResponseCode() + " from " + getHostname());
@@ -372,6 +375,7 @@ public final class BrokerConnection extends Logger2 implements Runnable {
             in = new ChunkedInputStream(c.openInputStream(), true);
             return parse(in, updates, props);
         } finally {
+            if (out != null) out.close();
             if (in != null) in.close();
             if (c != null) c.close();
         }

@@ -195,7 +195,7 @@ public abstract class ConfigData implements ResultHandler, GpsListener2 {
      */
     public void send(ServiceMessage m, boolean persistent) throws ServiceException {
         Screen s = new Screen("<key oid='" + getServiceName() + "'/>", m.toXml(), "");
-        s.setPersistent(persistent);
+        if (persistent) s.setPersistent(true);
         connection.publish(s);
     }
 

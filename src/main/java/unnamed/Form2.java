@@ -32,8 +32,8 @@ public class Form2 extends Canvas implements CommandListener, DisplayableProvide
     final int[] palette;
     final int screenWidth;
     final int contentWidth;
-    final int paddingX = 2;
-    final int paddingY = 2;
+    final int paddingX;
+    final int paddingY;
     final String title;
 
     private final BaseScreen ctl;
@@ -67,6 +67,8 @@ public class Form2 extends Canvas implements CommandListener, DisplayableProvide
         this.icons = icons;
         screenWidth = getWidth();
         contentWidth = screenWidth - 3; // room for the scroll bar
+        paddingX = 2;
+        paddingY = 2;
         titleHeight = Math.max(TITLE_FONT.getHeight(), IconItem.ICON_HEIGHT) + 2 * paddingY;
         if (selectLabel != null && selectLabel.length() > 0) {
             selectCommand = BaseScreen.createOkCommand(selectLabel);

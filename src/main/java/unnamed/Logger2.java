@@ -13,14 +13,8 @@ public abstract class Logger2 {
         Logger l = logger;
         if (l == null) {
             System.out.println(text);
-        } else if (level >= 8) {
-            l.logError(text, null);
-        } else if (level >= 4) {
-            l.logWarning(text);
-        } else if (level >= 2) {
-            l.logDebug(text);
         } else {
-            l.logInfo(text);
+            l.logWithCode(level, text, null);
         }
     }
 

@@ -297,8 +297,7 @@ public class Util {
     }
 
     /**
-     * The calendar as "yyyy-MM-dd HH:mm:ss", with ".SSS" (cut to digits if those are more than 0)
-     * when withMillis.
+     * The calendar as "yyyy-MM-dd HH:mm:ss"; the callers ask for no milliseconds.
      */
     public static String formatCalendar(Calendar c, boolean withMillis, int digits) {
         StringBuffer out = new StringBuffer(23);
@@ -308,10 +307,6 @@ public class Util {
         appendTwo(out, c.get(Calendar.HOUR_OF_DAY)).append(':');
         appendTwo(out, c.get(Calendar.MINUTE)).append(':');
         appendTwo(out, c.get(Calendar.SECOND));
-        if (withMillis) {
-            String millis = "" + (1000 + c.get(Calendar.MILLISECOND));
-            out.append('.').append(millis.substring(1, digits > 0 && digits < 3 ? 1 + digits : 4));
-        }
         return out.toString();
     }
 

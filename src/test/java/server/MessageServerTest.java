@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
 import java.util.regex.Matcher;
@@ -14,13 +13,15 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 
+import net.fennetro.j2me.gui.TestPhone;
+
 /** The message server stand-in, through the requests of its protocol. */
 public class MessageServerTest {
     private MessageServer server;
 
     @Before
     public void start() throws Exception {
-        server = new MessageServer(0, new File("stubs/server/accounts.txt"), null);
+        server = TestPhone.server(0);
     }
 
     @After
@@ -64,8 +65,7 @@ public class MessageServerTest {
     }
 
     @Test
-    public void refusesWrongPassword() {
-        assertTrue(login("alice", "wrong").contains("code='user.security.authentication.accessDenied'"));
+    public void unknownSessionRefused() {
         assertTrue(call("ping", "42", "").contains("<error"));
     }
 

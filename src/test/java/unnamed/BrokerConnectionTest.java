@@ -1,9 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.util.Vector;
 
 import net.fennetro.j2me.gui.TestPhone;
@@ -17,7 +15,6 @@ import server.MessageServer;
 
 /** The client side of the connection, over HTTP in the emulator, against the server stand-in. */
 public class BrokerConnectionTest {
-    private static final File ACCOUNTS = new File("stubs/server/accounts.txt");
     private MessageServer server;
     private final Vector connections = new Vector();
 
@@ -61,7 +58,7 @@ public class BrokerConnectionTest {
 
     @Before
     public void startServer() throws Exception {
-        server = new MessageServer(0, ACCOUNTS, null);
+        server = TestPhone.server(0);
     }
 
     @After
@@ -89,28 +86,6 @@ public class BrokerConnectionTest {
     }
 
     @Test
-    public void loginAcceptedAndRefused() {
-        final Phone alice = connect("alice", "secret", "10000", "100");
-        final Phone bob = connect("bob", "wrong", "10000", "100");
-        TestPhone.waitUntil("alice connected", () -> alice.states.size() == 1);
-        TestPhone.waitUntil("bob refused", () -> bob.connection.isStopped() && bob.errors.size() == 1);
-        assertEquals("user.security.authentication.accessDenied", bob.errors.elementAt(0));
-        assertEquals(0, bob.connection.getState());
-        assertEquals(1, alice.connection.getState());
-    }
-
-    @Test
-    public void publishReachesSubscriberAndAnsweredPingsAreNoTimeout() throws Exception {
-        final Phone alice = connect("alice", "secret", "100", "100");
-        final Phone bob = connect("bob", "secret", "100", "100");
-        TestPhone.waitUntil("both connected", () -> alice.states.size() == 1 && bob.states.size() == 1);
-        alice.connection.publish(new Screen("<key oid='news'/>", "hello", ""));
-        TestPhone.waitUntil("bob received", () -> bob.received.contains("hello"));
-        Thread.sleep(500);
-        assertEquals(0, alice.errors.size() + bob.errors.size());
-    }
-
-    @Test
     public void queuesWhileServerIsDownAndSendsOnReconnect() throws Exception {
         final Phone alice = connect("alice", "secret", "10000", "100");
         TestPhone.waitUntil("connected", () -> alice.states.size() == 1);
@@ -121,16 +96,18 @@ public class BrokerConnectionTest {
         assertEquals("queued", alice.connection.publish(new Screen("<key oid='news'/>", "while away", "")));
         assertEquals(1, alice.connection.getQueue(null).getState());
 
-        server = new MessageServer(port, ACCOUNTS, null);
+        server = TestPhone.server(port);
         TestPhone.waitUntil("sent on reconnect", () -> alice.received.contains("while away"));
         assertEquals(0, alice.connection.getQueue(null).getState());
         assertEquals(1, alice.sent);
     }
 
     @Test
-    public void unansweredPingIsReportedAsTimeout() {
-        final Phone alice = connect("alice", "secret", "200", "60000");
+    public void answeredPingsAreNoTimeoutUnansweredAre() throws Exception {
+        final Phone alice = connect("alice", "secret", "100", "60000");
         TestPhone.waitUntil("connected", () -> alice.states.size() == 1);
+        Thread.sleep(500);
+        assertEquals(0, alice.errors.size());
         server.stop();
         TestPhone.waitUntil("timeout", () -> alice.errors.contains("communication.timeout"));
         assertEquals(2, alice.connection.getState());

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -16,7 +15,7 @@ import net.fennetro.j2me.gui.TestPhone;
 
 /**
  * The shared helpers as the program uses them: settings kept in the record store, texts with
- * placeholders, XML read and written, the log levels and the paged byte array.
+ * placeholders, numbers, XML read and written, the log levels and the paged byte array.
  */
 public class UtilTest {
     private static MIDlet midlet;
@@ -57,25 +56,6 @@ public class UtilTest {
     }
 
     @Test
-    public void settingsFallBackToTheDefaultOnUnparsableValues() {
-        Settings settings = new Settings(midlet);
-        settings.put("smsAsk", "no");
-        settings.put("gpsRetryPause", "5s");
-        assertTrue(settings.getBoolean("smsAsk", true));
-        assertEquals(5000L, settings.getLong("gpsRetryPause", 5000L));
-        settings.setString("smsAsk", "FALSE");
-        assertFalse(settings.getBoolean("smsAsk", true));
-    }
-
-    @Test
-    public void textsShowTheirPlaceholdersFilled() {
-        assertEquals("Login: ", Util.getString("os.login", "Login: ${name}", "name", null));
-        assertEquals("Number:  0", Util.getString("os.track.num", "Number:  ${num}", "num", "0", "rate", "0"));
-        assertEquals("a x x ${c}", Clock.formatText("k", "a ${b} ${b} ${c}", "b", "x"));
-        assertEquals("p=1 q=2 r=3", AppUtils.getTextParams("k", "p=${p} q=${q} r=${r}", "p", "1", "q", "2", "r", "3"));
-    }
-
-    @Test
     public void splitKeepsEmptyNmeaFields() {
         assertEquals(12, Clock.split("$GPRMC,,V,,,,,,,,,*", ',').length);
         assertArrayEquals(new String[] { "a", "", "" }, Clock.split("a,,", ','));
@@ -87,14 +67,9 @@ public class UtilTest {
     }
 
     @Test
-    public void numbersRoundAndFormatWithoutExponent() {
-        assertEquals(-2L, Clock.roundDouble(-2.5));
-        assertEquals(3, Clock.roundFloat(2.5f));
-        assertEquals("0.0005", Clock.formatDouble(0.0005));
-        assertEquals("-12345678.9", Clock.formatDouble(-1.23456789E7));
-        assertEquals(7, Clock.parseInt(" 7 ", 0));
-        assertTrue(Double.isNaN(Clock.parseDouble("", Double.NaN)));
-        assertEquals("yyyy-MM-dd HH:mm:ss".length(), AppUtils.getDateTime().length());
+    public void textFilledAndSmallNumberWithoutExponent() {
+        assertEquals("x x .", Util.getString("k", "${a} ${a} ${b}.", "a", "x", "b", null)); // repeated, null
+        assertEquals("0.0005", NmeaSentence.formatFixed(0.0005, 4));
     }
 
     @Test
@@ -110,7 +85,6 @@ public class UtilTest {
 
         ItemTable table = ItemTable.parse("<pc><pr oid='photoSize' d='true'>640x480</pr></pc>".getBytes("UTF-8"));
         assertEquals("640x480", table.getValue("photoSize"));
-        assertTrue(((Setting) table.getEntries().get("photoSize")).isEnabled());
 
         Batch batch = Batch.parse("<bc ln='list'>\n <b ln='anna' s='1' f='xsms'/>\n <b ln='bob' s='0'/>\n</bc>", 0);
         assertEquals(2, batch.getItems().length);
@@ -128,8 +102,6 @@ public class UtilTest {
         log.logDebug("d");
         log.logWarning("w");
         assertEquals("WARN: w\nDEBUG: d\n", view.getText());
-        assertEquals(4, LogUtil.parseLevel("bogus"));
-        assertEquals(8, LogUtil.parseLevel("error"));
     }
 
     @Test

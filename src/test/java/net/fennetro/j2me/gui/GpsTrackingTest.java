@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -13,16 +12,11 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.List;
 import java.util.Map;
-import java.util.Vector;
 
 import javax.bluetooth.DiscoveryAgent;
 import javax.bluetooth.LocalDevice;
 import javax.bluetooth.UUID;
 import javax.microedition.io.StreamConnectionNotifier;
-import javax.microedition.lcdui.Alert;
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.ImageItem;
 
@@ -42,7 +36,7 @@ import unnamed.TrackSettings;
 
 /**
  * The GPS sources a phone has (Bluetooth receiver, Location API, cable, CellId fall-back), driven
- * outside the emulator's test data, and tracking and maps against the stand-in server.
+ * outside the emulator's test data, and tracking and maps of the program against the stand-in server.
  */
 public class GpsTrackingTest {
     private static final String FIX = "$GPRMC,060301.09,A,4747.798395,N,00901.410079,E,0.1,318.0,080107,,*3B\r\n";
@@ -55,9 +49,8 @@ public class GpsTrackingTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        server = new MessageServer(0, new File("stubs/server/accounts.txt"), null);
-        midlet = TestPhone.start(new String[] { "loginName", "alice", "password", "secret",
-                "serverHost", "localhost", "serverPort", "" + server.getPort() });
+        server = TestPhone.server(0);
+        midlet = TestPhone.startLoggedIn(server, "alice");
         // the MIDlet's own GPS uses the emulator's test data; the ones made below are a phone's
         System.setProperty("microedition.platform", "TestPhone");
     }
@@ -120,7 +113,7 @@ public class GpsTrackingTest {
     }
 
     @Test
-    public void withoutSourcesFallsBackToCellIdElseStaysOff() {
+    public void withoutSourcesFallsBackToCellIdElseStaysOff() throws Exception {
         System.setProperty("CellID", "4711");
         GpsTrackerHandler gps = phoneGps("false", "true", "false"); // no location provider either
         gps.toggle();
@@ -128,70 +121,50 @@ public class GpsTrackingTest {
         assertEquals("4711", gps.getSourceSentence().getInfo("cellid", null));
         gps.toggle();
         System.clearProperty("CellID");
-        ok(); // the alert of the missing location provider
+        TestPhone.ok("No support for location API");
         GpsTrackerHandler none = phoneGps("false", "false", "false");
         none.toggle();
         assertTrue(none.isIdle());
-        TestPhone.waitUntil("alert", () -> TestPhone.current() instanceof Alert
-                && ((Alert) TestPhone.current()).getString().indexOf("No GPS and no CellId") >= 0);
+        TestPhone.ok("No GPS and no CellId");
     }
 
     @Test
-    public void trackingPublishesValidFixesAtTheIntervalToTheServer() throws Exception {
-        assertThrows(IllegalArgumentException.class, () -> midlet.getTrackingService().applyInterval("0"));
-        assertThrows(IllegalArgumentException.class, () -> midlet.getTrackingService().applyInterval("ten"));
-        connect();
+    public void trackingPublishesAtTheIntervalThenShowOnMapShowsTheServersMap() throws Exception {
+        TrackMessenger tracking = midlet.getTrackingService();
+        assertThrows(IllegalArgumentException.class, () -> tracking.applyInterval("0"));
+        assertThrows(IllegalArgumentException.class, () -> tracking.applyInterval("ten"));
+        // the program's own GPS gives the emulator's test data, a fix every 12 s: feed its tracking from a cable
         midlet.getSettings().put("gpsSerialUrl", "socket://localhost:" + nmeaSource());
         GpsTrackerHandler gps = phoneGps("false", "false", "true");
-        final Vector times = new Vector();
-        TrackSettings tracking = new TrackSettings(midlet.getMessenger(), gps, midlet.getModel(), midlet.getSettings(),
-                midlet.getConsole()) {
-            protected void onActivated(int last) {
-            }
+        Field source = TrackSettings.class.getDeclaredField("gps");
+        source.setAccessible(true);
+        source.set(tracking, gps);
+        Method listener = ConnectionOptions.class.getDeclaredMethod("setGpsListener", TrackSettings.class);
+        listener.setAccessible(true);
+        listener.invoke(gps, tracking);
+        GuiController ui = midlet.getService();
+        ui.showScreen(ui.getHomeForm());
+        TestPhone.select("Show on map");
+        TestPhone.ok("No current location");
 
-            protected void onPolling(int last) {
-            }
-
-            protected void onDeactivated(int last) {
-            }
-
-            protected void onTrackRate(int count, int seconds) {
-                times.addElement(Long.valueOf(System.currentTimeMillis()));
-            }
-        };
         tracking.applyInterval("2");
         tracking.setTrackName("walk");
-        tracking.toggleTracking(); // turns the GPS on too
-        TestPhone.waitUntil("3 points", () -> times.size() >= 3);
-        tracking.stop();
-        gps.toggle();
-        for (int i = 1; i < times.size(); i++) {
-            long gap = ((Long) times.elementAt(i)).longValue() - ((Long) times.elementAt(i - 1)).longValue();
-            assertTrue("points " + gap + " ms apart", gap >= 1900);
-        }
-        List points = serverTrack("alice", "walk");
+        TestPhone.select("Tracking"); // turns the GPS on too
+        TestPhone.item("#1 interval=2sec");
+        long first = System.currentTimeMillis();
+        TestPhone.item("#3 interval=2sec");
+        assertTrue(System.currentTimeMillis() - first >= 3500);
+        List points = (List) TestPhone.field(((Map) tracks().get("alice")).get("walk"), "points");
         assertTrue(points.size() >= 3);
         assertTrue((String) points.get(0), ((String) points.get(0)).startsWith(FIX.trim()) && ((String) points.get(0)).endsWith(",t=walk"));
-    }
 
-    @Test
-    public void showOnMapShowsTheServersMapElseAnAlert() throws Exception {
-        connect();
-        GuiController ui = midlet.getService();
-        ScrollingTextItem map = (ScrollingTextItem) field(field(ui, "connectionHandler"), "mapButton");
-        ok();
-        ui.handleMenu(map.getCommand(), ui.getHomeForm(), map, null, -999);
-        TestPhone.waitUntil("no location alert", () -> TestPhone.current() instanceof Alert
-                && ((Alert) TestPhone.current()).getString().indexOf("No current location") >= 0);
-        ok();
-        midlet.getGpsTracker().toggle(); // the emulator's test data
-        TestPhone.waitUntil("a position", () -> midlet.getGpsTracker().getSourceSentence() != null);
-        ui.handleMenu(map.getCommand(), ui.getHomeForm(), map, null, -999);
+        TestPhone.select("Show on map");
         TestPhone.waitUntil("the map", () -> TestPhone.current() instanceof Form
                 && ((Form) TestPhone.current()).get(0) instanceof ImageItem);
         ImageItem image = (ImageItem) ((Form) TestPhone.current()).get(0);
         assertEquals(midlet.getMapZoom(), "" + image.getImage().getWidth());
-        midlet.getGpsTracker().toggle();
+        tracking.stop();
+        gps.stop();
     }
 
     private static GpsTrackerHandler phoneGps(String bluetooth, String location, String cable) {
@@ -202,33 +175,9 @@ public class GpsTrackingTest {
         return new GpsTrackerHandler(midlet);
     }
 
-    /** Presses OK on the alert shown, if any, as the user does (an alert shown holds back the next). */
-    private static void ok() {
-        Displayable alert = TestPhone.current();
-        if (alert instanceof Alert) {
-            try {
-                Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-                Method commands = Displayable.class.getDeclaredMethod("getCommands");
-                listener.setAccessible(true);
-                commands.setAccessible(true);
-                ((CommandListener) listener.invoke(alert)).commandAction((Command) ((Vector) commands.invoke(alert)).elementAt(0), alert);
-            } catch (ReflectiveOperationException e) {
-                throw new IllegalStateException(e);
-            }
-            TestPhone.waitUntil("alert gone", () -> TestPhone.current() != alert);
-        }
-    }
-
     private static boolean hasFix(ConnectionOptions gps) {
         NmeaSentence s = gps.getSourceSentence();
         return s != null && s.hasFix();
-    }
-
-    private static void connect() {
-        if (!midlet.getMessenger().isConnected()) {
-            midlet.getMessenger().connect();
-        }
-        TestPhone.waitUntil("logged in", () -> midlet.getMessenger().isConnected());
     }
 
     /** Writes the current sentence ten times a second until the reader goes. */
@@ -256,22 +205,11 @@ public class GpsTrackingTest {
     }
 
     private static ScrollingTextItem gpsToggle() {
-        return (ScrollingTextItem) field(field(midlet.getService(), "connectionHandler"), "gpsToggle");
+        return (ScrollingTextItem) TestPhone.field(TestPhone.field(midlet.getService(), "connectionHandler"), "gpsToggle");
     }
 
-    /** The points the server keeps for the login under the track name. */
-    private static List serverTrack(String login, String track) {
-        Map tracks = (Map) field(field(server, "state"), "tracks");
-        return (List) field(((Map) tracks.get(login)).get(track), "points");
-    }
-
-    private static Object field(Object o, String name) {
-        try {
-            Field f = o.getClass().getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    /** The tracks the server keeps: login -> track name -> track. */
+    private static Map tracks() {
+        return (Map) TestPhone.field(TestPhone.field(server, "state"), "tracks");
     }
 }

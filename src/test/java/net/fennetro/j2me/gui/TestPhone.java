@@ -3,10 +3,14 @@ package net.fennetro.j2me.gui;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
@@ -17,8 +21,15 @@ import javax.microedition.midlet.MIDlet;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import server.MessageServer;
+import unnamed.BrokerConnection;
+import unnamed.ConfigData;
+import unnamed.Form2;
+import unnamed.ScrollingTextItem;
+
 /**
- * Test helper: starts a MIDlet inside MicroEmulator (headless, memory record store) in this JVM.
+ * Test helper: starts a MIDlet inside MicroEmulator (headless, memory record store) in this JVM,
+ * the server stand-in, and presses and selects on the phone's screens.
  * MicroEmulator holds one MIDlet per JVM; surefire gives each test class its own JVM.
  */
 public final class TestPhone {
@@ -54,6 +65,44 @@ public final class TestPhone {
         return MIDletBridge.getCurrentMIDlet();
     }
 
+    /** The server stand-in with the accounts of stubs/server (password "secret") on port, 0 for a free one. */
+    public static MessageServer server(int port) throws Exception {
+        return new MessageServer(port, new File("stubs/server/accounts.txt"), null);
+    }
+
+    /** Starts the program as login with more application properties, connects it and waits until it is logged in. */
+    public static FennetroJ2meGui startLoggedIn(MessageServer server, String login, String... more) {
+        String[] props = { "loginName", login, "password", "secret", "serverPort", "" + server.getPort(), "pollInterval", "100" };
+        String[] all = new String[props.length + more.length];
+        System.arraycopy(props, 0, all, 0, props.length);
+        System.arraycopy(more, 0, all, props.length, more.length);
+        FennetroJ2meGui midlet = start(all);
+        midlet.getMessenger().connect();
+        waitUntil("logged in", () -> midlet.getMessenger().isConnected());
+        return midlet;
+    }
+
+    /**
+     * @return true when the server holds no updates for the program's login and the program's connection
+     *         sleeps between two polls: it has handled all the server sent it
+     */
+    public static boolean settled(MessageServer server) {
+        ConfigData client = ((FennetroJ2meGui) MIDletBridge.getCurrentMIDlet()).getMessenger();
+        synchronized (server) {
+            for (Object session : ((Map) field(server, "sessions")).values()) {
+                if (client.getConnection().getLoginName().equals(field(session, "login")) && !((Map) field(session, "updates")).isEmpty()) {
+                    return false;
+                }
+            }
+        }
+        StackTraceElement[] poll = ((Thread) field(client.getConnection(), "thread")).getStackTrace();
+        int i = 0;
+        while (i < poll.length && poll[i].getClassName().equals(Thread.class.getName())) {
+            i++; // in Thread.sleep
+        }
+        return i > 0 && i < poll.length && poll[i].getClassName().equals(BrokerConnection.class.getName());
+    }
+
     public static Displayable current() {
         return Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
     }
@@ -76,12 +125,75 @@ public final class TestPhone {
         throw new AssertionError("no command " + label + " on " + d.getTitle());
     }
 
+    /** @return the item of the list whose text starts with text, or null */
+    public static ScrollingTextItem find(Form2 form, String text) {
+        Vector items = (Vector) field(form, "items");
+        try {
+            for (int i = 0; i < items.size(); i++) {
+                ScrollingTextItem it = (ScrollingTextItem) items.elementAt(i);
+                if (it.getText().startsWith(text)) {
+                    return it;
+                }
+            }
+        } catch (ArrayIndexOutOfBoundsException e) {
+            // the list is being rebuilt
+        }
+        return null;
+    }
+
+    /** @return the value of the field of o's class (not inherited), however private */
+    public static Object field(Object o, String name) {
+        try {
+            Field f = o.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the phone handled the events queued so far: keys pressed, screens to show. */
+    public static void flush() {
+        AtomicBoolean done = new AtomicBoolean();
+        Display.getDisplay(MIDletBridge.getCurrentMIDlet()).callSerially(() -> done.set(true));
+        waitUntil("events handled", done::get);
+    }
+
+    /** @return the item whose text starts with text, once the screen shown is a list that has it */
+    public static ScrollingTextItem item(String text) {
+        flush();
+        ScrollingTextItem[] found = new ScrollingTextItem[1];
+        waitUntil("item " + text, () -> current() instanceof Form2 && (found[0] = find((Form2) current(), text)) != null);
+        return found[0];
+    }
+
+    /** Selects the item whose text starts with text on the list shown, as the phone's Select key does. */
+    public static void select(String text) {
+        ScrollingTextItem it = item(text);
+        ((FennetroJ2meGui) MIDletBridge.getCurrentMIDlet()).getService().handleMenu(it.getCommand(), (Form2) current(), it, null, -999);
+    }
+
+    /** @return the alert shown, once it is one whose text contains text */
+    public static Alert alert(String text) {
+        waitUntil("alert " + text, () -> current() instanceof Alert && ((Alert) current()).getString().indexOf(text) >= 0);
+        return (Alert) current();
+    }
+
+    /** Waits for an alert whose text contains text, presses its Ok and waits until it is gone. @return its text */
+    public static String ok(String text) throws Exception {
+        Alert alert = alert(text);
+        press("Ok");
+        waitUntil("alert gone", () -> current() != alert);
+        return alert.getString();
+    }
+
     /** Waits up to 10 seconds for the condition; fails with the description otherwise. */
     public static void waitUntil(String what, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                throw new AssertionError("timed out waiting for: " + what);
+                Displayable d = MIDletBridge.getCurrentMIDlet() == null ? null : current();
+                throw new AssertionError("timed out waiting for: " + what + " (showing " + (d instanceof Alert ? ((Alert) d).getString() : d == null ? null : d.getTitle()) + ")");
             }
             try {
                 Thread.sleep(50);
