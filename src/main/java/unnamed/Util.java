@@ -304,10 +304,7 @@ public class Util {
         out.append(c.get(Calendar.YEAR)).append('-');
         appendTwo(out, c.get(Calendar.MONTH) + 1).append('-');
         appendTwo(out, c.get(Calendar.DAY_OF_MONTH)).append(' ');
-        appendTwo(out, c.get(Calendar.HOUR_OF_DAY)).append(':');
-        appendTwo(out, c.get(Calendar.MINUTE)).append(':');
-        appendTwo(out, c.get(Calendar.SECOND));
-        return out.toString();
+        return out.append(NmeaSentence.formatTime(c, -1, true)).toString();
     }
 
     private static StringBuffer appendTwo(StringBuffer out, int value) {
