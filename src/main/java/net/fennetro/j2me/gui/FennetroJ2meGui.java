@@ -67,7 +67,6 @@ public final class FennetroJ2meGui extends MIDlet {
         trackingService.stop();
         gpsTracker.stop();
         messenger.stop();
-        model.save();
     }
 
     public final void quit() {
