@@ -40,7 +40,8 @@ public final class Batch {
 			// Event types: 2 start tag, 3 end tag
 			x.require(2, null, "bc");
 			b.name = x.getAttributeValue("", "ln");
-			b.type = x.getAttributeValue("", "t");
+			if (x.getAttributeValue("", "t") != null)
+				b.type = x.getAttributeValue("", "t");
 			// Children are read until the closing tag. For a b child, Buddy.parse must leave the
 			// parser on that child's end tag, which the following check expects, and a null result
 			// is skipped.
@@ -75,10 +76,10 @@ public final class Batch {
 		// A null or empty name and a null or "all" type are omitted, so a default batch serializes
 		// as "<bc></bc>".
 		if (name != null && name.length() > 0) {
-			sb.append(" ln='").append(name).append("'");
+			sb.append(" ln='").append(new XmlWriter(name.length()).appendText(name).toString()).append("'");
 		}
 		if (type != null && !"all".equals(type)) {
-			sb.append(" t='").append(type).append("'");
+			sb.append(" t='").append(new XmlWriter(type.length()).appendText(type).toString()).append("'");
 		}
 		sb.append(">");
 		synchronized (items) {

@@ -45,6 +45,7 @@ public final class BtGpsConnection {
         String url = "btspp://" + btDevice.getAddress() + ":1";
         connection = new BtGpsReader(url, errorSink);
         connection.setGgaEnabled(useGpgga);
+        connection.setRetryPause(retryPauseMs);
         connection.setListener(listener);
         connection.swapFixListener(filter);
         connection.start();

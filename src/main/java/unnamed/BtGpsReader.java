@@ -37,6 +37,8 @@ public final class BtGpsReader implements GpsListener, Runnable {
 
     private int counter = 0;
 
+    private long retryPauseMs = 10000L;
+
     public BtGpsReader(String url, Logger logger) {
         this.url = url;
         this.logger = logger;
@@ -70,6 +72,9 @@ public final class BtGpsReader implements GpsListener, Runnable {
             if (reader != null) {
                 reader.close();
             }
+        } catch (IOException e) {
+        }
+        try {
             if (connection != null) {
                 ((Connection) connection).close();
             }
@@ -141,7 +146,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
             l.onGpsStateChange(2);
         }
         try {
-            Thread.sleep(10000);
+            Thread.sleep(retryPauseMs);
         } catch (InterruptedException e) {
             e.printStackTrace();
         }
@@ -206,6 +211,10 @@ public final class BtGpsReader implements GpsListener, Runnable {
         fixListener = listener;
         interval = 1;
         return previous;
+    }
+
+    public void setRetryPause(long millis) {
+        this.retryPauseMs = millis;
     }
 
     public void setGgaEnabled(boolean enabled) {

@@ -5,12 +5,16 @@ package unnamed;
  */
 public interface ByteSink {
 
-    void writeBytes(byte[] data, int offset, int length, int flags);
+    /** Writes length bytes of block from blockStart into this sink at offset. */
+    void writeBytes(byte[] block, int blockStart, int offset, int length);
 
-    void writeBytesAt(int dstOffset, byte[] content, int srcOffset, int length);
+    /** Reads length bytes of this sink from blockStart into dst at offset. */
+    void writeBytesAt(int blockStart, byte[] dst, int offset, int length);
 
-    void forwardTo(int dstOffset, ByteSink src, int srcOffset, int length);
+    /** Writes length bytes of this sink from offset into sink at sinkPos. */
+    void forwardTo(int offset, ByteSink sink, int sinkPos, int length);
 
-    void setFlags(int flags);
+    /** Clears this sink from pos to its end. */
+    void setFlags(int pos);
 
 }

@@ -125,7 +125,10 @@ public final class ConfigStore {
             RecordEnumeration en = store.enumerateRecords(null, null, false);
             if (en.hasNextElement()) {
                 byte[] record = en.nextRecord();
-                settings = parse(record);
+                Hashtable parsed = parse(record);
+                if (parsed != null) {
+                    settings = parsed;
+                }
             }
         } catch (javax.microedition.rms.RecordStoreException x) {
             x.printStackTrace();

@@ -101,6 +101,7 @@ public abstract class ConnectionOptions
         configStore.getAndSync("useLocationApi", settings);
         configStore.getAndSync("useGpsSerialApi", settings);
         configStore.getAndSync("appendCellId", settings);
+        autoChooseReceiver = settings.getBoolean("autoChooseGpsReceiver", autoChooseReceiver);
         useBluetoothApi = settings.getBoolean("useBluetoothApi", useBluetoothApi);
         useLocationApi = settings.getBoolean("useLocationApi", useLocationApi);
         useGpsSerialApi = settings.getBoolean("useGpsSerialApi", useGpsSerialApi);
@@ -975,6 +976,7 @@ public abstract class ConnectionOptions
         this.running = false;
         if (this.gpsReceiver != null) {
             this.gpsReceiver.stop();
+            this.gpsReceiver = null;
         }
         btSearch = null;
 

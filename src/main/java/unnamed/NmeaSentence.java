@@ -79,6 +79,8 @@ public final class NmeaSentence {
         int i=0;
         sentenceType = fields[i++];
         if(isRmc()) {
+            if(fields.length < 11)
+                throw new IllegalArgumentException("Invalid $GPRMC has " + fields.length + " instead of 12 elements: " + rawData);
             if(fields.length < 12)
                 System.out.println("Invalid $GPRMC has " + fields.length + " instead of 12 elements: " + rawData);
             time = fields[i++];
@@ -97,6 +99,10 @@ public final class NmeaSentence {
             //empty with just an asterix?
             if(fields.length > 11 && (fields[11].length() ==0 || fields[11].charAt(0) != '*'))
                 magneticDirection = fields[i++];
+            if(magneticDirection.indexOf('*') != -1) {
+                checksum = magneticDirection.substring(magneticDirection.indexOf('*') + 1);
+                magneticDirection = magneticDirection.substring(0, magneticDirection.indexOf('*'));
+            }
             modeIndicator = "";
 
             //empty with just an asterix?
@@ -491,7 +497,8 @@ public final class NmeaSentence {
 
         if (decimalDigits >= 0) {
             dateBuffer.append(".");
-            String millis = "" + (calendar.get(Calendar.MILLISECOND));
+            String millis = "" + (calendar.get(Calendar.MILLISECOND) + 1000);
+            millis = millis.substring(1);
             if (decimalDigits > 0 && millis.length() > decimalDigits) {
                 millis = millis.substring(0, decimalDigits);
             }
@@ -505,7 +512,7 @@ public final class NmeaSentence {
         Calendar gmt = getCalendar();
         Calendar local = Calendar.getInstance(TimeZone.getDefault());
         local.setTime(gmt.getTime());
-        return formatTime(local, -1, true);
+        return formatTime(local, includeMillis ? 3 : -1, true);
     }
     
     public Calendar getCalendar() {
@@ -531,8 +538,8 @@ public final class NmeaSentence {
                 timestamp.set(Calendar.SECOND, Clock.parseInt(timeString.substring(4, 6), 0));
                 int pointIndex = timeString.indexOf('.');
                 if (pointIndex > 0) {
-                    timestamp.set(Calendar.MILLISECOND, Clock.parseInt(timeString
-                            .substring(pointIndex + 1), 0));
+                    timestamp.set(Calendar.MILLISECOND, Clock.parseInt((timeString
+                            .substring(pointIndex + 1) + "00").substring(0, 3), 0));
                 } 
             }
         } catch (final Throwable t) {
@@ -622,15 +629,20 @@ public final class NmeaSentence {
         if(time == null || time.length() <= 0)
             setToNow(true);
         status = "A";
-        latitude = "";
-        latitudeHemisphere = "N";
-        longitude = "";
-        longitudeHemisphere = "E";
+        setLatitude(toDegreesMinutes(latPos));
+        setLongitude(toDegreesMinutes(lonPos));
         speed = "0.0";
         course = "0.0";
         if(date == null || date.length() <= 0)
             setToNow(true);
         buildSentence();
+    }
+
+    /** @return degrees and minutes separated by a colon as setLatitude takes them, e.g. -9:01.4101 */
+    private static String toDegreesMinutes(double degrees) {
+        double abs = Math.abs(degrees);
+        String minutes = formatFixed((abs - (int) abs) * 60D, 4);
+        return (degrees < 0 ? "-" : "") + (int) abs + ":" + (minutes.indexOf('.') == 1 ? "0" : "") + minutes;
     }
 
     public boolean isModeEast() {
@@ -704,7 +716,7 @@ public final class NmeaSentence {
                 sum ^= character;
             }
         }
-        String hex = Integer.toHexString(sum);
+        String hex = Integer.toHexString(sum + 0x100).substring(1);
         return hex.toUpperCase();
     }
 

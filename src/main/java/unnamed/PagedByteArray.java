@@ -22,7 +22,8 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
         if (this.pageSize <= 0) {
             this.pageSize = 100;
         }
-        this.pageSize = Math.min(this.pageSize, size);
+        if (size > 0)
+            this.pageSize = Math.min(this.pageSize, size);
         if (size >= 0) {
             int count = this.size / this.pageSize;
             this.tailLength = this.size - count * this.pageSize;
@@ -136,7 +137,7 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
             if (pages[page] != null) {
                 System.arraycopy(pages[page], cell, dst, dpos, len);
             } else {
-                zeroFill(dst, dpos);
+                zeroFill(dst, dpos, len);
             }
         }
     }
@@ -176,7 +177,7 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
             if (pages[page] != null) {
                 sink.writeBytes(pages[page], cell, dpos, len);
             } else {
-                sink.setFlags(dpos);
+                sink.writeBytes(new byte[len], 0, dpos, len);
             }
         }
     }
@@ -191,13 +192,13 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
         }
     }
 
-    private static final void zeroFill(byte[] data, int from) {
-        byte[] zeroes = new byte[Math.min(50, data.length)];
-        int count = data.length / zeroes.length;
+    private static final void zeroFill(byte[] data, int from, int length) {
+        byte[] zeroes = new byte[Math.min(50, length)];
+        int count = length / zeroes.length;
         for (int i = 0; i <= count; i++) {
             int to = from + i * zeroes.length;
-            if (to < data.length)
-                System.arraycopy(zeroes, 0, data, to, Math.min(zeroes.length, data.length - to));
+            if (to < from + length)
+                System.arraycopy(zeroes, 0, data, to, Math.min(zeroes.length, from + length - to));
         }
     }
 

@@ -197,7 +197,7 @@ public final class Screen {
 						if ("session".equals(currentTag)) {
 							final String sourceJid = parser.getAttributeValue(null, "name");
 							final String[] parts = parseRoute(sourceJid);
-							sessionId = Integer.valueOf(parts[2]).intValue();
+							sessionId = Clock.parseInt(parts[2], 0);
 						} else if ("persistent".equals(currentTag))
 							/* ignore */;
 						else if ("clientProperty".equals(currentTag)) {
@@ -265,7 +265,7 @@ public final class Screen {
 
 	public final void setPersistent(boolean flagged) {
 
-		this.flagged = true;
+		this.flagged = flagged;
 	}
 
 	public final int getDeliveryState() {

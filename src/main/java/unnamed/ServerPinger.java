@@ -8,7 +8,7 @@ package unnamed;
 
 public final class ServerPinger extends Thread {
 
-	private boolean running = true;
+	private volatile boolean running = true;
 	private Logger2 owner;
 
 	private long interval;
@@ -42,9 +42,6 @@ public final class ServerPinger extends Thread {
 			while (running && !owner.isStopped()) {
 
 				try {
-					// Waiting is cleared at the start of every round, so a pause requested during
-					// the sleep skips only that round's ping.
-					setWaiting(false);
 					Thread.sleep(interval);
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();

@@ -76,7 +76,7 @@ public final class BuddyManager {
     }
 
     /** Applies a pushed onlineStatus batch: each listed buddy takes the status it carries. */
-    public void removeBuddies(String resultXml) {
+    public void updateOnlineStatus(String resultXml) {
         Batch b = Batch.parse(resultXml, 0);
         if (b == null) {
             return;

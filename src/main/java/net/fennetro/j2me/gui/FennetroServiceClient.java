@@ -93,7 +93,7 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
                     else if (r.getTask().equals("getFriendOf"))
                         controller.getBuddyModel().updateFriends(r.getResult());
                     else if (r.getTask().equals("onlineStatus"))
-                        controller.getBuddyModel().removeBuddies(r.getResult());
+                        controller.getBuddyModel().updateOnlineStatus(r.getResult());
                     else log.logWarning("Received resultMime="+r.getResultMime()+" is unknown");
                     controller.refreshBuddies();   
                 }

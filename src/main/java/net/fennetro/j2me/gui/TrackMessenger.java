@@ -71,7 +71,7 @@ public final class TrackMessenger extends TrackSettings {
             label = getServiceClient().getConnection().getLoginName();
         m.setEncoding("base64");
         // without a position fix the cell information is sent instead
-        if (n.isModeEast() && !n.hasPosition()) {
+        if (n.isModeEast() || !n.hasPosition()) {
             m.setProperty("data:cmcc", Clock.getMcc());
             m.setProperty("data:cmnc", Clock.getMnc());
             m.setProperty("data:cellid", Clock.getCellId());

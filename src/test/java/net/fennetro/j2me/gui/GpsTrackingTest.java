@@ -75,6 +75,7 @@ public class GpsTrackingTest {
         TestPhone.waitUntil("virtual receiver", () -> receiver[0] != null);
         midlet.getSettings().put("gpsReceiver", receiver[0]);
         GpsTrackerHandler gps = phoneGps("true", "false", "false");
+        gps.getBluetoothName(); // as Info asks it, before the GPS is switched on
         gps.toggle();
         TestPhone.waitUntil("a fix over btspp", () -> hasFix(gps));
         assertEquals(receiver[0], gps.getDeviceAddress());

@@ -69,7 +69,7 @@ public class MessageStoreBuddyTest {
         assertEquals(2, recipients.size());
         assertEquals("dora", ((Buddy) recipients.elementAt(1)).getLoginName());
 
-        m.removeBuddies("<bc><b ln='bob' s='0'/><b ln='dora' s='0'/></bc>");
+        m.updateOnlineStatus("<bc><b ln='bob' s='0'/><b ln='dora' s='0'/></bc>");
         assertEquals(0, bob.getStatus());
         assertEquals(0, ((Buddy) m.buildBuddyList(false, null).elementAt(2)).getStatus());
     }
