@@ -260,21 +260,37 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     public final Object chooseFromList(String title, Vector list, Vector img, Form2 parent) {
         Vector returnValues = new Vector();
         final Object waitByThisLock = new Object();
+        // set under the lock when the listener answers, so an answer before the wait is not lost
+        final boolean[] answered = new boolean[1];
+        final ActionHandler choice = new ChoiceListener(this, waitByThisLock, list, returnValues);
         Form2 dialog = new Form2(this, title, this.navigator, this.altPalette, this.chooseLabel, null);
         dialog.setPopup(true);
         dialog.addSubForm(parent);
         dialog.addCommand(this.backCommand);
-        dialog.setListener(new ChoiceListener(this, waitByThisLock, list, returnValues));
+        dialog.setListener(new ActionHandler() {
+            public boolean handleCommand(String appid, Command c, Displayable d, ScrollingTextItem item, Object dd) {
+                synchronized (waitByThisLock) {
+                    answered[0] = true;
+                    return choice.handleCommand(appid, c, d, item, dd);
+                }
+            }
+        });
         for (int i = 0; i < list.size(); i++) {
-            ScrollingTextItem elt = new ScrollingTextItem(dialog, list.elementAt(i).toString(), null);
+            ScrollingTextItem elt = new ScrollingTextItem(dialog, list.elementAt(i).toString(), img == null ? null : (Image) img.elementAt(i));
             dialog.addItem(elt);
         }
         dialog.build();
-        showScreen(dialog);
-        // block until the listener releases the lock
+        // block until the listener has answered; while an alert shows, the dialog is shown once it is gone
         synchronized (waitByThisLock) {
             try {
-                waitByThisLock.wait();
+                boolean shown = false;
+                while (!answered[0]) {
+                    if (!shown && !alertShowing && !(display.getCurrent() instanceof Alert)) {
+                        showScreen(dialog);
+                        shown = true;
+                    }
+                    waitByThisLock.wait(shown ? 0 : 300);
+                }
             } catch (InterruptedException ex) {
                 ex.printStackTrace();
             }

@@ -65,6 +65,9 @@ public final class DelayedCommand extends TimerTask implements CommandListener
       catch( Throwable th) {
          System.out.println("Internal DelegateCommandListener error: " + th.toString());
       }
+      if (timer != null) {
+         timer.cancel(); // its thread ends after this run
+      }
    }
 
    /**

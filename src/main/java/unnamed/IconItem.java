@@ -57,9 +57,9 @@ public final class IconItem {
      */
     public final boolean hitTest(final int pixelX, final int pixelY) {
         final int startX = x - hitSlop / 2;
-        final int startY = y;
+        final int startY = y - hitSlop / 2;
         final int endX = startX + (ICON_WIDTH + hitSlop);
-        final int endY = y + ICON_HEIGHT;
+        final int endY = startY + (ICON_HEIGHT + hitSlop);
         return pixelX >= startX && pixelX <= endX && pixelY >= startY && pixelY <= endY;
     }
 

@@ -71,7 +71,7 @@ public final class ListItem {
     }
 
     public final void setPosition(int position) {
-        this.position = 2;
+        this.position = position;
     }
 
     public final Object getData() {

@@ -46,6 +46,7 @@ public final class ScrollingTextItem implements ViewController {
         this.owner = owner;
         this.font = font;
         this.text = (text == null ? "" : text) + "     ";
+        this.ellipsisWidth = (font == null ? Form2.defaultFont() : font).stringWidth(".."); // for setIcon's maxTextWidth
         setIcon(icon);
         layoutText();
         constructing = false;
@@ -115,7 +116,7 @@ public final class ScrollingTextItem implements ViewController {
             StringBuffer sb = new StringBuffer();
             int idx = scrollOffset;
             int w = 0;
-            Font font = Form2.defaultFont();
+            Font font = this.font == null ? Form2.defaultFont() : this.font;
             while (w < maxTextWidth) {
                 sb.append(text.charAt(idx));
                 w = font.stringWidth(sb.toString());

@@ -750,7 +750,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                             -2, form);
                 }
             }
-        } else if (screenHeightItem.isValueItem(eventItem)) {
+        } else if (screenHeightItem != null && screenHeightItem.isValueItem(eventItem)) {
             ListItem listItem = (ListItem)selectedTag;
             AppUi ui = (AppUi)listItem.getData();
             try {
@@ -767,7 +767,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             } catch (Throwable ex) {
                 // invalid input is ignored
             }
-        } else if (iconSizeItem.isValueItem(eventItem)) {
+        } else if (iconSizeItem != null && iconSizeItem.isValueItem(eventItem)) {
             ListItem listItem = (ListItem)selectedTag;
             AppUi ui = (AppUi)listItem.getData();
             try {

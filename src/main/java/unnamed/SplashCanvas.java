@@ -59,8 +59,10 @@ public final class SplashCanvas extends Canvas
       if( this.imgBgScaled == null ) {
          imgBgScaled = Util.scaleImage( imgBg, w, h );
       }
-      g.drawImage( imgBgScaled, w/2, h/2, Graphics.VCENTER | Graphics.HCENTER);
-      g.drawImage( imgLogo, w/2, h/2, Graphics.VCENTER | Graphics.HCENTER );
+      if( imgBgScaled != null )
+         g.drawImage( imgBgScaled, w/2, h/2, Graphics.VCENTER | Graphics.HCENTER);
+      if( imgLogo != null )
+         g.drawImage( imgLogo, w/2, h/2, Graphics.VCENTER | Graphics.HCENTER );
       if( topLine != null ) {
          g.drawString( topLine, leftPos, h - (int)2.0*height, 
                        Graphics.LEFT | Graphics.BOTTOM );

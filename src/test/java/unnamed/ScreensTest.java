@@ -3,11 +3,15 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.Before;
@@ -122,6 +126,19 @@ public class ScreensTest {
         showing(form);
     }
 
+    /** A settings handler whose screen items (screen height, icon size) were never created. */
+    @Test
+    public void trackNameSavedWithoutScreenItems() throws Exception {
+        SettingsForm handler = new SettingsForm(gui);
+        TrackSettings tracking = midlet.getTrackingService();
+        ScrollingTextItem value = handler.createTrackNameItem(new Form2(gui, "Track", null, null), tracking);
+        handler.handleTrackingAction(tracking, gui, value, value.getCommand());
+        textBox().setString("Evening walk");
+        TestPhone.press("Save");
+        assertEquals("Evening walk", tracking.getTrackName());
+        showing(gui.getHomeForm());
+    }
+
     @Test
     public void infoShowsServerAndLoginOfTheRunningProgram() {
         gui.showScreen(gui.getConfigForm());
@@ -132,18 +149,31 @@ public class ScreensTest {
 
     @Test
     public void choiceListPickOrBack() throws Exception {
-        assertEquals("beta", choose(true));
-        assertNull(choose(false));
+        assertEquals("beta", choose(true, false));
+        assertNull(choose(false, false));
+        // asked while an alert shows: the list follows once the alert is gone
+        assertEquals("beta", choose(true, true));
     }
 
-    /** Opens the choice list in a thread of its own, picks the second element or presses Back. */
-    private static Object choose(boolean pick) throws Exception {
+    /**
+     * Opens the choice list in a thread of its own, picks the second element or presses Back; with
+     * afterAlert the list is asked for while an alert shows, which is then dismissed.
+     */
+    private static Object choose(boolean pick, boolean afterAlert) throws Exception {
         final Vector list = new Vector();
         list.addElement("alpha");
         list.addElement("beta");
         final Object[] chosen = { "none" };
+        if (afterAlert) {
+            gui.showAlert("Note", "Before the list", AlertType.INFO);
+            TestPhone.alert("Before the list");
+        }
         Thread caller = new Thread(() -> chosen[0] = gui.chooseFromList("Pick", list, null, gui.getHomeForm()));
         caller.start();
+        if (afterAlert) {
+            TestPhone.waitUntil("list asked for", () -> caller.getState() == Thread.State.WAITING || caller.getState() == Thread.State.TIMED_WAITING);
+            TestPhone.ok("Before the list");
+        }
         titled("Pick");
         if (pick) {
             key(Canvas.DOWN);
@@ -155,6 +185,25 @@ public class ScreensTest {
         assertFalse("the choice returned", caller.isAlive());
         showing(gui.getHomeForm());
         return chosen[0];
+    }
+
+    /** The splash screen with no logo and no background, as loadImages allows. */
+    @Test
+    public void splashWithoutImagesPaintsItsLines() {
+        SplashCanvas splash = new SplashCanvas(null, null, gui.getDisplay(), "Fennetro", "1.0.0");
+        Image screen = Image.createImage(splash.getWidth(), splash.getHeight());
+        splash.paint(screen.getGraphics());
+    }
+
+    /** A truncated item with its own font scrolls a window of its text measured in that font. */
+    @Test
+    public void scrolledTextFitsTheItemsFont() {
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE);
+        ScrollingTextItem item = new ScrollingTextItem(gui.getHomeForm(), "a long server name: fennetro.example.org, port 8765", null, font);
+        item.show();
+        String visible = (String) TestPhone.field(item, "visibleText");
+        int max = ((Integer) TestPhone.field(item, "maxTextWidth")).intValue();
+        assertTrue(visible, font.stringWidth(visible) >= max && font.stringWidth(visible.substring(0, visible.length() - 1)) < max);
     }
 
     private static void openEdit() {

@@ -1724,7 +1724,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             bearingStr = Integer.toString(bearing);
         }
         distanceItem.updateText(Util.getString("bud.po.dist", "Distance: ${val}", "val", distanceStr));
-        bearingItem.updateText(Util.getString("bud.po.bear", "Bearing: ${val}\u00b0", "val", bearingStr));
+        bearingItem.updateText(Util.getString("bud.po.bearing", "Bearing: ${val}\u00b0", "val", bearingStr));
         timeItem.updateText(Util.getString("bud.po.time", "Time: ${val}", "val", fix.getLocalTime(false)));
         speedItem.updateText(Util.getString("bud.po.speed", "Speed: ${val} km/h", "val", fix.getSpeedKmh() + ""));
         headingItem.updateText(Util.getString("bud.po.head", "Heading: ${val}\u00b0", "val", NmeaSentence.formatFixed(fix.getCourseDegrees(), 0) + ""));
