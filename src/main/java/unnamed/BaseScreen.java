@@ -260,21 +260,12 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     public final Object chooseFromList(String title, Vector list, Vector img, Form2 parent) {
         Vector returnValues = new Vector();
         final Object waitByThisLock = new Object();
-        // set under the lock when the listener answers, so an answer before the wait is not lost
-        final boolean[] answered = new boolean[1];
-        final ActionHandler choice = new ChoiceListener(this, waitByThisLock, list, returnValues);
+        ChoiceListener choice = new ChoiceListener(this, waitByThisLock, list, returnValues);
         Form2 dialog = new Form2(this, title, this.navigator, this.altPalette, this.chooseLabel, null);
         dialog.setPopup(true);
         dialog.addSubForm(parent);
         dialog.addCommand(this.backCommand);
-        dialog.setListener(new ActionHandler() {
-            public boolean handleCommand(String appid, Command c, Displayable d, ScrollingTextItem item, Object dd) {
-                synchronized (waitByThisLock) {
-                    answered[0] = true;
-                    return choice.handleCommand(appid, c, d, item, dd);
-                }
-            }
-        });
+        dialog.setListener(choice);
         for (int i = 0; i < list.size(); i++) {
             ScrollingTextItem elt = new ScrollingTextItem(dialog, list.elementAt(i).toString(), img == null ? null : (Image) img.elementAt(i));
             dialog.addItem(elt);
@@ -284,7 +275,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         synchronized (waitByThisLock) {
             try {
                 boolean shown = false;
-                while (!answered[0]) {
+                while (!choice.answered) {
                     if (!shown && !alertShowing && !(display.getCurrent() instanceof Alert)) {
                         showScreen(dialog);
                         shown = true;

@@ -15,6 +15,8 @@ final class ChoiceListener implements ActionHandler {
     private final Object lock;
     private final Vector list;
     private final Vector result;
+    /** Set under the lock with the answer, so a caller that waits only afterwards still sees it. */
+    boolean answered;
 
     ChoiceListener(BaseScreen ui, Object lock, Vector list, Vector result) {
         this.ui = ui;
@@ -35,6 +37,7 @@ final class ChoiceListener implements ActionHandler {
             }
         } finally {
             synchronized (lock) {
+                answered = true;
                 lock.notify();
             }
         }

@@ -139,6 +139,20 @@ public class ScreensTest {
         showing(gui.getHomeForm());
     }
 
+    /** Offline the map request waits in the client queue: without a position it asks for the cell. */
+    @Test
+    public void mapWithoutPositionAsksForTheCell() throws Exception {
+        Sequencer queue = midlet.getMessenger().getSettings().getQueue(null);
+        queue.getIndex();
+        System.setProperty("CellID", "4711");
+        midlet.getTrackingService().sendMap(midlet.getMessenger(), null, null, null, "anna",
+                new NmeaSentence("$GPRMC,004717.97,V,,,,,,,301205,,*12"));
+        String request = queue.getFrame().getMessage().getContentString();
+        queue.getIndex();
+        System.clearProperty("CellID");
+        assertTrue(request, request.indexOf("data:cellid") > 0 && request.indexOf("data:lat") < 0);
+    }
+
     @Test
     public void infoShowsServerAndLoginOfTheRunningProgram() {
         gui.showScreen(gui.getConfigForm());
