@@ -40,8 +40,9 @@ public final class Batch {
 			// Event types: 2 start tag, 3 end tag
 			x.require(2, null, "bc");
 			b.name = x.getAttributeValue("", "ln");
-			if (x.getAttributeValue("", "t") != null)
-				b.type = x.getAttributeValue("", "t");
+			String type = x.getAttributeValue("", "t");
+			if (type != null)
+				b.type = type;
 			// Children are read until the closing tag. For a b child, Buddy.parse must leave the
 			// parser on that child's end tag, which the following check expects, and a null result
 			// is skipped.

@@ -99,9 +99,10 @@ public final class NmeaSentence {
             //empty with just an asterix?
             if(fields.length > 11 && (fields[11].length() ==0 || fields[11].charAt(0) != '*'))
                 magneticDirection = fields[i++];
-            if(magneticDirection.indexOf('*') != -1) {
-                checksum = magneticDirection.substring(magneticDirection.indexOf('*') + 1);
-                magneticDirection = magneticDirection.substring(0, magneticDirection.indexOf('*'));
+            int star = magneticDirection.indexOf('*');
+            if(star != -1) {
+                checksum = magneticDirection.substring(star + 1);
+                magneticDirection = magneticDirection.substring(0, star);
             }
             modeIndicator = "";
 

@@ -46,14 +46,19 @@ public final class ScrollingTextItem implements ViewController {
         this.owner = owner;
         this.font = font;
         this.text = (text == null ? "" : text) + "     ";
-        this.ellipsisWidth = (font == null ? Form2.defaultFont() : font).stringWidth(".."); // for setIcon's maxTextWidth
+        this.ellipsisWidth = itemFont().stringWidth(".."); // for setIcon's maxTextWidth
         setIcon(icon);
         layoutText();
         constructing = false;
     }
 
+    /** @return the item's font, else the list's default font */
+    private Font itemFont() {
+        return font == null ? Form2.defaultFont() : font;
+    }
+
     private void layoutText() {
-        Font f = font == null ? Form2.defaultFont() : font;
+        Font f = itemFont();
         this.ellipsisWidth = f.stringWidth("..");
         StringBuffer ellipsizedText = new StringBuffer();
         this.truncated = !fitText(f, ellipsizedText);
@@ -116,7 +121,7 @@ public final class ScrollingTextItem implements ViewController {
             StringBuffer sb = new StringBuffer();
             int idx = scrollOffset;
             int w = 0;
-            Font font = this.font == null ? Form2.defaultFont() : this.font;
+            Font font = itemFont();
             while (w < maxTextWidth) {
                 sb.append(text.charAt(idx));
                 w = font.stringWidth(sb.toString());
