@@ -10,6 +10,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Batch
  * <p>Represents a named batch of named elements.
@@ -32,13 +36,12 @@ public final class Batch {
 	 */
 	public static Batch parse(String s, int pk) {
 		Batch b = new Batch();
-		XmlParser x = new XmlParser();
+		KXmlParser x = new KXmlParser();
 		try {
 			// Any XML or I/O error makes the whole parse return null rather than a partial batch.
-			x.open(new ByteArrayInputStream(s.getBytes("UTF-8")), "UTF-8");
+			x.setInput(new ByteArrayInputStream(s.getBytes("UTF-8")), "UTF-8");
 			x.nextTag();
-			// Event types: 2 start tag, 3 end tag
-			x.require(2, null, "bc");
+			x.require(XmlPullParser.START_TAG, null, "bc");
 			b.name = x.getAttributeValue("", "ln");
 			String type = x.getAttributeValue("", "t");
 			if (type != null)
@@ -46,8 +49,8 @@ public final class Batch {
 			// Children are read until the closing tag. For a b child, Buddy.parse must leave the
 			// parser on that child's end tag, which the following check expects, and a null result
 			// is skipped.
-			while (x.nextTag() != 3) {
-				x.require(2, null, null);
+			while (x.nextTag() != XmlPullParser.END_TAG) {
+				x.require(XmlPullParser.START_TAG, null, null);
 				String tagname = x.getName();
 				if (tagname.equals("b")) {
 					Buddy e = Buddy.parse(x, pk);
@@ -55,14 +58,14 @@ public final class Batch {
 						b.items.addElement(e);
 					}
 				}
-				x.require(3, null, tagname);
+				x.require(XmlPullParser.END_TAG, null, tagname);
 			}
-			x.require(3, null, "bc");
+			x.require(XmlPullParser.END_TAG, null, "bc");
 			return b;
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			return null;
-		} catch (XmlParseException xpe) {
+		} catch (XmlPullParserException xpe) {
 			xpe.printStackTrace();
 			return null;
 		}

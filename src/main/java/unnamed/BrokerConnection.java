@@ -22,6 +22,10 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class BrokerConnection extends Logger2 implements Runnable {
     private final Settings settings;
     private final GpsListener2 listener;
@@ -382,19 +386,18 @@ public final class BrokerConnection extends Logger2 implements Runnable {
     }
 
     private static String parse(InputStream in, Vector updates, Properties props) throws IOException, ServiceException {
-        XmlParser x = new XmlParser();
+        KXmlParser x = new KXmlParser();
         String id = null;
         try {
-            x.open(in, "UTF-8");
+            x.setInput(in, "UTF-8");
             x.nextTag();
-            x.require(2, null, "xb");
-            // event types: 2 start tag, 3 end tag
-            while (x.nextTag() == 2) {
+            x.require(XmlPullParser.START_TAG, null, "xb");
+            while (x.nextTag() == XmlPullParser.START_TAG) {
                 String tag = x.getName();
                 if ("u".equals(tag)) {
                     String uid = null, key = null, qos = null;
                     byte[] content = Screen.EMPTY_BYTES;
-                    while (x.nextTag() == 2) {
+                    while (x.nextTag() == XmlPullParser.START_TAG) {
                         String t = x.getName();
                         String v = x.nextText();
                         if ("id".equals(t)) uid = v;
@@ -416,7 +419,7 @@ public final class BrokerConnection extends Logger2 implements Runnable {
                 }
             }
             return id;
-        } catch (XmlParseException e) {
+        } catch (XmlPullParserException e) {
             throw new IOException("Bad answer: " + e.toString());
         }
     }

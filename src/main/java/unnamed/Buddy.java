@@ -10,6 +10,9 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * Buddy
  * <p>A buddy of the logged-in user. The keys of flags and permissions are
@@ -64,7 +67,7 @@ public final class Buddy {
 	 * @param pk the kind of the batch as Batch.parse got it; a b element carries all its data itself
 	 * @return the buddy
 	 */
-	public static Buddy parse(XmlParser x, int pk) throws IOException, XmlParseException {
+	public static Buddy parse(KXmlParser x, int pk) throws IOException, XmlPullParserException {
 		Buddy b = new Buddy();
 		String v = x.getAttributeValue("", "ln");
 		if (v != null) {

@@ -10,6 +10,10 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class ConfigStore {
     private String storeName = "config";
 
@@ -147,40 +151,39 @@ public final class ConfigStore {
 
     private static Hashtable parse(final byte[] xmlAsBytes) {
         final Hashtable parsedSettings = new Hashtable();
-        final XmlParser parser = new XmlParser();
+        final KXmlParser parser = new KXmlParser();
         try {
-            // event types: 2 = start tag, 3 = end tag
             parser.setInput(new ByteArrayInputStream(xmlAsBytes), "UTF-8");
             parser.nextTag();
-            parser.require(2, null, "config");
+            parser.require(XmlPullParser.START_TAG, null, "config");
             while (true) {
-                if (parser.nextTag() == 3) {
+                if (parser.nextTag() == XmlPullParser.END_TAG) {
                     break;
                 } else {
-                    parser.require(2, null, null);
+                    parser.require(XmlPullParser.START_TAG, null, null);
                     final String tagName = parser.getName();
                     if (tagName.equals("set")) {
                         parser.nextTag();
-                        parser.require(2, null, "key");
+                        parser.require(XmlPullParser.START_TAG, null, "key");
                         final String key = parser.nextText();
-                        parser.require(3, null, "key");
+                        parser.require(XmlPullParser.END_TAG, null, "key");
 
                         parser.nextTag();
-                        parser.require(2, null, "value");
+                        parser.require(XmlPullParser.START_TAG, null, "value");
                         final String value = parser.nextText();
-                        parser.require(3, null, "value");
+                        parser.require(XmlPullParser.END_TAG, null, "value");
 
                         parser.nextTag();
                         parsedSettings.put(key, value);
                     }
-                    parser.require(3, null, tagName);
+                    parser.require(XmlPullParser.END_TAG, null, tagName);
                 }
             }
-            parser.require(3, null, "config");
+            parser.require(XmlPullParser.END_TAG, null, "config");
         } catch (java.io.IOException iex) {
             iex.printStackTrace();
             return null;
-        } catch (XmlParseException cex) {
+        } catch (XmlPullParserException cex) {
             cex.printStackTrace();
             return null;
         }

@@ -4,6 +4,9 @@ import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 /** 
  * Table of items parsed from an XML response, keyed by their oid. 
  */
@@ -74,17 +77,17 @@ public final class ItemTable {
 
    private static ItemTable parseResponse(byte[] bytes, String contextTag, String valueTag, String timestampTag) {
       final ItemTable itemTable = new ItemTable();
-      final XmlParser parser = new XmlParser();
+      final KXmlParser parser = new KXmlParser();
 
       try {
          ByteArrayInputStream bi = new ByteArrayInputStream(bytes);
          parser.setInput(bi, "UTF-8");
 
          parser.next();
-         parser.require( 2 /* start tag */, null, contextTag );
+         parser.require( XmlPullParser.START_TAG, null, contextTag );
 
-         while( parser.next() != 3 /* end tag */ ) {
-            parser.require( 2 /* start tag */, null, null );
+         while( parser.next() != XmlPullParser.END_TAG ) {
+            parser.require( XmlPullParser.START_TAG, null, null );
             final String tag = parser.getName();
             if( tag.equals(valueTag) ) {
                int noOfAttrs = parser.getAttributeCount();
@@ -130,10 +133,10 @@ public final class ItemTable {
                itemTable.entries.put(oid, setting);
             }
 
-            parser.require( 3 /* end tag */, null, tag );
+            parser.require( XmlPullParser.END_TAG, null, tag );
          }
 
-         parser.require( 3 /* end tag */, null, contextTag );
+         parser.require( XmlPullParser.END_TAG, null, contextTag );
 
          return itemTable;
       }

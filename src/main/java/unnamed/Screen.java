@@ -11,6 +11,10 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 /**
  * A client-server chat message.
  */
@@ -175,22 +179,21 @@ public final class Screen {
 		if (text == null || text.trim().length() <= 0)
 			return;
 
-		XmlParser parser = new XmlParser();
+		KXmlParser parser = new KXmlParser();
 		String currentTag = "";
 		Setting cp = null;	// Set if inside clientProperty
 		properties = new ItemTable();
 
 		try {
-			parser.open(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8");
-			// Event types: 0 start document, 1 end document, 2 start tag, 3 end tag, 4 text
-			for (int type = parser.getEventType(); type != 1; type = parser
+			parser.setInput(new ByteArrayInputStream(text.getBytes("UTF-8")), "UTF-8");
+			for (int type = parser.getEventType(); type != XmlPullParser.END_DOCUMENT; type = parser
 					.next()) {
-				if (type == 0)
+				if (type == XmlPullParser.START_DOCUMENT)
 				/* ignore */;
-				else if (type == 1)
+				else if (type == XmlPullParser.END_DOCUMENT)
 					/* ignore */;
 				else {
-					if (type == 2) {
+					if (type == XmlPullParser.START_TAG) {
 						currentTag = parser.getName();
 						// The session number is the last '/'-separated part of the name attribute,
 						// e.g. "a/b/42" gives 42.
@@ -215,9 +218,9 @@ public final class Screen {
 						else
 							System.out.println(new StringBuffer().append("Ignoring start tag ")
 									.append(currentTag).toString());
-					} else if (type == 3)
+					} else if (type == XmlPullParser.END_TAG)
 						/* ignore */;
-					else if (type == 4) {
+					else if (type == XmlPullParser.TEXT) {
 
 						// Text belongs to the most recent start tag, since end tags do not reset
 						// currentTag.
@@ -245,7 +248,7 @@ public final class Screen {
 			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
-		} catch (XmlParseException ex) {
+		} catch (XmlPullParserException ex) {
 			ex.printStackTrace();
 		}
 	}

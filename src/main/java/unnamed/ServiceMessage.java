@@ -10,6 +10,9 @@ import java.io.ByteArrayInputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+
 public final class ServiceMessage {
     private String service = "";
     private String serviceType = "";
@@ -128,13 +131,12 @@ public final class ServiceMessage {
      */
     public static ServiceMessage parse(byte[] xml) {
         ServiceMessage m = new ServiceMessage();
-        XmlParser x = new XmlParser();
+        KXmlParser x = new KXmlParser();
         try {
-            x.open(new ByteArrayInputStream(xml), "UTF-8");
+            x.setInput(new ByteArrayInputStream(xml), "UTF-8");
             x.nextTag();
-            x.require(2, null, "sm");
-            // event types: 2 start tag, 3 end tag
-            while (x.nextTag() == 2) {
+            x.require(XmlPullParser.START_TAG, null, "sm");
+            while (x.nextTag() == XmlPullParser.START_TAG) {
                 String tag = x.getName();
                 String key = x.getAttributeValue(null, "n");
                 String value = x.nextText();

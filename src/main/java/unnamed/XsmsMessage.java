@@ -3,6 +3,10 @@ package unnamed;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 
+import org.kxml2.io.KXmlParser;
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
+
 public final class XsmsMessage {
     private String from = "";
 
@@ -50,18 +54,17 @@ public final class XsmsMessage {
 
     public static XsmsMessage parse(final String messageAsXml) {
         final XsmsMessage m = new XsmsMessage();
-        final XmlParser parser = new XmlParser();
+        final KXmlParser parser = new KXmlParser();
         try {
-            // event types: 2 = start tag, 3 = end tag
             parser.setInput(new ByteArrayInputStream(messageAsXml.getBytes("UTF-8")),
                     "UTF-8");
             parser.nextTag();
-            parser.require(2, null, "x");
+            parser.require(XmlPullParser.START_TAG, null, "x");
             for (;;) {
-                if (parser.nextTag() == 3) {
+                if (parser.nextTag() == XmlPullParser.END_TAG) {
                     break;
                 } else {
-                    parser.require(2, null, null);
+                    parser.require(XmlPullParser.START_TAG, null, null);
                     final String tagName = parser.getName();
                     if (tagName.equals("st")) {
                         m.sentTime = parser.nextText();
@@ -87,17 +90,17 @@ public final class XsmsMessage {
                         m.nmeaSentence = parser.nextText();
                     }
                     try {
-                        parser.require(3, null, tagName);
-                    } catch (XmlParseException cex) {
+                        parser.require(XmlPullParser.END_TAG, null, tagName);
+                    } catch (XmlPullParserException cex) {
                         System.out.println("XSMS parsing problenm: "
                                 + cex.toString() + ": " + messageAsXml);
                     }
                 }
             }
-            parser.require(3, null, "x");
+            parser.require(XmlPullParser.END_TAG, null, "x");
         } catch (java.io.IOException iex) {
             iex.printStackTrace();
-        } catch (XmlParseException cex) {
+        } catch (XmlPullParserException cex) {
             cex.printStackTrace();
         }
         return m;
