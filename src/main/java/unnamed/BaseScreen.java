@@ -61,16 +61,16 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         this.settingsSync = settingsSync;
         navigator.init();
         // translated labels
-        saveLabel = Clock.translate("action.save", "Save");
-        cancelLabel = Clock.translate("action.cancel", "Cancel");
-        backLabel = Clock.translate("action.back", "Back");
-        noLabel = Clock.translate("ask.no", "No");
-        chooseLabel = Clock.translate("action.choose", "Choose");
-        editLabel = Clock.translate("action.edit", "Edit");
-        selectLabel = Clock.translate("action.select", "Select");
-        menuLabel = Clock.translate("action.menu", "Menu");
-        closeLabel = Clock.translate("action.close", "Close");
-        Clock.translate("action.send", "Send");
+        saveLabel = Util.getString("action.save", "Save");
+        cancelLabel = Util.getString("action.cancel", "Cancel");
+        backLabel = Util.getString("action.back", "Back");
+        noLabel = Util.getString("ask.no", "No");
+        chooseLabel = Util.getString("action.choose", "Choose");
+        editLabel = Util.getString("action.edit", "Edit");
+        selectLabel = Util.getString("action.select", "Select");
+        menuLabel = Util.getString("action.menu", "Menu");
+        closeLabel = Util.getString("action.close", "Close");
+        Util.getString("action.send", "Send");
         backCommand = createBackCommand(backLabel);
         cancelCommand = createBackCommand(cancelLabel);
         noCommand = createBackCommand(noLabel);
@@ -412,7 +412,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
                 }
                 int size = getIconSize();
                 if (size > 0 && size != this.getDefaultIconSize()) {
-                    img = Clock.resizeImage(img, size, size);
+                    img = Util.resizeImage(img, size, size);
                 }
                 iconCache.put(key, img);
                 return img;
@@ -436,7 +436,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
      * Shows form with yes, no dialog.
      */
     public final void showForm(String title, String text, Displayable screen, ScrollingTextItem item, Object data, ActionHandler source) {
-        String labelYes = Clock.translate("ask.yes", "Ok");
+        String labelYes = Util.getString("ask.yes", "Ok");
         if (title == null) {
             title = "Alert";
         }
@@ -495,7 +495,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         }
         try {
             // create command and assign listener
-            String labelOk = Clock.translate("ask.ok", "Ok");
+            String labelOk = Util.getString("ask.ok", "Ok");
             Command okCommand = createOkCommand(labelOk);
             Displayable shownScreen = display.getCurrent();
             if (currentScreen == null || currentScreen instanceof Alert) {
@@ -506,7 +506,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
             if (nextLine == null) {
                 nextLine = "\n";
             }
-            text = Clock.replace(text, "\\n", nextLine);
+            text = Util.replace(text, "\\n", nextLine);
             Alert currentAlert = new Alert(title, text, null, type);
             currentAlert.addCommand(okCommand);
             currentAlert.removeCommand(Alert.DISMISS_COMMAND);

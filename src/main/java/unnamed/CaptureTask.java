@@ -47,7 +47,7 @@ final class CaptureTask implements Runnable {
 			VideoControl vc = (VideoControl) player.getControl("VideoControl");
 			if (vc == null) {
 				player.close();
-				ui.showAlert(title, Clock.getString("label5.photo.noApi",
+				ui.showAlert(title, Util.getString("label5.photo.noApi",
 						"Is not supported by your phone"), AlertType.WARNING);
 				return;
 			}

@@ -109,7 +109,7 @@ public abstract class ConfigData implements ResultHandler, GpsListener2 {
     }
 
     private void save(String key, String value) {
-        settings.set(key, value);
+        settings.put(key, value);
         store.putAndSave(key, value);
     }
 

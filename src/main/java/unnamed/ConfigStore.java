@@ -54,7 +54,7 @@ public final class ConfigStore {
     public String getAndSync(String key, Settings to) {
         String value = (String) settings.get(key);
         if (value != null) {
-            to.set(key, value);
+            to.put(key, value);
         }
         return value;
     }

@@ -136,7 +136,7 @@ public abstract class ConnectionOptions
     public final void setBluetoothEnabled(boolean useBluetoothApi) {
         // Stored as the text "true" or "false", built by string concatenation, in both settings
         // and configStore.
-        settings.setString("useBluetoothApi", "" + useBluetoothApi);
+        settings.put("useBluetoothApi", "" + useBluetoothApi);
         configStore.putAndSave("useBluetoothApi", "" + useBluetoothApi);
         this.useBluetoothApi = useBluetoothApi;
     }
@@ -152,7 +152,7 @@ public abstract class ConnectionOptions
      * @param appendCellId the appendCellId to set
      */
     public final void setCellIdEnabled(boolean appendCellId) {
-        settings.setString("appendCellId", "" + appendCellId);
+        settings.put("appendCellId", "" + appendCellId);
         configStore.putAndSave("appendCellId", "" + appendCellId);
         this.appendCellId = appendCellId;
     }
@@ -168,7 +168,7 @@ public abstract class ConnectionOptions
      * @param useGpsSerialApi the useGpsSerialApi to set
      */
     public final void setCableEnabled(boolean useGpsSerialApi) {
-        settings.setString("useGpsSerialApi", "" + useGpsSerialApi);
+        settings.put("useGpsSerialApi", "" + useGpsSerialApi);
         configStore.putAndSave("useGpsSerialApi", "" + useGpsSerialApi);
         this.useGpsSerialApi = useGpsSerialApi;
     }
@@ -184,7 +184,7 @@ public abstract class ConnectionOptions
      * @param useLocationApi the useLocationApi to set
      */
     public final void setLocationEnabled(boolean useLocationApi) {
-        settings.setString("useLocationApi", "" + useLocationApi);
+        settings.put("useLocationApi", "" + useLocationApi);
         configStore.putAndSave("useLocationApi", "" + useLocationApi);
 
         this.useLocationApi = useLocationApi;
@@ -214,7 +214,7 @@ public abstract class ConnectionOptions
         this.running = true;
         // The 1.5 second wait gives pause() a chance to act first: if the state went back to idle
         // meanwhile, the thread ends without marking a connection.
-        AppUtils.sleep(1500L);
+        Util.sleep(1500L);
         if (this.state == 0) {
             return;
         }
@@ -240,16 +240,16 @@ public abstract class ConnectionOptions
                 
                 this.currentSentence = new NmeaSentence(testSentences[sentenceIndex]);
                 if (cellIdMode) {
-                    String cid = AppUtils.getCellId();
+                    String cid = Util.getCellId();
                     // empty RMC
                     sb.setLength(0);
                     // Builds an RMC sentence with status V and no position, then appends the cell
                     // values after the asterisk as comma-separated key=value pairs.
                     sb.append("$GPRMC,,V,,,,,,,,,*");
-                    sb.append(",").append("cmcc").append("=").append(AppUtils.getMcc());
-                    sb.append(",").append("cmnc").append("=").append(AppUtils.getMnc());
+                    sb.append(",").append("cmcc").append("=").append(Util.getMcc());
+                    sb.append(",").append("cmnc").append("=").append(Util.getMnc());
                     sb.append(",cellid=").append(cid);
-                    sb.append(",lac=").append(AppUtils.getLac());
+                    sb.append(",lac=").append(Util.getLac());
                     this.currentSentence = new NmeaSentence(sb.toString());
                     this.currentSentence.reset(0, 0, true);
 
@@ -513,7 +513,7 @@ public abstract class ConnectionOptions
      */
     private boolean fallbackToCellId() {
         // fall back to cellId only
-        boolean hasCellId = (AppUtils.getCellId() != null);
+        boolean hasCellId = (Util.getCellId() != null);
         if (hasCellId) {
             this.logger.logDebug("No GPS available, using CellId: useBluetoothApi=" + this.useBluetoothApi
                 + " useLocationApi=" + this.useLocationApi
@@ -573,7 +573,7 @@ public abstract class ConnectionOptions
                 if (! hasBtApi && ! hasLocApi && ! hasGpsApi) {
                     if (! fallbackToCellId()) {
                         throw new ServiceException("resource.configuration", 
-                            AppUtils.getTextParams("gps.no", "No GPS and no CellId available: useBluetoothApi=${useBluetoothApi} useLocationApi=${useLocationApi} useGpsSerialApi=${useGpsSerialApi}",
+                            Util.getString("gps.no", "No GPS and no CellId available: useBluetoothApi=${useBluetoothApi} useLocationApi=${useLocationApi} useGpsSerialApi=${useGpsSerialApi}",
                             "useBluetoothApi", String.valueOf(this.useBluetoothApi),
                             "useLocationApi", String.valueOf(this.useLocationApi),
                             "useGpsSerialApi", String.valueOf(this.useGpsSerialApi)));
@@ -603,7 +603,7 @@ public abstract class ConnectionOptions
             // exception text.
             String label = "resource.unavailable.bt";
             if (label != null && label.equals(ex.getCode())) {
-                String msg = AppUtils.getText("bt.unavailable", "Please switch on bluetooth");
+                String msg = Util.getString("bt.unavailable", "Please switch on bluetooth");
                 notifier.showAlert("Bluetooth", msg, AlertType.ERROR);
             }
             else {
@@ -635,7 +635,7 @@ public abstract class ConnectionOptions
             // An empty result, like a list with no acceptable device below, warns the user and
             // then falls back to CellId if available, otherwise marks the connection disconnected.
             if (devices.size() == 0) {
-                notifier.showAlert("GpsManager-" + msg, AppUtils.getText("gps.nodevice", "Found no GPS device, is your bluetooth receiver switched on?"),
+                notifier.showAlert("GpsManager-" + msg, Util.getString("gps.nodevice", "Found no GPS device, is your bluetooth receiver switched on?"),
                     AlertType.WARNING);
                 if (! fallbackToCellId()) {
                     markDisconnected();
@@ -648,7 +648,7 @@ public abstract class ConnectionOptions
 
             BtDevice device = chooseDevice(devices);
             if (device == null) {
-                notifier.showAlert("GpsManager", AppUtils.getTextParam("gps.nochoose", "Found bluetooth devices '${devices}', but none was choosen.",
+                notifier.showAlert("GpsManager", Util.getString("gps.nochoose", "Found bluetooth devices '${devices}', but none was choosen.",
                     "devices", joinDeviceNames(devices)), AlertType.WARNING);
                 if (! fallbackToCellId()) {
                     markDisconnected();
@@ -737,22 +737,22 @@ public abstract class ConnectionOptions
             // sentence has no cellid yet, so an existing one is kept. The result is false when
             // nothing is added, including when no cell id is readable.
             if (this.appendCellId && sentence.getInfoTable().get("cellid") == null) {
-                String cellId = AppUtils.getCellId();
+                String cellId = Util.getCellId();
                 if (cellId == null) {
                     return false;
                 }
                 sentence.putInfo("cellid", cellId);
-                // lac, cmcc and cmnc are optional; each is stored only when AppUtils returns a
+                // lac, cmcc and cmnc are optional; each is stored only when Util returns a
                 // value, and the result stays true once cellid is written.
-                String la = AppUtils.getLac();
+                String la = Util.getLac();
                 if (la != null) {
                     sentence.putInfo("lac", la);
                 }
-                String mcc = AppUtils.getMcc();
+                String mcc = Util.getMcc();
                 if (mcc != null) {
                     sentence.putInfo("cmcc", mcc);
                 }
-                String mnc = AppUtils.getMnc();
+                String mnc = Util.getMnc();
                 if (mnc != null) {
                     sentence.putInfo("cmnc", mnc);
                 }
@@ -810,7 +810,7 @@ public abstract class ConnectionOptions
                     }
                     else {
                         Calendar calendar = nmea.getCalendar();
-                        logger.logDebug("Valid GPS  " + (calendar != null ? AppUtils.formatCalendar(calendar, false, 0) : ""));
+                        logger.logDebug("Valid GPS  " + (calendar != null ? Util.formatCalendar(calendar, false, 0) : ""));
                     }
                 }
                 else {
@@ -1034,9 +1034,9 @@ public abstract class ConnectionOptions
      */
     public final String getDateString() {
         if (this.dateString == null) {
-            // Takes the first ten characters of AppUtils.getDateTime(), the length of the pattern
+            // Takes the first ten characters of Util.now(), the length of the pattern
             // yyyy-MM-dd, and caches them.
-            this.dateString = AppUtils.getDateTime().substring(0, "yyyy-MM-dd".length());
+            this.dateString = Util.now().substring(0, "yyyy-MM-dd".length());
         }
         return this.dateString;
     }

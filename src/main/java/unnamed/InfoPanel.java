@@ -33,16 +33,16 @@ public final class InfoPanel {
          this.controller.putIconPath("info", "info");
       }
 
-      timeLabel = Util.getText("os.time", "Time:  ");
-      speedLabel = Util.getText("os.speed", "Speed: ");
-      dirLabel = Util.getText("os.dir", "Dir:   ");
-      headingLabel = Util.getText("os.head", "Heading: ");
-      altitudeLabel = Util.getText("os.alti", "Alti:  ");
-      latLabel = Util.getText("os.lat", "Lat:   ");
-      lonLabel = Util.getText("os.lon", "Lon:   ");
-      mccmncLabel = Util.getText("os.mccmnc", "MCC/MNC: ");
-      cellIdLabel = Util.getText("os.cellid", "CellId: ");
-      lacLabel = Util.getText("os.lac", "CellLac: ");
+      timeLabel = Util.getString("os.time", "Time:  ");
+      speedLabel = Util.getString("os.speed", "Speed: ");
+      dirLabel = Util.getString("os.dir", "Dir:   ");
+      headingLabel = Util.getString("os.head", "Heading: ");
+      altitudeLabel = Util.getString("os.alti", "Alti:  ");
+      latLabel = Util.getString("os.lat", "Lat:   ");
+      lonLabel = Util.getString("os.lon", "Lon:   ");
+      mccmncLabel = Util.getString("os.mccmnc", "MCC/MNC: ");
+      cellIdLabel = Util.getString("os.cellid", "CellId: ");
+      lacLabel = Util.getString("os.lac", "CellLac: ");
    }
 
    /**
@@ -55,7 +55,7 @@ public final class InfoPanel {
       try {
          if (dqueue != null) {
             String val = dqueue.getState() + "/" + dqueue.getCount();
-            addRow(form, Util.getText("conf.inf.que", "Queue Entries/Max"), val);
+            addRow(form, Util.getString("conf.inf.que", "Queue Entries/Max"), val);
             
             if (dqueue.getState() > 0 && (dqueue instanceof PriorityQueue)) {
                PriorityQueue queueMgr = (PriorityQueue)dqueue;
@@ -71,12 +71,12 @@ public final class InfoPanel {
       catch (ServiceException e) {
          // queue rows are skipped
       }
-      addRow(form, Util.getText("conf.inf.nmea", "Nmea Prio"), "" + configData.getNmeaPrio());
-      addRow(form, Util.getText("conf.inf.pingint", "Ping Interval"), "" + configData.getSettings().getPingInterval());
-      addRow(form, Util.getText("conf.inf.pollint", "Poll Interval"), "" + configData.getSettings().getPollInterval());
-      addRow(form, Util.getText("conf.inf.secserv", "Security Service"), "" + configData.getSettings().getSecurityService());
-      addRow(form, Util.getText("conf.inf.sessto", "Session Timeout"), "" + configData.getSettings().getSessionTimeout());
-      addRow(form, Util.getText("conf.inf.cbpingint", "CB Ping Interval"), "" + configData.getSettings().getCallbackPingInterval());
+      addRow(form, Util.getString("conf.inf.nmea", "Nmea Prio"), "" + configData.getNmeaPrio());
+      addRow(form, Util.getString("conf.inf.pingint", "Ping Interval"), "" + configData.getSettings().getPingInterval());
+      addRow(form, Util.getString("conf.inf.pollint", "Poll Interval"), "" + configData.getSettings().getPollInterval());
+      addRow(form, Util.getString("conf.inf.secserv", "Security Service"), "" + configData.getSettings().getSecurityService());
+      addRow(form, Util.getString("conf.inf.sessto", "Session Timeout"), "" + configData.getSettings().getSessionTimeout());
+      addRow(form, Util.getString("conf.inf.cbpingint", "CB Ping Interval"), "" + configData.getSettings().getCallbackPingInterval());
    }
 
    /**
@@ -122,7 +122,7 @@ public final class InfoPanel {
     * Appends the support email row: a label row and the address.
     */
    public static void addEmailRow(Form2 form, String email) {
-      ScrollingTextItem labelItem = createLabel(form, Util.getText("conf.inf.email", "Email"));
+      ScrollingTextItem labelItem = createLabel(form, Util.getString("conf.inf.email", "Email"));
       labelItem.setCentered(1);
       labelItem.disable(false);
       createLabel(form, email);

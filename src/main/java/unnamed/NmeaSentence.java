@@ -46,7 +46,7 @@ public final class NmeaSentence {
         } else if(isGga()) {
             int quality = 0;
             if(fixQuality != null && fixQuality.length() > 0)
-                quality = Clock.parseInt(fixQuality, 0);
+                quality = Util.parseInt(fixQuality, 0);
             // only the known fix qualities 1 to 8 count as a fix
             return quality >= 1 && quality <= 8;
         } else if("$GPGSV".equals(sentenceType)) {
@@ -75,7 +75,7 @@ public final class NmeaSentence {
         if(rawData == null)
             throw new IllegalArgumentException("Empty NMEA GPS data");
         rawSentence = rawData;
-        String[] fields = Clock.split(rawSentence, ',');
+        String[] fields = Util.split(rawSentence, ',');
         int i=0;
         sentenceType = fields[i++];
         if(isRmc()) {
@@ -172,21 +172,21 @@ public final class NmeaSentence {
         for(int i = 1; i < n; i++)
             rang *= 10;
         double a2;
-        a2 = Clock.roundDouble(a * rang);
+        a2 = Util.roundDouble(a * rang);
         return a2 / (double)rang;
     }
     
     public static String formatFixed(double a, int n) {
         if(n == 0)
-            return "" + Clock.roundDouble(a);
+            return "" + Util.roundDouble(a);
         double roundA;
-        return Clock.formatDouble(roundA = roundTo(a, n));
+        return Util.formatDouble(roundA = roundTo(a, n));
     }
 
     public void setLatitude(String latRawFormat) {
         if(latRawFormat == null || latRawFormat.length() <= 0)
             return;
-        String[] fields = Clock.split(latRawFormat, ':');
+        String[] fields = Util.split(latRawFormat, ':');
         if(fields.length < 2)
            return;
         String prefix;
@@ -212,8 +212,8 @@ public final class NmeaSentence {
         int pointIndex = latitude.indexOf('.');
         if(pointIndex < 2)
             return 0.0D;
-        dLatitude = Clock.parseDouble(latitude.substring(0, pointIndex - 2), 0.0D);
-        dLatitude += Clock.parseDouble(latitude.substring(pointIndex - 2), 0.0D) / 60D;
+        dLatitude = Util.parseDouble(latitude.substring(0, pointIndex - 2), 0.0D);
+        dLatitude += Util.parseDouble(latitude.substring(pointIndex - 2), 0.0D) / 60D;
         if(
             (latitudeHemisphere == null || latitudeHemisphere.length() <= 0 ? ' ' : latitudeHemisphere.charAt(0)) == 'S'
         )
@@ -231,7 +231,7 @@ public final class NmeaSentence {
     public void setLongitude(String latRawFormat) {
         if(latRawFormat == null || latRawFormat.length() <= 0)
             return;
-        String[] fields = Clock.split(latRawFormat, ':');
+        String[] fields = Util.split(latRawFormat, ':');
         if(fields.length < 2)
            return;
         String prefix;
@@ -259,8 +259,8 @@ public final class NmeaSentence {
         int pointIndex = longitude.indexOf('.');
         if(pointIndex < 2)
             return 0.0D;
-        dLongitude = Clock.parseDouble(longitude.substring(0, pointIndex - 2), 0.0D);
-        dLongitude += Clock.parseDouble(longitude.substring(pointIndex - 2), 0.0D) / 60D;
+        dLongitude = Util.parseDouble(longitude.substring(0, pointIndex - 2), 0.0D);
+        dLongitude += Util.parseDouble(longitude.substring(pointIndex - 2), 0.0D) / 60D;
         if(
             (longitudeHemisphere == null || longitudeHemisphere.length() <= 0 ? ' ' : longitudeHemisphere.charAt(0)) == 'W'
         )
@@ -284,7 +284,7 @@ public final class NmeaSentence {
         minutes = latitude.substring(pointIndex - 2, pointIndex);
         if(minutes.length() == 1)
             minutes = "0" + minutes;
-        dms = Clock.parseDouble("0." + latitude.substring(pointIndex + 1), 0.0D) * 60D;
+        dms = Util.parseDouble("0." + latitude.substring(pointIndex + 1), 0.0D) * 60D;
         String result;
         result = degrees + "\260" + minutes + "'" + formatFixed(dms, 2) + '"';
         return result;
@@ -307,7 +307,7 @@ public final class NmeaSentence {
         minutes = longitude.substring(pointIndex - 2, pointIndex);
         if(minutes.length() == 1)
             minutes = "0" + minutes;
-        dms = Clock.parseDouble("0." + longitude.substring(pointIndex + 1), 0.0D) * 60D;
+        dms = Util.parseDouble("0." + longitude.substring(pointIndex + 1), 0.0D) * 60D;
         String result;
         result = degrees + "\260" + minutes + "'" + formatFixed(dms, 2) + '"';
         return result;
@@ -319,10 +319,10 @@ public final class NmeaSentence {
         if(speed == null || speed.trim().length() <= 0)
             knots = 0.0F;
         else
-            knots = Clock.parseFloat(speed, 0.0F);
+            knots = Util.parseFloat(speed, 0.0F);
         int speedKmh;
         fResult = (float) (knots * 1.8519999999999999D);
-        speedKmh = Clock.roundFloat(fResult);
+        speedKmh = Util.roundFloat(fResult);
         return speedKmh;
     }
     
@@ -335,9 +335,9 @@ public final class NmeaSentence {
         if(course == null || course.trim().length() <= 0)
             degrees = Float.NaN;
         else
-            degrees = Clock.parseFloat(course, Float.NaN);
+            degrees = Util.parseFloat(course, Float.NaN);
         int degResult;
-        degResult = Float.isNaN(degrees) ? 0 : Clock.roundFloat(degrees);
+        degResult = Float.isNaN(degrees) ? 0 : Util.roundFloat(degrees);
         return degResult;
     }
 
@@ -364,9 +364,9 @@ public final class NmeaSentence {
         if(altitude == null || altitude.trim().length() <= 0)
             meters = 0.0F;
         else
-            meters = Clock.parseFloat(altitude, 0.0F);
+            meters = Util.parseFloat(altitude, 0.0F);
         int metersResult;
-        metersResult = (short) Clock.roundFloat(meters);
+        metersResult = (short) Util.roundFloat(meters);
         return (short) metersResult;
     }
     
@@ -378,9 +378,9 @@ public final class NmeaSentence {
         Object h = getInfoTable().get("h");
         if (h != null) {
             try {
-                float f = (float) Clock.parseFloat(h
+                float f = (float) Util.parseFloat(h
                         .toString(), 0.0F);
-                int i = Clock.roundFloat(f);
+                int i = Util.roundFloat(f);
                 return (short) i;
 
             } catch (NumberFormatException e) {
@@ -526,20 +526,20 @@ public final class NmeaSentence {
         try {
             if (date != null) {
                 if ((dateString = date.trim()).length() > 5) {
-                    timestamp.set(Calendar.YEAR, 2000 + Clock.parseInt(dateString.substring(4, 6), 0));
-                    timestamp.set(Calendar.MONTH, Clock.parseInt(dateString.substring(2, 4), 0) - 1);
-                    timestamp.set(Calendar.DAY_OF_MONTH, Clock.parseInt(dateString.substring(0, 2), 0));
+                    timestamp.set(Calendar.YEAR, 2000 + Util.parseInt(dateString.substring(4, 6), 0));
+                    timestamp.set(Calendar.MONTH, Util.parseInt(dateString.substring(2, 4), 0) - 1);
+                    timestamp.set(Calendar.DAY_OF_MONTH, Util.parseInt(dateString.substring(0, 2), 0));
                 }
             } else {
                 timestamp.setTime(new Date());
             }
             if ((time != null) && ((timeString = time.trim()).length() > 5)) {
-                timestamp.set(Calendar.HOUR_OF_DAY, Clock.parseInt(timeString.substring(0, 2), 0));
-                timestamp.set(Calendar.MINUTE, Clock.parseInt(timeString.substring(2, 4), 0));
-                timestamp.set(Calendar.SECOND, Clock.parseInt(timeString.substring(4, 6), 0));
+                timestamp.set(Calendar.HOUR_OF_DAY, Util.parseInt(timeString.substring(0, 2), 0));
+                timestamp.set(Calendar.MINUTE, Util.parseInt(timeString.substring(2, 4), 0));
+                timestamp.set(Calendar.SECOND, Util.parseInt(timeString.substring(4, 6), 0));
                 int pointIndex = timeString.indexOf('.');
                 if (pointIndex > 0) {
-                    timestamp.set(Calendar.MILLISECOND, Clock.parseInt((timeString
+                    timestamp.set(Calendar.MILLISECOND, Util.parseInt((timeString
                             .substring(pointIndex + 1) + "00").substring(0, 3), 0));
                 } 
             }
@@ -556,7 +556,7 @@ public final class NmeaSentence {
         else if(value == null)
             value = "";
         if(value.indexOf(",") != -1)
-            value = Clock.replace(value, ",", "&comma;");
+            value = Util.replace(value, ",", "&comma;");
 
         if(extraFields == null)
             extraFields = "";
@@ -590,17 +590,17 @@ public final class NmeaSentence {
         String info = (extraInfo == null ? "" : extraInfo);
         if(extraFields != null)
             info += "," + extraFields;
-        String[] fields = Clock.split(info, ',');
+        String[] fields = Util.split(info, ',');
 
         for(int i=0; i < fields.length; i++) {
-            String[] keyValuePair = Clock.splitQuoted(new String[] { fields[i] }, '=', '"',
+            String[] keyValuePair = Util.splitQuoted(new String[] { fields[i] }, '=', '"',
                 false, true);
             if(keyValuePair.length <= 0) {
                 System.err.println("Ignoring illegal trailing info in " + extraInfo);
             } else if(keyValuePair.length < 2) {
-                infoTable.put("i", Clock.replace(keyValuePair[0], "&comma;", ","));
+                infoTable.put("i", Util.replace(keyValuePair[0], "&comma;", ","));
             } else {
-                infoTable.put(keyValuePair[0], Clock.replace(keyValuePair[1], "&comma;", ","));
+                infoTable.put(keyValuePair[0], Util.replace(keyValuePair[1], "&comma;", ","));
             }
         }
         

@@ -134,7 +134,7 @@ public final class Screen {
 	 */
 	public final String getKey() {
 
-		String key = Clock.findValue(getFrom(), "key", "oid");
+		String key = Util.findValue(getFrom(), "key", "oid");
 		return key == null ? "" : key;
 	}
 	
@@ -200,7 +200,7 @@ public final class Screen {
 						if ("session".equals(currentTag)) {
 							final String sourceJid = parser.getAttributeValue(null, "name");
 							final String[] parts = parseRoute(sourceJid);
-							sessionId = Clock.parseInt(parts[2], 0);
+							sessionId = Util.parseInt(parts[2], 0);
 						} else if ("persistent".equals(currentTag))
 							/* ignore */;
 						else if ("clientProperty".equals(currentTag)) {
@@ -322,7 +322,7 @@ public final class Screen {
 
 		// Fewer than two parts leave no key and application part to pick.
 		if (sourceJid == null || sourceJid.length() < 0
-				|| (parts = Clock.split(sourceJid, '/')).length < 2)
+				|| (parts = Util.split(sourceJid, '/')).length < 2)
 
 			return EMPTY_PARTS;
 

@@ -74,14 +74,6 @@ public class Settings {
         }
     }
 
-    public void set(String key, String value) {
-        put(key, value);
-    }
-
-    public void setString(String key, String value) {
-        put(key, value);
-    }
-
     public void setInt(String key, int value) {
         put(key, String.valueOf(value));
     }

@@ -65,11 +65,11 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public SettingsForm(SmsSettingsScreen screen) {
         this.screen = screen;
-        toggleLabel = Util.localize("action.toggle", "On/Off");
-        Util.localize("label.pin", "Pin");
-        Util.localize("label.pinSaveAction", "Login");
-        captureLabel = Util.localize("action.capture", "Capture");
-        loadLabel = Util.localize("action.map", "Load");
+        toggleLabel = Util.getString("action.toggle", "On/Off");
+        Util.getString("label.pin", "Pin");
+        Util.getString("label.pinSaveAction", "Login");
+        captureLabel = Util.getString("action.capture", "Capture");
+        loadLabel = Util.getString("action.map", "Load");
 
         this.screen.putIconPath("leConfigureSmsPort", "conf_conf");
     }
@@ -136,7 +136,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
     public void createConfigItems(Form2 form, ConfigData config) {
         // Login Name
         loginNameItem = new ScrollingTextItem(form,
-                Util.localize("xb.label.loginName", "Login Name"),
+                Util.getString("xb.label.loginName", "Login Name"),
                 loadImage("leConfigureLoginLoginName"));
         loginNameItem.setCentered(1);
         loginNameItem.disable(false);
@@ -147,7 +147,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
         // Password
         passwordItem = new ScrollingTextItem(form,
-                Util.localize("xb.label.password", "Password"),
+                Util.getString("xb.label.password", "Password"),
                 loadImage("leConfigureLoginPassword"));
         passwordItem.setCentered(1);
         passwordItem.disable(false);
@@ -157,7 +157,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
         // Hostname
         hostnameItem = new ScrollingTextItem(form,
-               Util.localize("xb.label.hostname", "Server Name"),
+               Util.getString("xb.label.hostname", "Server Name"),
                loadImage("leConfigureLoginHostname"));
         hostnameItem.setCentered(1);
         hostnameItem.disable(false);
@@ -168,7 +168,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
         // Port
         portItem = new ScrollingTextItem(form,
-               Util.localize("xb.label.port", "Port"),
+               Util.getString("xb.label.port", "Port"),
                loadImage("leConfigureLoginPort"));
         portItem.setCentered(1);
         portItem.disable(false);
@@ -179,7 +179,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
         // Max Number Of Queue entries
         maxEntriesItem = new ScrollingTextItem(form,
-               Util.localize("xb.label.maxNumOfEntries", "Max-QueueEntries"),
+               Util.getString("xb.label.maxNumOfEntries", "Max-QueueEntries"),
                loadImage("leConfigureMaxNumOfEntries"));
         maxEntriesItem.setCentered(1);
         maxEntriesItem.disable(false);
@@ -190,7 +190,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
         // Nmea Prio
         nmeaPrioItem = new ScrollingTextItem(form,
-               Util.localize("xb.label.nmeaPrio", "Nmea Priority"),
+               Util.getString("xb.label.nmeaPrio", "Nmea Priority"),
                loadImage("leConfigureNmeaPrio"));
         nmeaPrioItem.setCentered(1);
         nmeaPrioItem.disable(false);
@@ -201,17 +201,17 @@ public final class SettingsForm implements ActionHandler, Runnable {
     }
 
     public void createScreenItems(Form2 form) {
-        screenHeightItem = new ListItem(form, Util.localize("label.screenHeightPercent",
+        screenHeightItem = new ListItem(form, Util.getString("label.screenHeightPercent",
                 "Screen height % correction"), loadImage("leScreenHeightPercent"),
                 "" + screen.getScreenHeightPercent());
-        iconSizeItem = new ListItem(form, Util.localize("label.iconX", "Icon size px"),
+        iconSizeItem = new ListItem(form, Util.getString("label.iconX", "Icon size px"),
                 loadImage("leConfigureIconX"),
                 "" + screen.getIconSize());
     }
 
     public void createAutostartItem(Form2 form) {
         autostartItem = new ScrollingTextItem(form,
-               Util.localize("autostart", "Autostart"),
+               Util.getString("autostart", "Autostart"),
                BaseScreen.findAutostartConnection() != null
                      ? loadImage("leYes")
                      : loadImage("leNo"));
@@ -220,14 +220,14 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public void createSmsItems(Form2 form) {
         smsAskItem = new ScrollingTextItem(form,
-               Util.localize("sms.ask", "Confirm SMS"),
+               Util.getString("sms.ask", "Confirm SMS"),
                screen.isSmsAskEnabled()
                      ? loadImage("leYes")
                      : loadImage("leNo"));
         form.addItem(smsAskItem);
 
         smsPortItem = new ScrollingTextItem(form,
-               Util.localize("sms.label.port", "SMS Receive Port"),
+               Util.getString("sms.label.port", "SMS Receive Port"),
                loadImage("leConfigureSmsPort"));
         smsPortItem.setCentered(1);
         smsPortItem.disable(false);
@@ -244,7 +244,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public void createBluetoothItems(Form2 form, ConnectionOptions connectionOptions) {
         bluetoothItem = new ScrollingTextItem(form,
-               Util.localize("bt.use", "Use Bluetooth"),
+               Util.getString("bt.use", "Use Bluetooth"),
                connectionOptions.isBluetoothEnabled()
                      ? loadImage("leYes")
                      : loadImage("leNo"));
@@ -252,7 +252,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         form.addItem(bluetoothItem);
 
         locationItem = new ScrollingTextItem(form,
-               Util.localize("loc.use", "Use Location API"),
+               Util.getString("loc.use", "Use Location API"),
                connectionOptions.isLocationEnabled()
                      ? loadImage("leYes")
                      : loadImage("leNo"));
@@ -260,7 +260,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         form.addItem(locationItem);
 
         cableItem = new ScrollingTextItem(form,
-               Util.localize("serial.use", "Use Cable"),
+               Util.getString("serial.use", "Use Cable"),
                connectionOptions.isCableEnabled()
                      ? loadImage("leYes")
                      : loadImage("leNo"));
@@ -268,7 +268,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         form.addItem(cableItem);
 
         cellIdItem = new ScrollingTextItem(form,
-               Util.localize("cellid.send", "Feed opencellid.org"),
+               Util.getString("cellid.send", "Feed opencellid.org"),
                connectionOptions.isCellIdEnabled()
                      ? loadImage("leYes")
                      : loadImage("leNo"));
@@ -276,7 +276,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         form.addItem(cellIdItem);
 
         screensaverItem = new ScrollingTextItem(form,
-               Util.localize("avoidScreenSaver", "Avoid Screensaver"),
+               Util.getString("avoidScreenSaver", "Avoid Screensaver"),
                screen.avoidScreenSaver
                      ? loadImage("leYes")
                      : loadImage("leNo"));
@@ -286,7 +286,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
     public void createTrackingItems(Form2 form, TrackSettings config) {
         // Tracking Interval
         intervalItem = new ScrollingTextItem(form,
-               Util.localize("track.label.interval", "GPS Interval sec"),
+               Util.getString("track.label.interval", "GPS Interval sec"),
                loadImage("leConfigureTrackingInterval"));
         intervalItem.setCentered(1);
         intervalItem.disable(false);
@@ -323,7 +323,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             if (num == 0) {
                 return true;
             }
-            screen.showForm(null, Util.localize("ask.deleteClientQueueXb", "Really delete ${num} client queue entries?", "num", "" + num),
+            screen.showForm(null, Util.getString("ask.deleteClientQueueXb", "Really delete ${num} client queue entries?", "num", "" + num),
                     null, selected, config, this);
             return true;
         }
@@ -446,7 +446,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public ScrollingTextItem createServerToggle(Form2 form) {
         serverToggle = new ScrollingTextItem(form,
-                Util.localize("xb.toggleButton", "Server"),
+                Util.getString("xb.toggleButton", "Server"),
                 loadImage("leConnectionServerDeact"));
         serverToggle.setCentered(1);
         Command cmd = BaseScreen.createBackCommand(toggleLabel);
@@ -465,7 +465,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         try {
             int num = clientQ.getState();
             deleteQueueItem = new ScrollingTextItem(form,
-                    Util.localize("xb.deleteQueue", "Delete ${num} queue entries", "num", "" + num),
+                    Util.getString("xb.deleteQueue", "Delete ${num} queue entries", "num", "" + num),
                     loadImage("leClientQueueDelete"));
             deleteQueueItem.setTag(config);
             deleteQueueItem.setCentered(1);
@@ -480,7 +480,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public ScrollingTextItem createGpsToggle(Form2 form) {
         gpsToggle = new ScrollingTextItem(form,
-                Util.localize("gps.toggleButton", "GPS"),
+                Util.getString("gps.toggleButton", "GPS"),
                 loadImage("leConnectionGpsDeact"));
         gpsToggle.setCentered(1);
         Command cmd = BaseScreen.createBackCommand(toggleLabel);
@@ -492,7 +492,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public ScrollingTextItem createTrackingToggle(Form2 form) {
         trackingToggle = new ScrollingTextItem(form,
-                Util.localize("tracking.toggleButton", "Tracking"),
+                Util.getString("tracking.toggleButton", "Tracking"),
                 loadImage("leConnectionTrackingDeact"));
         trackingToggle.setCentered(1);
         Command cmd = BaseScreen.createBackCommand(toggleLabel);
@@ -504,7 +504,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public ScrollingTextItem createPhotoToggle(Form2 form) {
         photoToggle = new ScrollingTextItem(form,
-                Util.localize("os.photo.toggleButton", "Add photo"),
+                Util.getString("os.photo.toggleButton", "Add photo"),
                 loadImage("leConnectionPhoto"));
         photoToggle.setCentered(1);
         Command cmd = BaseScreen.createBackCommand(captureLabel);
@@ -520,7 +520,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
 
     public ScrollingTextItem createMapButton(Form2 form) {
         mapButton = new ScrollingTextItem(form,
-                Util.localize("map.button", "Show on map"),
+                Util.getString("map.button", "Show on map"),
                 loadImage("leShowMap"));
         mapButton.setCentered(1);
         Command cmd = BaseScreen.createBackCommand(loadLabel);
@@ -537,7 +537,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
     public ScrollingTextItem createTrackNameItem(Form2 form, TrackSettings config) {
         // Tracking Name
         trackNameItem = new ScrollingTextItem(form,
-               Util.localize("tracking.label.trackname", "Track Name"),
+               Util.getString("tracking.label.trackname", "Track Name"),
                loadImage("leConfigureTrackname"));
         trackNameItem.setCentered(1);
         trackNameItem.disable(false);
@@ -832,7 +832,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             try {
                 clientQ.getIndex();
 
-                String label = Util.localize("xb.deleteQueue", "Delete ${num} queue entries", "num", "" + clientQ.getState());
+                String label = Util.getString("xb.deleteQueue", "Delete ${num} queue entries", "num", "" + clientQ.getState());
                 deleteQueueItem.setText(label);
             } catch (ServiceException ex) {
                 ex.printStackTrace();

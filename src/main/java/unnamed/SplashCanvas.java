@@ -57,7 +57,7 @@ public final class SplashCanvas extends Canvas
       final int w = this.getWidth();
       final int h = this.getHeight();
       if( this.imgBgScaled == null ) {
-         imgBgScaled = Util.scaleImage( imgBg, w, h );
+         imgBgScaled = Util.resizeImage( imgBg, w, h );
       }
       if( imgBgScaled != null )
          g.drawImage( imgBgScaled, w/2, h/2, Graphics.VCENTER | Graphics.HCENTER);

@@ -49,9 +49,9 @@ public final class TakePhoto implements ActionHandler {
 		sizeInUrl = this.config.getBoolean("photoSizeInUrl", false);
 		// Both commands are OK-type commands, so handleCommand tells them apart by identity; the
 		// same instances must be the ones added to forms.
-		this.captureCommand = BaseScreen.createOkCommand(Clock
+		this.captureCommand = BaseScreen.createOkCommand(Util
 				.getString("photo.capture", "Capture"));
-		okCommand = BaseScreen.createOkCommand(Clock.getString(
+		okCommand = BaseScreen.createOkCommand(Util.getString(
 				"photo.add", "Ok"));
 	}
 	
@@ -83,16 +83,16 @@ public final class TakePhoto implements ActionHandler {
 			if ((vsup = System.getProperty("video.snapshot.encodings")) == null)
 				return null;
 			String encoding;
-			String[] encodings = Clock.split(vsup, ' ');
+			String[] encodings = Util.split(vsup, ' ');
 			for (int i = 0; i < encodings.length; i++)
 				if ((encoding = encodings[i]) != null) {
 
 					// Each encoding is split into name=value attributes; only width is read, so an
 					// entry without a width never matches any band.
-					String[] attrs = Clock.split(encoding, '&');
+					String[] attrs = Util.split(encoding, '&');
 					int width = 0;
 					for (int k = 0; k < attrs.length; k++) {
-						String[] vals = Clock.split(attrs[k], '=');
+						String[] vals = Util.split(attrs[k], '=');
 						if (vals.length >= 0) {
 							String name = vals[0];
 							if ("width".equals(name))
@@ -167,13 +167,13 @@ public final class TakePhoto implements ActionHandler {
 					.toString(), AlertType.INFO);
 			return Manager.createPlayer(url);
 		} catch (IOException ioe) {
-			ui.showAlert(Clock.getString( "photo.title",
+			ui.showAlert(Util.getString( "photo.title",
 					"Photo"), ioe.toString(), AlertType.WARNING);
 		} catch (MediaException e) {
-			ui.showAlert(Clock.getString( "photo.title",
+			ui.showAlert(Util.getString( "photo.title",
 					"Photo"), e.toString(), AlertType.WARNING);
 		} catch (Throwable e) {
-			ui.showAlert(Clock.getString( "photo.title",
+			ui.showAlert(Util.getString( "photo.title",
 					"Photo"), e.toString(), AlertType.ERROR);
 		}
 		return null;
@@ -187,7 +187,7 @@ public final class TakePhoto implements ActionHandler {
 	 * @return true if the player could be created
 	 */
 	public final boolean startCapture(String size, final Object tag) {
-		final String title = Clock.getString( "photo.title",
+		final String title = Util.getString( "photo.title",
 				"Photo");
 
 		// Any earlier player is closed first, so this instance holds at most one camera player.
@@ -343,7 +343,7 @@ public final class TakePhoto implements ActionHandler {
 		String label = new StringBuffer().append(image.getWidth()).append("x").append(image.getHeight())
 				.append(", ").append(data.length).append(" bytes").toString();
 		ImageItem imageItem = new ImageItem(label, preview, ImageItem.LAYOUT_CENTER, "Preview");
-		Form form = new Form(Clock.getString("photo.title", "Photo"));
+		Form form = new Form(Util.getString("photo.title", "Photo"));
 		form.append(imageItem);
 		form.addCommand(photo.okCommand);
 		form.addCommand(photo.ui.getBackCommand());

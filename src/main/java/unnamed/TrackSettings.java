@@ -127,7 +127,7 @@ public abstract class TrackSettings implements Runnable {
     /** Stores the interval text, and persists it when save is true. */
     public final void setInterval(String text, boolean save) {
         intervalText = text;
-        settings.setString(INTERVAL_KEY, text);
+        settings.put(INTERVAL_KEY, text);
         if (save) {
             model.putAndSave(INTERVAL_KEY, text);
         }
@@ -151,7 +151,7 @@ public abstract class TrackSettings implements Runnable {
     }
 
     public final void setTrackName(String name) {
-        settings.setString(NAME_KEY, name);
+        settings.put(NAME_KEY, name);
         model.putAndSave(NAME_KEY, name);
     }
 

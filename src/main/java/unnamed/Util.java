@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Static helpers shared by all screens and services: texts with ${name} placeholders, string
  * splitting, number parsing and rounding (CLDC has no Math.round), date text, the phone's cell
- * data and image scaling. Clock and AppUtils are the same helper under other names.
+ * data and image scaling.
  */
 public class Util {
 
@@ -27,7 +27,7 @@ public class Util {
     private static final String[] LAC_KEYS = { "com.nokia.mid.lac", "com.sonyericsson.net.lac",
             "LocAreaCode" };
 
-    protected Util() {
+    private Util() {
     }
 
     /**
@@ -49,31 +49,7 @@ public class Util {
         return fill(dflt, new String[] { name1, value1, name2, value2 });
     }
 
-    public static String getText(String key, String dflt) {
-        return getString(key, dflt);
-    }
-
-    public static String translate(String key, String dflt) {
-        return getString(key, dflt);
-    }
-
-    public static String localize(String key, String dflt) {
-        return getString(key, dflt);
-    }
-
-    public static String localize(String key, String dflt, String name, String value) {
-        return getString(key, dflt, name, value);
-    }
-
-    public static String formatText(String key, String dflt, String name, String value) {
-        return getString(key, dflt, name, value);
-    }
-
-    public static String getTextParam(String key, String dflt, String name, String value) {
-        return getString(key, dflt, name, value);
-    }
-
-    public static String getTextParams(String key, String dflt, String name1, String value1, String name2,
+    public static String getString(String key, String dflt, String name1, String value1, String name2,
             String value2, String name3, String value3) {
         return fill(dflt, new String[] { name1, value1, name2, value2, name3, value3 });
     }
@@ -292,10 +268,6 @@ public class Util {
         return formatCalendar(Calendar.getInstance(), false, 0);
     }
 
-    public static String getDateTime() {
-        return now();
-    }
-
     /**
      * The calendar as "yyyy-MM-dd HH:mm:ss"; the callers ask for no milliseconds.
      */
@@ -360,10 +332,6 @@ public class Util {
             }
         }
         return Image.createRGBImage(out, w, h, true);
-    }
-
-    public static Image scaleImage(Image src, int w, int h) {
-        return resizeImage(src, w, h);
     }
 
     /** A copy of the properties as a Hashtable of String keys and values. */

@@ -151,7 +151,7 @@ public final class XsmsMessage {
     }
 
     public void setSentTimeNow() {
-        sentTime = Clock.now();
+        sentTime = Util.now();
     }
 
     public String getId() {

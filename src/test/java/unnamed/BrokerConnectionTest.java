@@ -71,11 +71,11 @@ public class BrokerConnectionTest {
 
     private Phone connect(String login, String password, String pingInterval, String pollInterval) {
         Settings s = new Settings(null);
-        s.set("loginName", login);
-        s.set("password", password);
-        s.set("serverPort", "" + server.getPort());
-        s.set("pingInterval", pingInterval);
-        s.set("pollInterval", pollInterval);
+        s.put("loginName", login);
+        s.put("password", password);
+        s.put("serverPort", "" + server.getPort());
+        s.put("pingInterval", pingInterval);
+        s.put("pollInterval", pollInterval);
         Phone p = new Phone();
         p.connection = new BrokerConnection(s, new TextLogger(null, null), p);
         p.connection.addResultHandler(p);

@@ -105,13 +105,13 @@ public class UtilTest {
 
     @Test
     public void splitKeepsEmptyNmeaFields() {
-        assertEquals(12, Clock.split("$GPRMC,,V,,,,,,,,,*", ',').length);
-        assertArrayEquals(new String[] { "a", "", "" }, Clock.split("a,,", ','));
-        assertArrayEquals(new String[] { "k", "v=w" }, Clock.splitQuoted(new String[] { "k=\"v=w\"" }, '=', '"', false, true));
-        assertEquals(0, Clock.splitQuoted(new String[] { "" }, '=', '"', false, true).length);
-        assertEquals("device.x.xsms", Clock.findValue("<keys/><key  oid=\"device.x.xsms\"/>", "key", "oid"));
-        assertEquals("b", Clock.findValue("<key a='1' oid='b'>", "key", "oid"));
-        assertNull(Clock.findValue("<key a='1'/><x oid='b'/>", "key", "oid"));
+        assertEquals(12, Util.split("$GPRMC,,V,,,,,,,,,*", ',').length);
+        assertArrayEquals(new String[] { "a", "", "" }, Util.split("a,,", ','));
+        assertArrayEquals(new String[] { "k", "v=w" }, Util.splitQuoted(new String[] { "k=\"v=w\"" }, '=', '"', false, true));
+        assertEquals(0, Util.splitQuoted(new String[] { "" }, '=', '"', false, true).length);
+        assertEquals("device.x.xsms", Util.findValue("<keys/><key  oid=\"device.x.xsms\"/>", "key", "oid"));
+        assertEquals("b", Util.findValue("<key a='1' oid='b'>", "key", "oid"));
+        assertNull(Util.findValue("<key a='1'/><x oid='b'/>", "key", "oid"));
     }
 
     @Test

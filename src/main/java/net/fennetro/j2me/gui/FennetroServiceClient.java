@@ -3,7 +3,6 @@ package net.fennetro.j2me.gui;
 import javax.microedition.lcdui.AlertType;
 
 import unnamed.BrokerConnection;
-import unnamed.Clock;
 import unnamed.ConfigData;
 import unnamed.Result;
 import unnamed.ResultHandler;
@@ -11,6 +10,7 @@ import unnamed.Screen;
 import unnamed.ServiceException;
 import unnamed.ServiceMessage;
 import unnamed.StatusReporter;
+import unnamed.Util;
 
 public final class FennetroServiceClient extends ConfigData implements StatusReporter {
     private GuiController controller;
@@ -36,11 +36,11 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
         gui.getDisplay().flashBacklight(2000);
         log.logError("XbManager sending failed", e);
         if (e != null) {
-            String t = Clock.getText("xb.exception.title", "Server Communication Problem");
+            String t = Util.getString("xb.exception.title", "Server Communication Problem");
             String m = 
                 (e.isVersionError()) ? 
-                Clock.formatText("xb.exception.version", "Please upgrade your Fennetro version", "errorCode", e.getCode())
-                : Clock.formatText("xb.exception.message", "Reason is ${errorCode}", "errorCode", e.getCode());
+                Util.getString("xb.exception.version", "Please upgrade your Fennetro version", "errorCode", e.getCode())
+                : Util.getString("xb.exception.message", "Reason is ${errorCode}", "errorCode", e.getCode());
             gui.showError(t, m, null);
             if (e.isVersionError())
                 stop();
@@ -115,8 +115,8 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
                         store.reset();
                         gui.showAlertTimed("Info", "Reset completed - please restart now.", AlertType.INFO, 4000);
                     } else
-                        controller.showAlert(Clock.getText("service.unknown.title", "Service unknown"), 
-                                Clock.formatText("service.unknown", "The incoming service message is not processed: ${msg}", "msg", m.getContentString()), AlertType.ERROR);
+                        controller.showAlert(Util.getString("service.unknown.title", "Service unknown"), 
+                                Util.getString("service.unknown", "The incoming service message is not processed: ${msg}", "msg", m.getContentString()), AlertType.ERROR);
                 }
             }
             else if (m.getKey().endsWith(".nmea")) {
@@ -153,7 +153,7 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
             log.logWarning("Subscribe failed: "+e.toString());
             if(reportErrors==true) {
                 gui.showAlert(
-                        Clock.formatText("xb.nopub.title","Subscribe for xSMS of ${name} failed","name",deviceName),
+                        Util.getString("xb.nopub.title","Subscribe for xSMS of ${name} failed","name",deviceName),
                         e.toString(),
                         AlertType.WARNING);
                 reportErrors=false;
@@ -185,7 +185,7 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
             log.logWarning("Publish failed: "+e.toString());
             if(reportErrors==true) {
                 gui.showAlert(
-                        Clock.getText("xb.nopub.title","Publish xSMS failed"),
+                        Util.getString("xb.nopub.title","Publish xSMS failed"),
                         e.toString(),
                         AlertType.WARNING);
                 reportErrors=false;

@@ -3,9 +3,9 @@ package net.fennetro.j2me.gui;
 import java.util.Vector;
 
 import unnamed.BtDevice;
-import unnamed.Clock;
 import unnamed.ConnectionOptions;
 import unnamed.NmeaSentence;
+import unnamed.Util;
 
 public final class GpsTrackerHandler extends ConnectionOptions {
     private GuiController controller;
@@ -28,7 +28,7 @@ public final class GpsTrackerHandler extends ConnectionOptions {
         BtDevice d = super.chooseDevice(r);
         if (d != null)
             return d;
-        d = (BtDevice) controller.chooseFromList(Clock.getText("gps.choose",
+        d = (BtDevice) controller.chooseFromList(Util.getString("gps.choose",
                 "Choose GPS receiver"), r, null, controller.getHomeForm());
 
         return d;

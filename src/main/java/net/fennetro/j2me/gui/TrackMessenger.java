@@ -1,11 +1,11 @@
 package net.fennetro.j2me.gui;
 
-import unnamed.Clock;
 import unnamed.ImageData;
 import unnamed.NmeaSentence;
 import unnamed.ServiceException;
 import unnamed.ServiceMessage;
 import unnamed.TrackSettings;
+import unnamed.Util;
 
 public final class TrackMessenger extends TrackSettings {
     private GuiController controller;
@@ -49,7 +49,7 @@ public final class TrackMessenger extends TrackSettings {
         if (s != null)
             s.send(m, true);
         else {
-            String info = Clock.getText("photo.nocon", "No connection, picture is not send");
+            String info = Util.getString("photo.nocon", "No connection, picture is not send");
             throw new ServiceException("communication.noConnection", info);
         }   
         return true;
@@ -62,7 +62,7 @@ public final class TrackMessenger extends TrackSettings {
         m.setTask("getMap");
         NmeaSentence n = (gps != null) ? gps : this.gps.getSourceSentence();  
         if (n == null) {
-            String info = Clock.getText("map.noloc", "No current location information");
+            String info = Util.getString("map.noloc", "No current location information");
             throw new ServiceException("resource.unavailable", info);
         }
 
@@ -72,10 +72,10 @@ public final class TrackMessenger extends TrackSettings {
         m.setEncoding("base64");
         // without a position fix the cell information is sent instead
         if (n.isModeEast() || !n.hasPosition()) {
-            m.setProperty("data:cmcc", Clock.getMcc());
-            m.setProperty("data:cmnc", Clock.getMnc());
-            m.setProperty("data:cellid", Clock.getCellId());
-            m.setProperty("data:lac", Clock.getLac());
+            m.setProperty("data:cmcc", Util.getMcc());
+            m.setProperty("data:cmnc", Util.getMnc());
+            m.setProperty("data:cellid", Util.getCellId());
+            m.setProperty("data:lac", Util.getLac());
         }
         else {
             m.setProperty("data:lat", n.getLatitudeDegrees() + "");
@@ -92,7 +92,7 @@ public final class TrackMessenger extends TrackSettings {
         if (s != null)
             s.send(m, true);
         else {
-            String info = Clock.getText("map.nocon", "No connection, no map available");
+            String info = Util.getString("map.nocon", "No connection, no map available");
             throw new ServiceException("communication.noConnection", info);
         }   
     }

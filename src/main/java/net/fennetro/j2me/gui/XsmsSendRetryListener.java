@@ -6,7 +6,7 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.TextBox;
 
-import unnamed.Clock;
+import unnamed.Util;
 import unnamed.XsmsMessage;
 
 final class XsmsSendRetryListener implements CommandListener {
@@ -31,10 +31,10 @@ final class XsmsSendRetryListener implements CommandListener {
         controller.refreshXsmsMenu();
         controller.refreshSent();
         if(t==1) {
-        	controller.showAlertOn(GuiController.getXsmsTitle(controller),Clock.formatText("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getInboxForm(controller));
+        	controller.showAlertOn(GuiController.getXsmsTitle(controller),Util.getString("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getInboxForm(controller));
             return;
         }
-        controller.showAlertOn(GuiController.getXsmsTitle(controller),Clock.getText("xsms.msgboxfailed","Failed to send xSMS"),AlertType.ERROR,5000,GuiController.getInboxForm(controller));
+        controller.showAlertOn(GuiController.getXsmsTitle(controller),Util.getString("xsms.msgboxfailed","Failed to send xSMS"),AlertType.ERROR,5000,GuiController.getInboxForm(controller));
 	}
 
 }

@@ -70,10 +70,10 @@ public class XsmsBuddyPhoneTest {
         gc = midlet.getService();
         alice = midlet.getMessenger();
         Settings s = new Settings(null);
-        s.set("loginName", "bob");
-        s.set("password", "secret");
-        s.set("serverPort", "" + server.getPort());
-        s.set("pollInterval", "100");
+        s.put("loginName", "bob");
+        s.put("password", "secret");
+        s.put("serverPort", "" + server.getPort());
+        s.put("pollInterval", "100");
         bob = new Bob();
         bob.connection = new BrokerConnection(s, new TextLogger(null, null), bob);
         bob.connection.addStatusReporter(bob);
@@ -200,11 +200,11 @@ public class XsmsBuddyPhoneTest {
         TestPhone.waitUntil("config applied", () -> "777".equals(midlet.getMapRadius()));
 
         alice.stop();
-        midlet.getSettings().set("password", "wrong");
+        midlet.getSettings().put("password", "wrong");
         alice.connect();
         TestPhone.ok("user.security.authentication.accessDenied");
         assertTrue(alice.isDisabled());
-        midlet.getSettings().set("password", "secret");
+        midlet.getSettings().put("password", "secret");
         alice.connect();
         TestPhone.waitUntil("logged in again", () -> alice.isConnected());
     }
