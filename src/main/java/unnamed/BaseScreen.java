@@ -77,7 +77,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         // load display settings
         this.settingsSync.getAndSync("listIconSizeX", settings);
         this.settingsSync.getAndSync("screenHeightPercent", settings);
-        Form2.screenHeightPercent = getScreenHeightPercent();
+        InfoForm.screenHeightPercent = getScreenHeightPercent();
         this.settingsSync.getAndSync("avoidScreenSaver", settings);
         avoidScreenSaver = settings.getBoolean("avoidScreenSaver", avoidScreenSaver);
     }
@@ -108,7 +108,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     }
 
     public final int getScreenHeightPercent() {
-        return settings.getInt("screenHeightPercent", Form2.screenHeightPercent);
+        return settings.getInt("screenHeightPercent", InfoForm.screenHeightPercent);
     }
 
     public final int setScreenHeightPercent(int percent) {
@@ -118,7 +118,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         settings.put("screenHeightPercent", "" + percent);
         settingsSync.putAndSave("screenHeightPercent",
                 "" + percent);
-        Form2.screenHeightPercent = percent;
+        InfoForm.screenHeightPercent = percent;
         return percent;
     }
 
@@ -158,11 +158,11 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         iconPaths.put(key, path);
     }
 
-    private Form2[] getLogger() {
+    private InfoForm[] getLogger() {
         synchronized (screens) {
-            Form2[] list = new Form2[screens.size()];
+            InfoForm[] list = new InfoForm[screens.size()];
             for (int i = 0; i < screens.size(); i++) {
-                list[i] = (Form2) screens.elementAt(i);
+                list[i] = (InfoForm) screens.elementAt(i);
             }
             return list;
         }
@@ -228,9 +228,9 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     }
 
     protected final void updateStatusIcon(String iconKey, int index) {
-        Form2[] currScreens = getLogger();
+        InfoForm[] currScreens = getLogger();
         for (int i = 0; i < currScreens.length; i++) {
-            Form2 screen = currScreens[i];
+            InfoForm screen = currScreens[i];
             screen.setStatusIcon(loadIcon(iconKey), index);
         }
     }
@@ -257,11 +257,11 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         return backLabel;
     }
 
-    public final Object chooseFromList(String title, Vector list, Vector img, Form2 parent) {
+    public final Object chooseFromList(String title, Vector list, Vector img, InfoForm parent) {
         Vector returnValues = new Vector();
         final Object waitByThisLock = new Object();
         ChoiceListener choice = new ChoiceListener(this, waitByThisLock, list, returnValues);
-        Form2 dialog = new Form2(this, title, this.navigator, this.altPalette, this.chooseLabel, null);
+        InfoForm dialog = new InfoForm(this, title, this.navigator, this.altPalette, this.chooseLabel, null);
         dialog.setPopup(true);
         dialog.addSubForm(parent);
         dialog.addCommand(this.backCommand);
@@ -329,7 +329,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         if (keyHandled && key != -404) {
             return true;
         }
-        if ((actionMap = ((Form2) currentScreen).getCommandHandler()) != null && (actionMap instanceof ActionHandler)) {
+        if ((actionMap = ((InfoForm) currentScreen).getCommandHandler()) != null && (actionMap instanceof ActionHandler)) {
             ((ActionHandler) actionMap).handleCommand("handleDefault", cmd, currentScreen, item, null);
             showScreen(((DisplayableProvider) currentScreen).getDisplayable());
             return true;

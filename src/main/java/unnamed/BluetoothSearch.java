@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A Bluetooth device search (implemented by r over JSR-82). Holds no javax.bluetooth types, so
- * ConnectionOptions loads where JSR-82 is absent.
+ * A Bluetooth device search (implemented by BluetoothDeviceSearch over JSR-82). Holds no
+ * javax.bluetooth types, so ConnectionOptions loads where JSR-82 is absent.
  */
 public interface BluetoothSearch {
     void setSettings(Settings settings);
@@ -14,7 +14,7 @@ public interface BluetoothSearch {
     void setListener(StringListHandler listener);
 
     /** @return local bluetooth address or empty string */
-    String getBluetoothAddress2();
+    String getBluetoothAddress();
 
     /** @return local bluetooth name or empty string */
     String getBluetoothName();

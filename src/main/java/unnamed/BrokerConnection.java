@@ -8,9 +8,9 @@
  * unsubscribe, publish, ack, update (hands out the updates waiting for the session).
  * A thread logs in and then polls for updates at the poll interval; the ServerPinger pings at the
  * ping interval. States: 0 off, 1 alive, 2 polling (server lost, login retried at the poll
- * interval), 3 connecting; each change goes to the GpsListener2, errors to the ResultHandlers,
- * updates to the StatusReporters. Publishing while not alive puts the message into the client
- * queue, which is sent on the next login.
+ * interval), 3 connecting; each change goes to the ServerStateListener, errors to the
+ * ResultHandlers, updates to the StatusReporters. Publishing while not alive puts the message
+ * into the client queue, which is sent on the next login.
  */
 package unnamed;
 
@@ -26,9 +26,9 @@ import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 
-public final class BrokerConnection extends Logger2 implements Runnable {
+public final class BrokerConnection extends ConnectionBase implements Runnable {
     private final Settings settings;
-    private final GpsListener2 listener;
+    private final ServerStateListener listener;
     private final Vector resultHandlers = new Vector();
     private final Vector reporters = new Vector();
     private final Sequencer queue;
@@ -39,7 +39,7 @@ public final class BrokerConnection extends Logger2 implements Runnable {
     private ServerPinger pinger;
     private long bytesSent;
 
-    public BrokerConnection(Settings settings, Logger log, GpsListener2 listener) {
+    public BrokerConnection(Settings settings, Logger log, ServerStateListener listener) {
         this.settings = settings;
         this.listener = listener;
         logger = log;
@@ -335,7 +335,7 @@ public final class BrokerConnection extends Logger2 implements Runnable {
             if (state == s) return;
             state = s;
         }
-        listener.onSentence(s, cause);
+        listener.onStateChange(s, cause);
         if (cause != null) {
             notifyResult(cause);
         }

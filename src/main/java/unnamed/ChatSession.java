@@ -44,7 +44,7 @@ public interface ChatSession {
 	public void setMessageField(Screen message, String value)
 			throws ServiceException;
 
-	public void setConnectionListener(GpsListener2 lst);
+	public void setConnectionListener(ServerStateListener lst);
 	public void setStatusListener(ResultHandler handler);
 
 	public void setErrorListener(ErrorListener lst);

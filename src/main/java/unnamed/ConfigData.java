@@ -9,7 +9,7 @@ package unnamed;
 
 import java.io.UnsupportedEncodingException;
 
-public abstract class ConfigData implements ResultHandler, GpsListener2 {
+public abstract class ConfigData implements ResultHandler, ServerStateListener {
     private static final String[] KEYS = { "loginName", "password", "serverHost", "serverPort", "maxEntries", "nmeaPrio" };
 
     protected BrokerConnection connection;
@@ -44,7 +44,7 @@ public abstract class ConfigData implements ResultHandler, GpsListener2 {
     protected abstract String getServiceName();
 
     /** A state change of the connection: 0 off, 1 alive, 2 polling. */
-    public final void onSentence(int state, ServiceException cause) {
+    public final void onStateChange(int state, ServiceException cause) {
         int last = lastState;
         lastState = state;
         if (cause != null) {

@@ -36,11 +36,11 @@ public abstract class ConnectionOptions
     private TrackSettings gpsListener;
     /** Optional, XbLocationManager, class LocationController */
     private Object /* XbLocationManager */ locationProvider;
-    /** Optional, GpsSerial, class bz */
-    private Object /* bz */ serialGps;
+    /** Optional, class GpsSerial */
+    private Object /* GpsSerial */ serialGps;
 
     /**
-     * Set lazily by initBluetoothApi to an instance of r loaded by name. It is cleared by stop()
+     * Set lazily by initBluetoothApi to an instance of BluetoothDeviceSearch loaded by name. It is cleared by stop()
      * and markDisconnected, so the next connect() can search again. While it is non-null and
      * the state is not idle, connect() returns at once.
      */
@@ -342,10 +342,10 @@ public abstract class ConnectionOptions
      */
     public final String getBluetoothAddress() {
         // Loads the Bluetooth API on demand when it is enabled; if it is off or fails to load, an
-        // empty string is returned. The r implementation returns the local adapter address, or an
-        // empty string on error.
+        // empty string is returned. The BluetoothDeviceSearch implementation returns the local
+        // adapter address, or an empty string on error.
         initBluetoothApi();
-        return btSearch != null ? this.btSearch.getBluetoothAddress2() : "";
+        return btSearch != null ? this.btSearch.getBluetoothAddress() : "";
     }
 
     /**
@@ -441,12 +441,12 @@ public abstract class ConnectionOptions
             return true;
         }
         try {
-            Class cls = Class.forName("unnamed.bz");
+            Class cls = Class.forName("unnamed.GpsSerial");
             if (cls == null) {
                 return false;
             }
             this.serialGps = cls.newInstance();
-            bz serialGps = (bz) this.serialGps;
+            GpsSerial serialGps = (GpsSerial) this.serialGps;
             serialGps.setLogger(this.logger);
             serialGps.setListener(this);
             serialGps.addListener(this, 1);
@@ -481,9 +481,9 @@ public abstract class ConnectionOptions
             return true;
         }
         try {
-            // Loads r by name and casts it to BluetoothSearch; r starts a GIAC inquiry and hands
-            // the found devices to handle() through the listener set here.
-            Class cls = Class.forName("unnamed.r");
+            // Loads BluetoothDeviceSearch by name and casts it to BluetoothSearch; it starts a GIAC
+            // inquiry and hands the found devices to handle() through the listener set here.
+            Class cls = Class.forName("unnamed.BluetoothDeviceSearch");
             if (cls == null) {
                 return false;
             }
@@ -541,7 +541,7 @@ public abstract class ConnectionOptions
             return;
         }
         if (this.serialGps != null) {
-            bz serialGps = (bz) this.serialGps;
+            GpsSerial serialGps = (GpsSerial) this.serialGps;
             serialGps.start();
             return;
         }
@@ -598,9 +598,9 @@ public abstract class ConnectionOptions
                 markDisconnected();
             }
 
-            // The code "resource.unavailable.bt" is what r.startSearch throws when an inquiry
-            // cannot start; it gets a localized request to switch Bluetooth on instead of the raw
-            // exception text.
+            // The code "resource.unavailable.bt" is what BluetoothDeviceSearch.startSearch throws
+            // when an inquiry cannot start; it gets a localized request to switch Bluetooth on
+            // instead of the raw exception text.
             String label = "resource.unavailable.bt";
             if (label != null && label.equals(ex.getCode())) {
                 String msg = Util.getString("bt.unavailable", "Please switch on bluetooth");
@@ -990,7 +990,7 @@ public abstract class ConnectionOptions
         // early branch.
         if (this.serialGps != null) {
             try {
-                bz serialGps = (bz) this.serialGps;
+                GpsSerial serialGps = (GpsSerial) this.serialGps;
                 serialGps.stop();
             }
             catch (Throwable em) {

@@ -3,11 +3,11 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 /**
- * Holds an icon image and its index in a {@link Form2}.<br>
+ * Holds an icon image and its index in a {@link InfoForm}.<br>
  * The hit-slop is the number of pixels around an icon, in which it still gets triggered by a pen
  * event.
  * 
- * @see Form2
+ * @see InfoForm
  */
 public final class IconItem {
     public static int ICON_WIDTH = 16;
@@ -24,7 +24,7 @@ public final class IconItem {
 
     private int hitSlop;
 
-    public IconItem(final Form2 parent, final Image theIcon, final int theIndex) {
+    public IconItem(final InfoForm parent, final Image theIcon, final int theIndex) {
         if (theIcon == null) {
             throw new IllegalArgumentException("Icon is null");
         }

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.Image;
 public final class InfoPanel {
    private BaseScreen controller;
    private ScrollingTextItem timeRow, speedRow, headingRow, altitudeRow, latRow, lonRow;
-   private Form2 form;
+   private InfoForm form;
    private boolean infoShown;
    private String timeLabel;
    private String speedLabel;
@@ -48,7 +48,7 @@ public final class InfoPanel {
    /**
     * Adds rows with queue state and configuration values. 
     */
-   public final void addMessengerRows(Form2 form, ConfigData configData) { 
+   public final void addMessengerRows(InfoForm form, ConfigData configData) { 
       if (configData == null) return;
       
       Sequencer dqueue = configData.getSettings().getQueue((String)null);
@@ -82,7 +82,7 @@ public final class InfoPanel {
    /**
     * Adds a row for each property except the version property. 
     */
-   public final void addProperties(Form2 form, Properties prop) { 
+   public final void addProperties(InfoForm form, Properties prop) { 
       if (prop == null) {
          return;
       }
@@ -98,7 +98,7 @@ public final class InfoPanel {
       }
    }
 
-   public final void initRows(Form2 form) {
+   public final void initRows(InfoForm form) {
       timeRow = createLabel(form, timeLabel+"---");
       speedRow = createLabel(form, speedLabel+"---");
       headingRow = createLabel(form, headingLabel+"---");
@@ -111,7 +111,7 @@ public final class InfoPanel {
    /**
     * Helper method to append a label to the form.
     */
-   public static ScrollingTextItem createLabel(Form2 form, String label) {
+   public static ScrollingTextItem createLabel(InfoForm form, String label) {
       ScrollingTextItem field = new ScrollingTextItem(form, label, null, UiUtil.plainFont);
       form.addItem(field);
       return field;
@@ -121,7 +121,7 @@ public final class InfoPanel {
    /**
     * Appends the support email row: a label row and the address.
     */
-   public static void addEmailRow(Form2 form, String email) {
+   public static void addEmailRow(InfoForm form, String email) {
       ScrollingTextItem labelItem = createLabel(form, Util.getString("conf.inf.email", "Email"));
       labelItem.setCentered(1);
       labelItem.disable(false);
@@ -132,7 +132,7 @@ public final class InfoPanel {
     * Appends a label row with the info icon and a value row.
     * @return The value row
     */
-   public final ScrollingTextItem addRow(final Form2 form, String labelText, String valueText) {
+   public final ScrollingTextItem addRow(final InfoForm form, String labelText, String valueText) {
       Image iconImage = null;
       if ((iconImage = controller.loadIcon(null)) == null) {
          iconImage = controller.loadIcon("info");

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Image;
 
 public final class ListItem {
-    private Form2 screen;
+    private InfoForm screen;
 
     /**
      * Item displaying the label
@@ -21,7 +21,7 @@ public final class ListItem {
 
     private Object data;
 
-    public ListItem(Form2 screen, String label, Image icon, String value) {
+    public ListItem(InfoForm screen, String label, Image icon, String value) {
         this.screen = screen;
         this.labelItem = new ScrollingTextItem(screen, label, icon);
         labelItem.setCentered(1);
@@ -54,7 +54,7 @@ public final class ListItem {
         return valueItem.getText();
     }
 
-    public final Form2 getScreen() {
+    public final InfoForm getScreen() {
         return screen;
     }
 

@@ -10,7 +10,7 @@ public final class ScrollingTextItem implements ViewController {
 
     public static int ICON_SIZE = 16;
 
-    private final Form2 owner;
+    private final InfoForm owner;
     private Object tag;
     private String ellipsizedText;
     private String text;
@@ -34,15 +34,15 @@ public final class ScrollingTextItem implements ViewController {
     private int alignMode = ALIGN_LEFT;
 
 
-    public ScrollingTextItem(Form2 owner, String text) {
+    public ScrollingTextItem(InfoForm owner, String text) {
         this(owner, text, null);
     }
 
-    public ScrollingTextItem(Form2 owner, String text, Image icon) {
+    public ScrollingTextItem(InfoForm owner, String text, Image icon) {
         this(owner, text, icon, null);
     }
 
-    public ScrollingTextItem(Form2 owner, String text, Image icon, Font font) {
+    public ScrollingTextItem(InfoForm owner, String text, Image icon, Font font) {
         this.owner = owner;
         this.font = font;
         this.text = (text == null ? "" : text) + "     ";
@@ -54,7 +54,7 @@ public final class ScrollingTextItem implements ViewController {
 
     /** @return the item's font, else the list's default font */
     private Font itemFont() {
-        return font == null ? Form2.defaultFont() : font;
+        return font == null ? InfoForm.defaultFont() : font;
     }
 
     private void layoutText() {
@@ -104,7 +104,7 @@ public final class ScrollingTextItem implements ViewController {
         setBounds(itemX, itemY, itemWidth, itemHeight);
     }
 
-    public Form2 getOwner() {
+    public InfoForm getOwner() {
         return owner;
     }
 
@@ -197,7 +197,7 @@ public final class ScrollingTextItem implements ViewController {
         if (font != null) {
             g.setFont(font);
         } else {
-            g.setFont(Form2.defaultFont());
+            g.setFont(InfoForm.defaultFont());
         }
         String s;
         if (scrolling && selected) {

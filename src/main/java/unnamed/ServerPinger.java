@@ -9,7 +9,7 @@ package unnamed;
 public final class ServerPinger extends Thread {
 
 	private volatile boolean running = true;
-	private Logger2 owner;
+	private ConnectionBase owner;
 
 	private long interval;
 	private final Object lock = new Object();
@@ -20,7 +20,7 @@ public final class ServerPinger extends Thread {
 	private String lastPing = "init";
 	private boolean waiting;
 
-	public ServerPinger(Logger2 owner) {
+	public ServerPinger(ConnectionBase owner) {
 
 		this.owner = owner;
 		interval = owner.getPingInterval();
@@ -50,7 +50,7 @@ public final class ServerPinger extends Thread {
 					break;
 
 				if (lastPing != null && !"init".equals(lastPing)) {
-					Logger2.log(4,
+					ConnectionBase.log(4,
 							new StringBuffer().append(
 									"There is a ping '").append(lastPing)
 									.append("' without a response").toString());
@@ -76,7 +76,7 @@ public final class ServerPinger extends Thread {
 					// A failed ping is logged and reported, but the loop carries on with the next
 					// round.
 					t.printStackTrace();
-					Logger2.log(4,
+					ConnectionBase.log(4,
 							new StringBuffer().append(
 									"Ping to server failed: ").append(
 									t.toString()).toString());
@@ -89,7 +89,7 @@ public final class ServerPinger extends Thread {
 			}
 		} catch (Throwable t) {
 			t.printStackTrace();
-			Logger2.log(4,
+			ConnectionBase.log(4,
 					new StringBuffer().append("XbPinger: ").append(
 							t.toString()).toString());
 			owner.reportError(new ServiceException(
@@ -99,8 +99,8 @@ public final class ServerPinger extends Thread {
 							t.toString()).toString()));
 		}
 
-		if (Logger2.isLoggable(1))
-			Logger2
+		if (ConnectionBase.isLoggable(1))
+			ConnectionBase
 					.log(1,
 							"XbPinger - exiting");
 	}

@@ -133,7 +133,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return screen.loadIcon(iconName);
     }
 
-    public void createConfigItems(Form2 form, ConfigData config) {
+    public void createConfigItems(InfoForm form, ConfigData config) {
         // Login Name
         loginNameItem = new ScrollingTextItem(form,
                 Util.getString("xb.label.loginName", "Login Name"),
@@ -200,7 +200,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         form.addItem(nmeaPrioValue);
     }
 
-    public void createScreenItems(Form2 form) {
+    public void createScreenItems(InfoForm form) {
         screenHeightItem = new ListItem(form, Util.getString("label.screenHeightPercent",
                 "Screen height % correction"), loadImage("leScreenHeightPercent"),
                 "" + screen.getScreenHeightPercent());
@@ -209,7 +209,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 "" + screen.getIconSize());
     }
 
-    public void createAutostartItem(Form2 form) {
+    public void createAutostartItem(InfoForm form) {
         autostartItem = new ScrollingTextItem(form,
                Util.getString("autostart", "Autostart"),
                BaseScreen.findAutostartConnection() != null
@@ -218,7 +218,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         form.addItem(autostartItem);
     }
 
-    public void createSmsItems(Form2 form) {
+    public void createSmsItems(InfoForm form) {
         smsAskItem = new ScrollingTextItem(form,
                Util.getString("sms.ask", "Confirm SMS"),
                screen.isSmsAskEnabled()
@@ -242,7 +242,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         screen.showMessage("avoidScreenSaver thread ends", AlertType.INFO);
     }
 
-    public void createBluetoothItems(Form2 form, ConnectionOptions connectionOptions) {
+    public void createBluetoothItems(InfoForm form, ConnectionOptions connectionOptions) {
         bluetoothItem = new ScrollingTextItem(form,
                Util.getString("bt.use", "Use Bluetooth"),
                connectionOptions.isBluetoothEnabled()
@@ -283,7 +283,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         form.addItem(screensaverItem);
     }
 
-    public void createTrackingItems(Form2 form, TrackSettings config) {
+    public void createTrackingItems(InfoForm form, TrackSettings config) {
         // Tracking Interval
         intervalItem = new ScrollingTextItem(form,
                Util.getString("track.label.interval", "GPS Interval sec"),
@@ -444,7 +444,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return false;
     }
 
-    public ScrollingTextItem createServerToggle(Form2 form) {
+    public ScrollingTextItem createServerToggle(InfoForm form) {
         serverToggle = new ScrollingTextItem(form,
                 Util.getString("xb.toggleButton", "Server"),
                 loadImage("leConnectionServerDeact"));
@@ -456,7 +456,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return serverToggle;
     }
 
-    public ScrollingTextItem createDeleteQueueItem(Form2 form, ConfigData config) {
+    public ScrollingTextItem createDeleteQueueItem(InfoForm form, ConfigData config) {
         Sequencer clientQ = config.getSettings().getQueue((String)null);
         if (clientQ == null) {
             return null;
@@ -478,7 +478,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         }
     }
 
-    public ScrollingTextItem createGpsToggle(Form2 form) {
+    public ScrollingTextItem createGpsToggle(InfoForm form) {
         gpsToggle = new ScrollingTextItem(form,
                 Util.getString("gps.toggleButton", "GPS"),
                 loadImage("leConnectionGpsDeact"));
@@ -490,7 +490,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return gpsToggle;
     }
 
-    public ScrollingTextItem createTrackingToggle(Form2 form) {
+    public ScrollingTextItem createTrackingToggle(InfoForm form) {
         trackingToggle = new ScrollingTextItem(form,
                 Util.getString("tracking.toggleButton", "Tracking"),
                 loadImage("leConnectionTrackingDeact"));
@@ -502,7 +502,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return trackingToggle;
     }
 
-    public ScrollingTextItem createPhotoToggle(Form2 form) {
+    public ScrollingTextItem createPhotoToggle(InfoForm form) {
         photoToggle = new ScrollingTextItem(form,
                 Util.getString("os.photo.toggleButton", "Add photo"),
                 loadImage("leConnectionPhoto"));
@@ -518,7 +518,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return photoToggle;
     }
 
-    public ScrollingTextItem createMapButton(Form2 form) {
+    public ScrollingTextItem createMapButton(InfoForm form) {
         mapButton = new ScrollingTextItem(form,
                 Util.getString("map.button", "Show on map"),
                 loadImage("leShowMap"));
@@ -534,7 +534,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         return mapButton;
     }
 
-    public ScrollingTextItem createTrackNameItem(Form2 form, TrackSettings config) {
+    public ScrollingTextItem createTrackNameItem(InfoForm form, TrackSettings config) {
         // Tracking Name
         trackNameItem = new ScrollingTextItem(form,
                Util.getString("tracking.label.trackname", "Track Name"),
@@ -662,7 +662,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
     public boolean handleCommand(String cmdStr, Command selectedCommand,
             Displayable dpl,
             ScrollingTextItem eventItem, Object selectedTag) {
-        Form2 form = eventItem.getOwner();
+        InfoForm form = eventItem.getOwner();
         if (eventItem == loginNameValue) {
             TextBox box = (TextBox)dpl;
             String cand = box.getString().trim();

@@ -19,14 +19,14 @@ public class BrokerConnectionTest {
     private final Vector connections = new Vector();
 
     /** Records what a connection reports: states (after subscribing to "news" at each login), errors, received contents. */
-    private static final class Phone implements GpsListener2, ResultHandler, StatusReporter {
+    private static final class Phone implements ServerStateListener, ResultHandler, StatusReporter {
         BrokerConnection connection;
         final Vector states = new Vector();
         final Vector errors = new Vector();
         final Vector received = new Vector();
         int sent;
 
-        public void onSentence(int state, ServiceException cause) {
+        public void onStateChange(int state, ServiceException cause) {
             if (state == 1) {
                 try {
                     connection.subscribe(new Screen("<key oid='news'/>", "", "<qos/>"));

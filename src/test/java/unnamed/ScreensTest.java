@@ -112,7 +112,7 @@ public class ScreensTest {
         midlet.getMessenger().send(new ServiceMessage()); // offline: waits in the client queue
         Sequencer queue = midlet.getMessenger().getSettings().getQueue(null);
         assertEquals(1, queue.getState());
-        Form2 form = gui.getLoginConfigForm();
+        InfoForm form = gui.getLoginConfigForm();
         ScrollingTextItem item = gui.getConnectionHandler().createDeleteQueueItem(form, midlet.getMessenger());
         form.build();
         openEdit();
@@ -131,7 +131,7 @@ public class ScreensTest {
     public void trackNameSavedWithoutScreenItems() throws Exception {
         SettingsForm handler = new SettingsForm(gui);
         TrackSettings tracking = midlet.getTrackingService();
-        ScrollingTextItem value = handler.createTrackNameItem(new Form2(gui, "Track", null, null), tracking);
+        ScrollingTextItem value = handler.createTrackNameItem(new InfoForm(gui, "Track", null, null), tracking);
         handler.handleTrackingAction(tracking, gui, value, value.getCommand());
         textBox().setString("Evening walk");
         TestPhone.press("Save");
@@ -232,7 +232,7 @@ public class ScreensTest {
     }
 
     private static void titled(String title) {
-        TestPhone.waitUntil("list " + title, () -> TestPhone.current() instanceof Form2 && title.equals(((Form2) TestPhone.current()).title));
+        TestPhone.waitUntil("list " + title, () -> TestPhone.current() instanceof InfoForm && title.equals(((InfoForm) TestPhone.current()).title));
     }
 
     private static TextBox textBox() {

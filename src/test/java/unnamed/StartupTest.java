@@ -22,7 +22,7 @@ public class StartupTest {
     public void startsOnTheHomeScreenThenMinimizeResumeLogAndExit() throws Exception {
         final FennetroJ2meGui midlet = TestPhone.start(new String[] { "loginName", "anna" });
         final GuiController gui = midlet.getService();
-        final Form2 home = gui.getHomeForm();
+        final InfoForm home = gui.getHomeForm();
         TestPhone.waitUntil("home screen", () -> TestPhone.current() == home);
         assertEquals("Fennetro (1.0.0)", home.title);
         for (int i = 0; i < 4; i++) {

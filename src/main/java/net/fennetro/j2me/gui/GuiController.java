@@ -21,7 +21,7 @@ import unnamed.Batch;
 import unnamed.Buddy;
 import unnamed.Properties;
 import unnamed.DelayedCommand;
-import unnamed.Form2;
+import unnamed.InfoForm;
 import unnamed.IconItem;
 import unnamed.ImageData;
 import unnamed.InfoPanel;
@@ -74,26 +74,26 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
      * INBOX (X unread)
      * SENT
      */
-    private Form2 xsmsForm, inboxForm, sentForm, inboxOptionsForm, sentOptionsForm;
+    private InfoForm xsmsForm, inboxForm, sentForm, inboxOptionsForm, sentOptionsForm;
     /** List of people for Send To selection */
-    private Form2 sendToForm;
+    private InfoForm sendToForm;
     /** List of buddies */
-    private Form2 buddiesForm;
+    private InfoForm buddiesForm;
     /**
      * Main menu
      */
-    private Form2 mainMenuForm;
-    private Form2 configForm;
-    private Form2 loginConfigForm;
-    private Form2 profilesForm;
-    private Form2 infoForm;
+    private InfoForm mainMenuForm;
+    private InfoForm configForm;
+    private InfoForm loginConfigForm;
+    private InfoForm profilesForm;
+    private InfoForm infoForm;
     /**
      * Home screen
      */
-    private Form2 homeForm;
+    private InfoForm homeForm;
     private ScrollingTextItem loginItem;
-    private Form2 buddyOptionsForm, buddyPositionForm;
-    private Form2 addBuddyForm, permissionsForm;
+    private InfoForm buddyOptionsForm, buddyPositionForm;
+    private InfoForm addBuddyForm, permissionsForm;
     /** The main menu items */
     private ScrollingTextItem xsmsItem,  buddiesItem,  configureItem,  minimizeItem,  exitItem;
     private ScrollingTextItem inboxItem,  sentItem,  writeItem, inboxReadItem, inboxReplyItem, inboxForwardItem, inboxDeleteItem;
@@ -180,7 +180,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         /*home screen*/
         if (homeForm == null)
         {
-            homeForm = new Form2(this, midlet.getAppName() + " (" + midlet.getAppVersion() + ")", navigator, altPalette, menuLabel, new IconItem[4]);
+            homeForm = new InfoForm(this, midlet.getAppName() + " (" + midlet.getAppVersion() + ")", navigator, altPalette, menuLabel, new IconItem[4]);
             midlet.getConsole().logInfo("w=" + homeForm.getWidth() + " h=" + homeForm.getHeight());
             screens.addElement(homeForm);
             /*connection state*/
@@ -207,7 +207,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         /*main menu*/
         if (mainMenuForm == null)
         {
-            mainMenuForm = new Form2(this, Util.getString("tit.mainmenu", "Main menu"), navigator, null, selectLabel, new IconItem[4]);
+            mainMenuForm = new InfoForm(this, Util.getString("tit.mainmenu", "Main menu"), navigator, null, selectLabel, new IconItem[4]);
             screens.addElement(mainMenuForm);
             xsmsItem = new ScrollingTextItem(mainMenuForm, Util.getString("xsms", "xSMS"), loadIcon("leMainXSms"));
             mainMenuForm.addItem(xsmsItem);
@@ -229,7 +229,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         /*config menu*/
         if (configForm == null)
         {
-            configForm = new Form2(this, Util.getString("tit.conf", "Configure"), navigator, selectLabel);
+            configForm = new InfoForm(this, Util.getString("tit.conf", "Configure"), navigator, selectLabel);
             putIconPath("leConfigureLogin", "/conf_conf");
             putIconPath("leConfigureGps", "/conf_conf");
             putIconPath("leConfigureProfile", "/conf_conf");
@@ -248,7 +248,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (loginConfigForm == null)
         {
-            loginConfigForm = new Form2(this, Util.getString("tit.conf.login", "Login"), navigator, altPalette, editLabel, null);
+            loginConfigForm = new InfoForm(this, Util.getString("tit.conf.login", "Login"), navigator, altPalette, editLabel, null);
             connectionHandler.createConfigItems(loginConfigForm, midlet.getMessenger());
             photoSizeItem = new ScrollingTextItem(loginConfigForm, Util.getString("label.edit.photoSize", "Photo Size"), loadIcon("leConfigureLoginPhotoSize"));
             photoSizeItem.setCentered(1);
@@ -280,14 +280,14 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (profilesForm == null)
         {
-            profilesForm = new Form2(this, "User Profiles", navigator, selectLabel);
+            profilesForm = new InfoForm(this, "User Profiles", navigator, selectLabel);
             profilesForm.addSubForm(configForm);
             profilesForm.addCommand(backCommand);
             profilesForm.build();
         }
         if (infoForm == null)
         {
-            infoForm = new Form2(this, Util.getString("conf.info", "Info") + " " + midlet.getDisplayName(), navigator, altPalette, "", null);
+            infoForm = new InfoForm(this, Util.getString("conf.info", "Info") + " " + midlet.getDisplayName(), navigator, altPalette, "", null);
             infoForm.addSubForm(configForm);
             infoForm.addCommand(backCommand);
             infoForm.build();
@@ -366,7 +366,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     {
         for (int i = 0; i < screens.size(); i++)
         {
-            Form2 form = (Form2) screens.elementAt(i);
+            InfoForm form = (InfoForm) screens.elementAt(i);
             if (form.getIcons()[0] == null)
             {
                 form.setStatusIcon(loadIcon("leConnectionServerDeact"), 0);
@@ -390,7 +390,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     {
         for (int i = 0; i < screens.size(); i++)
         {
-            Form2 form = (Form2) screens.elementAt(i);
+            InfoForm form = (InfoForm) screens.elementAt(i);
             form.setStatusIcon(icon, 3);
         }
     }
@@ -439,7 +439,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (xsmsForm == null)
         {
-            xsmsForm = new Form2(this, xsmsTitle, navigator, null, selectLabel, new IconItem[4]);
+            xsmsForm = new InfoForm(this, xsmsTitle, navigator, null, selectLabel, new IconItem[4]);
             screens.addElement(xsmsForm);
             xsmsForm.addSubForm(mainMenuForm);
             xsmsForm.addCommand(backCommand);
@@ -480,7 +480,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (inboxForm == null)
         {
-            inboxForm = new Form2(this, Util.getString("tit.xsms.inbox", "Inbox"), navigator, altPalette, null, new IconItem[4]);
+            inboxForm = new InfoForm(this, Util.getString("tit.xsms.inbox", "Inbox"), navigator, altPalette, null, new IconItem[4]);
             screens.addElement(inboxForm);
             inboxForm.addSubForm(xsmsForm);
             inboxForm.addCommand(backCommand);
@@ -535,7 +535,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (sentForm == null)
         {
-            sentForm = new Form2(this, Util.getString("tit.xsms.sent", "Sent"), navigator, altPalette, null, new IconItem[4]);
+            sentForm = new InfoForm(this, Util.getString("tit.xsms.sent", "Sent"), navigator, altPalette, null, new IconItem[4]);
             screens.addElement(sentForm);
             sentForm.addSubForm(xsmsForm);
             sentForm.addCommand(backCommand);
@@ -582,7 +582,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (sendToForm == null)
         {
-            sendToForm = new Form2(this, Util.getString("tit.xsms.new.selectbud", "Send to"), navigator, selectLabel);
+            sendToForm = new InfoForm(this, Util.getString("tit.xsms.new.selectbud", "Send to"), navigator, selectLabel);
             sendToForm.addCommand(backCommand);
             sendToForm.setRoot(true);
         }
@@ -648,7 +648,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (buddiesForm == null)
         {
-            buddiesForm = new Form2(this, Util.getString("tit.bud", "Buddies"), navigator, altPalette, null, new IconItem[4]);
+            buddiesForm = new InfoForm(this, Util.getString("tit.bud", "Buddies"), navigator, altPalette, null, new IconItem[4]);
             screens.addElement(buddiesForm);
             buddiesForm.addSubForm(mainMenuForm);
             buddiesForm.addCommand(backCommand);
@@ -703,7 +703,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     private void buildAddBuddy()
     {
-        addBuddyForm = new Form2(this, Util.getString("tit.bud.add", "Add buddy"), navigator, altPalette, null, null);
+        addBuddyForm = new InfoForm(this, Util.getString("tit.bud.add", "Add buddy"), navigator, altPalette, null, null);
         /*default permissions: xsms, online status and gps*/
         Buddy buddy = new Buddy();
         addBuddyForm.setTag(buddy);
@@ -1134,7 +1134,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             else if (sentItems != null && sentItems.contains(currentItem))
             {
                 XsmsMessage xsms = (XsmsMessage) currentItem.getTag();
-                sentOptionsForm = new Form2(this, Util.getString("xsms.sent.options", "Options"), navigator, selectLabel);
+                sentOptionsForm = new InfoForm(this, Util.getString("xsms.sent.options", "Options"), navigator, selectLabel);
                 sentOptionsForm.setTag(xsms);
                 sentReadItem = new ScrollingTextItem(sentOptionsForm, Util.getString("xsms.read", "Read"), loadIcon("leXSmsRead"));
                 sentReadItem.setTag(xsms);
@@ -1150,7 +1150,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             else if (inboxItems != null && inboxItems.contains(currentItem))
             {
                 XsmsMessage xsms = (XsmsMessage) currentItem.getTag();
-                inboxOptionsForm = new Form2(this, Util.getString("tit.xsms.inbox.options", "Options"), navigator, selectLabel);
+                inboxOptionsForm = new InfoForm(this, Util.getString("tit.xsms.inbox.options", "Options"), navigator, selectLabel);
                 inboxOptionsForm.setTag(xsms);
                 inboxReadItem = new ScrollingTextItem(inboxOptionsForm, Util.getString("xsms.inbox.options.read", "Read"), loadIcon("leXSmsRead"));
                 inboxReadItem.setTag(xsms);
@@ -1209,7 +1209,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             else if (buddyItems != null && buddyItems.contains(currentItem))
             {
                 Buddy buddy = (Buddy) currentItem.getTag();
-                buddyOptionsForm = new Form2(this, buddy.getName(), navigator, selectLabel);
+                buddyOptionsForm = new InfoForm(this, buddy.getName(), navigator, selectLabel);
                 buddyOptionsForm.setTag(buddy);
                 if (buddy.permissions.containsKey("xsms"))
                 {
@@ -1332,7 +1332,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     showAlertTimed(connectTitle, connectPrompt, AlertType.ERROR, 5000);
                     return;
                 }
-                permissionsForm = new Form2(this, Util.getString("tit.bud.permissions", "Permissions"), navigator, altPalette, null, null);
+                permissionsForm = new InfoForm(this, Util.getString("tit.bud.permissions", "Permissions"), navigator, altPalette, null, null);
                 Buddy buddy = (Buddy) currentItem.getTag();
                 permissionsForm.setTag(buddy);
                 Image icon;
@@ -1424,7 +1424,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
                 Buddy buddy = (Buddy) currentItem.getTag();
 
-                buddyPositionForm = new Form2(this, Util.getString("bud.po", "Buddy position"), navigator, altPalette, null, null);
+                buddyPositionForm = new InfoForm(this, Util.getString("bud.po", "Buddy position"), navigator, altPalette, null, null);
                 buddyPositionForm.setTag(buddy);
                 midlet.getMessenger().startTracking(buddy.getLoginName());
 
@@ -1870,7 +1870,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     /**
      * @return the homeForm
      */
-    public final Form2 getHomeForm()
+    public final InfoForm getHomeForm()
     {
         return homeForm;
     }
@@ -1878,7 +1878,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     /**
      * @return the configForm
      */
-    public final Form2 getConfigForm()
+    public final InfoForm getConfigForm()
     {
         return configForm;
     }
@@ -1887,7 +1887,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     /**
      * @return the loginConfigForm
      */
-    public final Form2 getLoginConfigForm()
+    public final InfoForm getLoginConfigForm()
     {
         return loginConfigForm;
     }
@@ -1973,7 +1973,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         return controller.backCommand2;
     }
 
-    static Form2 getInboxOptionsForm(GuiController controller)
+    static InfoForm getInboxOptionsForm(GuiController controller)
     {
         return controller.inboxOptionsForm;
     }
@@ -1993,27 +1993,27 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         return controller.xsmsTitle;
     }
 
-    static Form2 getInboxForm(GuiController controller)
+    static InfoForm getInboxForm(GuiController controller)
     {
         return controller.inboxForm;
     }
 
-    static Form2 getBuddyOptionsForm(GuiController controller)
+    static InfoForm getBuddyOptionsForm(GuiController controller)
     {
         return controller.buddyOptionsForm;
     }
 
-    static Form2 getBuddiesForm(GuiController controller)
+    static InfoForm getBuddiesForm(GuiController controller)
     {
         return controller.buddiesForm;
     }
 
-    static Form2 getXsmsForm(GuiController controller)
+    static InfoForm getXsmsForm(GuiController controller)
     {
         return controller.xsmsForm;
     }
 
-    static Form2 getSendToForm(GuiController controller)
+    static InfoForm getSendToForm(GuiController controller)
     {
         return controller.sendToForm;
     }

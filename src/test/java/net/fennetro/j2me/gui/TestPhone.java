@@ -24,7 +24,7 @@ import org.microemu.app.Headless;
 import server.MessageServer;
 import unnamed.BrokerConnection;
 import unnamed.ConfigData;
-import unnamed.Form2;
+import unnamed.InfoForm;
 import unnamed.ScrollingTextItem;
 
 /**
@@ -126,7 +126,7 @@ public final class TestPhone {
     }
 
     /** @return the item of the list whose text starts with text, or null */
-    public static ScrollingTextItem find(Form2 form, String text) {
+    public static ScrollingTextItem find(InfoForm form, String text) {
         Vector items = (Vector) field(form, "items");
         try {
             for (int i = 0; i < items.size(); i++) {
@@ -163,14 +163,14 @@ public final class TestPhone {
     public static ScrollingTextItem item(String text) {
         flush();
         ScrollingTextItem[] found = new ScrollingTextItem[1];
-        waitUntil("item " + text, () -> current() instanceof Form2 && (found[0] = find((Form2) current(), text)) != null);
+        waitUntil("item " + text, () -> current() instanceof InfoForm && (found[0] = find((InfoForm) current(), text)) != null);
         return found[0];
     }
 
     /** Selects the item whose text starts with text on the list shown, as the phone's Select key does. */
     public static void select(String text) {
         ScrollingTextItem it = item(text);
-        ((FennetroJ2meGui) MIDletBridge.getCurrentMIDlet()).getService().handleMenu(it.getCommand(), (Form2) current(), it, null, -999);
+        ((FennetroJ2meGui) MIDletBridge.getCurrentMIDlet()).getService().handleMenu(it.getCommand(), (InfoForm) current(), it, null, -999);
     }
 
     /** @return the alert shown, once it is one whose text contains text */

@@ -15,8 +15,8 @@ import org.junit.Test;
 import server.MessageServer;
 import unnamed.BrokerConnection;
 import unnamed.Buddy;
-import unnamed.Form2;
-import unnamed.GpsListener2;
+import unnamed.InfoForm;
+import unnamed.ServerStateListener;
 import unnamed.Screen;
 import unnamed.ScrollingTextItem;
 import unnamed.ServiceException;
@@ -35,11 +35,11 @@ public class XsmsBuddyPhoneTest {
     private static Bob bob;
 
     /** bob: receives his xSMS. */
-    private static final class Bob implements GpsListener2, StatusReporter {
+    private static final class Bob implements ServerStateListener, StatusReporter {
         BrokerConnection connection;
         final Vector received = new Vector();
 
-        public void onSentence(int state, ServiceException cause) {
+        public void onStateChange(int state, ServiceException cause) {
             if (state == 1) {
                 try {
                     connection.subscribe(new Screen("<key oid='device.bob.xsms'/>", "", "<qos/>"));
@@ -118,7 +118,7 @@ public class XsmsBuddyPhoneTest {
         gc.showScreen(GuiController.getBuddiesForm(gc));
         TestPhone.select("Add buddy");
         TestPhone.item("Can send me xSMS");
-        ((Buddy) ((Form2) TestPhone.current()).getTag()).setLoginName("bob");
+        ((Buddy) ((InfoForm) TestPhone.current()).getTag()).setLoginName("bob");
         TestPhone.select("Add buddy");
     }
 

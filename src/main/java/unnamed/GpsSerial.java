@@ -5,7 +5,7 @@ package unnamed;
  * setting (comm:... on a phone, any stream URL such as socket://host:port works) through a
  * BtGpsReader. Loaded by name by ConnectionOptions.
  */
-public final class bz {
+public final class GpsSerial {
     private String url;
     private Logger logger;
     private ConnectionListener listener;

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.Image;
  * A Canvas list screen. Up/Down move the selection over the enabled items and scroll the list,
  * Fire and the commands are dispatched to the controller together with the selected item.
  */
-public class Form2 extends Canvas implements CommandListener, DisplayableProvider {
+public class InfoForm extends Canvas implements CommandListener, DisplayableProvider {
 
     /** Correction of the usable screen height in percent, takes effect for new paints. */
     public static int screenHeightPercent = 100;
@@ -49,7 +49,7 @@ public class Form2 extends Canvas implements CommandListener, DisplayableProvide
     private boolean popup;
     private ActionHandler listener;
 
-    public Form2(BaseScreen ctl, String title, Navigator nav, String selectLabel) {
+    public InfoForm(BaseScreen ctl, String title, Navigator nav, String selectLabel) {
         this(ctl, title, nav, null, selectLabel, null);
     }
 
@@ -59,7 +59,7 @@ public class Form2 extends Canvas implements CommandListener, DisplayableProvide
      * @param selectLabel label of the form's select command, none if null or empty
      * @param icons slots of the status icons, or null for none
      */
-    public Form2(BaseScreen ctl, String title, Navigator nav, int[] palette, String selectLabel, IconItem[] icons) {
+    public InfoForm(BaseScreen ctl, String title, Navigator nav, int[] palette, String selectLabel, IconItem[] icons) {
         this.ctl = ctl;
         this.title = title;
         this.screens = nav;

@@ -6,7 +6,7 @@
  */
 package unnamed;
 
-public abstract class Logger2 {
+public abstract class ConnectionBase {
     static Logger logger;
 
     public static void log(int level, String text) {

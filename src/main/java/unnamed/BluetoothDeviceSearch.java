@@ -13,7 +13,7 @@ import javax.bluetooth.ServiceRecord;
 /**
  * Search for bluetooth devices.
  */
-public class r
+public class BluetoothDeviceSearch
     implements BluetoothSearch, DiscoveryListener
     {
     private Settings settings;
@@ -22,7 +22,7 @@ public class r
     private Vector devices = new Vector(10);
     private DiscoveryAgent discoveryAgent;
 
-    public r() {
+    public BluetoothDeviceSearch() {
     }
 
     @Override
@@ -65,12 +65,12 @@ public class r
 
     /** Not used. */
     @Override
-    public void servicesDiscovered(int int1, ServiceRecord[] serviceRecord) {
+    public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
     }
 
     /** Not used. */
     @Override
-    public void serviceSearchCompleted(int int1, int int2) {
+    public void serviceSearchCompleted(int transID, int respCode) {
     }
 
     @Override
@@ -79,11 +79,11 @@ public class r
         synchronized (this.devices) {
             for (int i = 0; i < this.devices.size(); i++) {
                 try {
-                    RemoteDevice des = (RemoteDevice) this.devices.elementAt(i);
-                    BtDevice des2 = new BtDevice();
-                    des2.setAddress(des.getBluetoothAddress());
-                    des2.setName(des.getFriendlyName(false));
-                    clones.addElement(des2);
+                    RemoteDevice remote = (RemoteDevice) this.devices.elementAt(i);
+                    BtDevice device = new BtDevice();
+                    device.setAddress(remote.getBluetoothAddress());
+                    device.setName(remote.getFriendlyName(false));
+                    clones.addElement(device);
                 }
                 catch (Throwable t) {
                     t.printStackTrace();
@@ -108,7 +108,7 @@ public class r
 
     /** @return local bluetooth address or empty string */
     @Override
-    public final String getBluetoothAddress2() {
+    public final String getBluetoothAddress() {
         try {
             LocalDevice localDevice = LocalDevice.getLocalDevice();
             String s = localDevice.getBluetoothAddress();

@@ -1,7 +1,0 @@
-package unnamed;
-
-public interface GpsListener2 {
-
-    public abstract void onSentence(int sentenceType, ServiceException se);
-
-}

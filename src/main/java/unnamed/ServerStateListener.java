@@ -1,0 +1,7 @@
+package unnamed;
+
+public interface ServerStateListener {
+
+    public abstract void onStateChange(int state, ServiceException cause);
+
+}
