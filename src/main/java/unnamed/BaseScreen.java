@@ -263,7 +263,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         ChoiceListener choice = new ChoiceListener(this, waitByThisLock, list, returnValues);
         InfoForm dialog = new InfoForm(this, title, this.navigator, this.altPalette, this.chooseLabel, null);
         dialog.setPopup(true);
-        dialog.addSubForm(parent);
+        dialog.setParent(parent);
         dialog.addCommand(this.backCommand);
         dialog.setListener(choice);
         for (int i = 0; i < list.size(); i++) {

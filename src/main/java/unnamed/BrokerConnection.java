@@ -50,10 +50,6 @@ public final class BrokerConnection extends ConnectionBase implements Runnable {
         return settings.getString("loginName", "");
     }
 
-    public String getLogin() {
-        return getLoginName();
-    }
-
     public String getPassword() {
         return settings.getString("password", "");
     }

@@ -94,11 +94,6 @@ public abstract class ConfigData implements ResultHandler, ServerStateListener {
         return connection;
     }
 
-    /** @return the connection, which holds the connection settings */
-    public BrokerConnection getSettings() {
-        return connection;
-    }
-
     /** @return the properties the server sent at login */
     public Properties getConfig() {
         return connection.getConfig();
@@ -130,7 +125,7 @@ public abstract class ConfigData implements ResultHandler, ServerStateListener {
     }
 
     /** @return the server port, kept when an edited port is no number */
-    public int getMaxPort() {
+    public int getPort() {
         return connection.getPort();
     }
 

@@ -123,7 +123,7 @@ public class InfoForm extends Canvas implements CommandListener, DisplayableProv
         repaint();
     }
 
-    public void addSubForm(Displayable parent) {
+    public void setParent(Displayable parent) {
         this.parent = parent;
     }
 

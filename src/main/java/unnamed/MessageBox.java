@@ -20,11 +20,4 @@ public class MessageBox extends TextBox {
     public Object getTag() {
         return tag;
     }
-
-    /**
-     * @return the message this box shows, the same as the tag
-     */
-    public Object getMessage() {
-        return tag;
-    }
 }

@@ -142,7 +142,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         loginNameItem.disable(false);
         form.addItem(loginNameItem);
         loginNameValue = new ScrollingTextItem(form,
-                config.getSettings().getLoginName(), null, UiUtil.plainFont);
+                config.getConnection().getLoginName(), null, UiUtil.plainFont);
         form.addItem(loginNameValue);
 
         // Password
@@ -163,7 +163,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         hostnameItem.disable(false);
         form.addItem(hostnameItem);
         hostnameValue = new ScrollingTextItem(form,
-                config.getSettings().getHostname(), null, UiUtil.plainFont);
+                config.getConnection().getHostname(), null, UiUtil.plainFont);
         form.addItem(hostnameValue);
 
         // Port
@@ -174,7 +174,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         portItem.disable(false);
         form.addItem(portItem);
         portValue = new ScrollingTextItem(form,
-                "" + config.getSettings().getPort(), null, UiUtil.plainFont);
+                "" + config.getConnection().getPort(), null, UiUtil.plainFont);
         form.addItem(portValue);
 
         // Max Number Of Queue entries
@@ -185,7 +185,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         maxEntriesItem.disable(false);
         form.addItem(maxEntriesItem);
         maxEntriesValue = new ScrollingTextItem(form,
-                "" + config.getSettings().getMaxEntries(), null, UiUtil.plainFont);
+                "" + config.getConnection().getMaxEntries(), null, UiUtil.plainFont);
         form.addItem(maxEntriesValue);
 
         // Nmea Prio
@@ -309,7 +309,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             return true;
         }
         if (selected == deleteQueueItem) {
-            Sequencer clientQ = config.getSettings().getQueue((String)null);
+            Sequencer clientQ = config.getConnection().getQueue((String)null);
             if (clientQ == null) {
                 return true;
             }
@@ -334,7 +334,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         }
         if (selected == passwordValue) {
             String title = passwordItem.getText();
-            screen.showTextBox(title, config.getSettings().getPassword(), 20, TextField.PASSWORD,  selected, config, this);
+            screen.showTextBox(title, config.getConnection().getPassword(), 20, TextField.PASSWORD,  selected, config, this);
             return true;
         }
         if (selected == hostnameValue) {
@@ -457,7 +457,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
     }
 
     public ScrollingTextItem createDeleteQueueItem(InfoForm form, ConfigData config) {
-        Sequencer clientQ = config.getSettings().getQueue((String)null);
+        Sequencer clientQ = config.getConnection().getQueue((String)null);
         if (clientQ == null) {
             return null;
         }
@@ -682,7 +682,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             try {
                 TextBox box = (TextBox)dpl;
                 String cand = box.getString().trim();
-                int port = Util.parseInt(cand, ((ConfigData)pair[0]).getMaxPort());
+                int port = Util.parseInt(cand, ((ConfigData)pair[0]).getPort());
                 ((ConfigData)pair[0]).setPort(port);
                 eventItem.setText("" + port);
             } catch (Throwable ex) {
@@ -698,7 +698,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             try {
                 TextBox box = (TextBox)dpl;
                 String cand = box.getString().trim();
-                int smsPort = Util.parseInt(cand, ((ConfigData)pair[0]).getMaxPort());
+                int smsPort = Util.parseInt(cand, ((ConfigData)pair[0]).getPort());
                 Setting setting = new Setting("SMS-Port", ""+smsPort, true);
                 screen.saveEntry(setting);
                 eventItem.setText(""+smsPort);
@@ -825,7 +825,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             if (selectedCommand == screen.getNoCommand()) {
                 return true;
             }
-            Sequencer clientQ = ((ConfigData)selectedTag).getSettings().getQueue((String)null);
+            Sequencer clientQ = ((ConfigData)selectedTag).getConnection().getQueue((String)null);
             if (clientQ == null) {
                 return true;
             }

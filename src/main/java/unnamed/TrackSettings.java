@@ -155,11 +155,6 @@ public abstract class TrackSettings implements Runnable {
         model.putAndSave(NAME_KEY, name);
     }
 
-    /** @return the id the server keeps the points under: the track name */
-    public final String getTrackId() {
-        return getTrackName();
-    }
-
     /**
      * @param requested true when the sample was requested at the interval
      * @return {1 if the sentence is to be published else 0, the NMEA priority}
@@ -186,7 +181,7 @@ public abstract class TrackSettings implements Runnable {
             return;
         }
         NmeaSentence point = new NmeaSentence(nmea.toSentence());
-        point.putInfo("t", getTrackId());
+        point.putInfo("t", getTrackName());
         try {
             String key = "<key oid='device." + messenger.getConnection().getLoginName() + ".nmea'/>";
             Screen msg = new Screen(key, point.toSentence(), ""); // the QoS is built with the priority

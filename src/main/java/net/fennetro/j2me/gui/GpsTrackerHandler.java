@@ -45,7 +45,7 @@ public final class GpsTrackerHandler extends ConnectionOptions {
     }
 
     protected final void onConnected(int i) {
-        controller.onGpsChar(getSourceType());
+        controller.onGpsConnected(getSourceType());
     }
 
     protected final void onDisconnected(int i) {

@@ -219,7 +219,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             mainMenuForm.addItem(minimizeItem);
             exitItem = new ScrollingTextItem(mainMenuForm, Util.getString("exit", "Exit"), loadIcon("leMainExit"));
             mainMenuForm.addItem(exitItem);
-            mainMenuForm.addSubForm(this.homeForm);
+            mainMenuForm.setParent(this.homeForm);
             mainMenuForm.addCommand(backCommand);
             mainMenuForm.build();
         }
@@ -242,7 +242,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             configForm.addItem(infoItem);
             loggingItem = new ScrollingTextItem(configForm, Util.getString("conf.logging", "Logging"), loadIcon("leConfigureLogging"));
             configForm.addItem(loggingItem);
-            configForm.addSubForm(mainMenuForm);
+            configForm.setParent(mainMenuForm);
             configForm.addCommand(backCommand);
             configForm.build();
         }
@@ -263,7 +263,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             connectionHandler.createSmsItems(loginConfigForm);
             try
             {
-                Sequencer me = midlet.getMessenger().getSettings().getQueue(null);
+                Sequencer me = midlet.getMessenger().getConnection().getQueue(null);
                 // only add the delete item when an entry with a state is present
                 if (me != null && me.getState() > 0)
                 {
@@ -274,21 +274,21 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             {
                 // without an entry there is nothing to delete
             }
-            loginConfigForm.addSubForm(configForm);
+            loginConfigForm.setParent(configForm);
             loginConfigForm.addCommand(backCommand);
             loginConfigForm.build();
         }
         if (profilesForm == null)
         {
             profilesForm = new InfoForm(this, "User Profiles", navigator, selectLabel);
-            profilesForm.addSubForm(configForm);
+            profilesForm.setParent(configForm);
             profilesForm.addCommand(backCommand);
             profilesForm.build();
         }
         if (infoForm == null)
         {
             infoForm = new InfoForm(this, Util.getString("conf.info", "Info") + " " + midlet.getDisplayName(), navigator, altPalette, "", null);
-            infoForm.addSubForm(configForm);
+            infoForm.setParent(configForm);
             infoForm.addCommand(backCommand);
             infoForm.build();
         }
@@ -441,7 +441,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         {
             xsmsForm = new InfoForm(this, xsmsTitle, navigator, null, selectLabel, new IconItem[4]);
             screens.addElement(xsmsForm);
-            xsmsForm.addSubForm(mainMenuForm);
+            xsmsForm.setParent(mainMenuForm);
             xsmsForm.addCommand(backCommand);
             xsmsForm.setRoot(true);
         }
@@ -482,7 +482,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         {
             inboxForm = new InfoForm(this, Util.getString("tit.xsms.inbox", "Inbox"), navigator, altPalette, null, new IconItem[4]);
             screens.addElement(inboxForm);
-            inboxForm.addSubForm(xsmsForm);
+            inboxForm.setParent(xsmsForm);
             inboxForm.addCommand(backCommand);
             inboxForm.setRoot(true);
         }
@@ -537,7 +537,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         {
             sentForm = new InfoForm(this, Util.getString("tit.xsms.sent", "Sent"), navigator, altPalette, null, new IconItem[4]);
             screens.addElement(sentForm);
-            sentForm.addSubForm(xsmsForm);
+            sentForm.setParent(xsmsForm);
             sentForm.addCommand(backCommand);
             sentForm.setRoot(true);
         }
@@ -588,11 +588,11 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
         if (fromInbox)
         {
-            sendToForm.addSubForm(inboxForm);
+            sendToForm.setParent(inboxForm);
         }
         else
         {
-            sendToForm.addSubForm(composeAlert);
+            sendToForm.setParent(composeAlert);
         }
         sendToForm.clearItems();
 
@@ -650,7 +650,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         {
             buddiesForm = new InfoForm(this, Util.getString("tit.bud", "Buddies"), navigator, altPalette, null, new IconItem[4]);
             screens.addElement(buddiesForm);
-            buddiesForm.addSubForm(mainMenuForm);
+            buddiesForm.setParent(mainMenuForm);
             buddiesForm.addCommand(backCommand);
             buddiesForm.setRoot(true);
         }
@@ -748,7 +748,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         addBuddyAddItem.setFont(UiUtil.boldFont);
         addBuddyForm.addItem(addBuddyAddItem);
 
-        addBuddyForm.addSubForm(buddiesForm);
+        addBuddyForm.setParent(buddiesForm);
         addBuddyForm.addCommand(backCommand);
 
         addBuddyForm.build();
@@ -1021,7 +1021,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     String name = xsms.getFrom();
 
                     XsmsMessage messageForm = new XsmsMessage();
-                    messageForm.setFrom(midlet.getMessenger().getSettings().getLogin());
+                    messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
                     messageForm.setTo(name);
 
                     this.composeAlert = new MessageBox(messageForm.getTo(), "", 2000, 0);
@@ -1050,7 +1050,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     }
                     XsmsMessage messageForm = new XsmsMessage();
                     Buddy buddy = (Buddy) currentItem.getTag();
-                    messageForm.setFrom(midlet.getMessenger().getSettings().getLogin());
+                    messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
                     messageForm.setTo(buddy.getLoginName());
 
                     this.composeAlert = new MessageBox(messageForm.getTo(), "", 2000, 0);
@@ -1081,7 +1081,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
                     XsmsMessage messageForm = new XsmsMessage();
                     messageForm.setBody(xsms.getBody());
-                    messageForm.setFrom(midlet.getMessenger().getSettings().getLogin());
+                    messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
 
                     this.composeAlert = new MessageBox("NOT TO BE SEEN", messageForm.getBody(), 2000, 0);
                     composeAlert.setTag(messageForm);
@@ -1103,7 +1103,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     return;
                 }
                 XsmsMessage messageForm = new XsmsMessage();
-                messageForm.setFrom(midlet.getMessenger().getSettings().getLogin());
+                messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
 
                 this.composeAlert = new MessageBox(Util.getString("xsms.new", "New xSMS"), "", 2000, 0);
                 composeAlert.setTag(messageForm);
@@ -1142,7 +1142,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 sentDeleteItem = new ScrollingTextItem(sentOptionsForm, Util.getString("xsms.delete", "Delete"), loadIcon("leNo"));
                 sentDeleteItem.setTag(xsms);
                 sentOptionsForm.addItem(sentDeleteItem);
-                sentOptionsForm.addSubForm(currentItem.getOwner());
+                sentOptionsForm.setParent(currentItem.getOwner());
                 sentOptionsForm.addCommand(backCommand);
                 sentOptionsForm.build();
                 showScreen(sentOptionsForm);
@@ -1164,7 +1164,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 inboxDeleteItem = new ScrollingTextItem(inboxOptionsForm, Util.getString("xsms.inbox.options.delete", "Delete"), loadIcon("leNo"));
                 inboxDeleteItem.setTag(xsms);
                 inboxOptionsForm.addItem(inboxDeleteItem);
-                inboxOptionsForm.addSubForm(currentItem.getOwner());
+                inboxOptionsForm.setParent(currentItem.getOwner());
                 inboxOptionsForm.addCommand(backCommand);
                 inboxOptionsForm.build();
                 showScreen(inboxOptionsForm);
@@ -1229,7 +1229,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 buddyDeleteItem = new ScrollingTextItem(buddyOptionsForm, Util.getString("bud.opt.delete", "Delete " + buddy.getName()), loadIcon("leBuddiesDelete"));
                 buddyDeleteItem.setTag(buddy);
                 buddyOptionsForm.addItem(buddyDeleteItem);
-                buddyOptionsForm.addSubForm(buddiesForm);
+                buddyOptionsForm.setParent(buddiesForm);
                 buddyOptionsForm.addCommand(backCommand);
                 buddyOptionsForm.build();
                 showScreen(buddyOptionsForm);
@@ -1404,7 +1404,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 permSaveItem.setFont(UiUtil.boldFont);
                 permissionsForm.addItem(permSaveItem);
 
-                permissionsForm.addSubForm(buddiesForm);
+                permissionsForm.setParent(buddiesForm);
                 permissionsForm.addCommand(backCommand);
 
                 permissionsForm.build();
@@ -1465,7 +1465,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 lonItem = new ScrollingTextItem(buddyPositionForm, Util.getString("bud.po.lon", "Lon: ${val}\u00b0", "val", "-"), null);
                 buddyPositionForm.addItem(lonItem);
 
-                buddyPositionForm.addSubForm(buddiesForm);
+                buddyPositionForm.setParent(buddiesForm);
                 positionBackCommand = BaseScreen.createBackCommand(getBackLabel());
                 buddyPositionForm.addCommand(this.positionBackCommand);
 
@@ -1561,9 +1561,9 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 FennetroServiceClient connection = midlet.getMessenger();
                 if (connection != null)
                 {
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.serv", "Server"), connection.getSettings().getHostname() + ":" + connection.getSettings().getPort());
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.login", "Login"), connection.getSettings().getLogin() + "/" + connection.getSettings().getProfile());
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.vers", "Library Version"), connection.getSettings().getLibraryVersion());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.serv", "Server"), connection.getConnection().getHostname() + ":" + connection.getConnection().getPort());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.login", "Login"), connection.getConnection().getLoginName() + "/" + connection.getConnection().getProfile());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.vers", "Library Version"), connection.getConnection().getLibraryVersion());
                 }
                 infoBuilder.addMessengerRows(infoForm, midlet.getMessenger());
                 infoForm.build();
@@ -1739,8 +1739,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     {
         this.connectionHandler.setServerActiveIcon();
         updateStatusIcon("leConnectionServerAct", 0);
-        midlet.getMessenger().subscribeXsms(midlet.getMessenger().getSettings().getLogin());
-        midlet.getMessenger().login(midlet.getMessenger().getSettings().getLogin());
+        midlet.getMessenger().subscribeXsms(midlet.getMessenger().getConnection().getLoginName());
+        midlet.getMessenger().login(midlet.getMessenger().getConnection().getLoginName());
         buddyModel.requestBuddies(midlet.getMessenger());
         signalSuccess();
     }
@@ -1789,9 +1789,9 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
     }
 
-    public final void onGpsChar(char gpsChar)
+    public final void onGpsConnected(char sourceType)
     {
-        this.connectionHandler.setGpsActiveStatus(gpsChar);
+        this.connectionHandler.setGpsActiveStatus(sourceType);
         updateStatusIcon("leConnectionGpsAct", 1);
     }
 
@@ -1942,7 +1942,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     public final String getLoginName()
     {
-        return this.midlet.getMessenger().getSettings().getLogin();
+        return this.midlet.getMessenger().getConnection().getLoginName();
     }
 
     public final BuddyManager getBuddyModel()

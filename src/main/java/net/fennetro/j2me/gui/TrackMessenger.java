@@ -42,7 +42,7 @@ public final class TrackMessenger extends TrackSettings {
         m.setProperty("data:type", p.mimeType);
         if (p.description.length()>0) m.setProperty("data:size", p.description);
         NmeaSentence n = new NmeaSentence(gps.getSentence().toSentence());
-        String t = getTrackId();
+        String t = getTrackName();
         if (t != null) n.putInfo("t", t);
         m.setProperty("data:nmea", n.toSentence());
 

@@ -23,7 +23,7 @@ final class XsmsEditListener implements CommandListener {
 			return;
 		}
         XsmsMessage m;
-        m=(XsmsMessage)GuiController.getComposeAlert(controller).getMessage();
+        m=(XsmsMessage)GuiController.getComposeAlert(controller).getTag();
         m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
         controller.refreshSendTo(false);
         controller.showScreen(GuiController.getSendToForm(controller));

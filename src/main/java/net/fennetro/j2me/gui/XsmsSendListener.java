@@ -25,7 +25,7 @@ final class XsmsSendListener implements CommandListener {
 			return;
 		}
         XsmsMessage m;
-        m=(XsmsMessage)GuiController.getComposeAlert(controller).getMessage();
+        m=(XsmsMessage)GuiController.getComposeAlert(controller).getTag();
         m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
         m.setSentTimeNow();
         m.setSubject("");

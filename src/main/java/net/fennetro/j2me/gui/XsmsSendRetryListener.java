@@ -22,7 +22,7 @@ final class XsmsSendRetryListener implements CommandListener {
 			return;
 		}
         XsmsMessage m;
-        m=(XsmsMessage)GuiController.getComposeAlert(controller).getMessage();
+        m=(XsmsMessage)GuiController.getComposeAlert(controller).getTag();
         m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
         m.setSentTimeNow();
         m.setSubject("");
