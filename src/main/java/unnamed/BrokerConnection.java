@@ -213,14 +213,14 @@ public final class BrokerConnection extends ConnectionBase implements Runnable {
         synchronized (queue) {
             try {
                 QueueEntry e;
-                while (state == 1 && (e = queue.getFrame()) != null) {
+                while (state == 1 && (e = queue.peek()) != null) {
                     try {
                         send("publish", e.getMessage(), null);
                         notifyResult(null);
                     } catch (ServiceException refused) {
                         notifyResult(refused);
                     }
-                    queue.reset();
+                    queue.removeFirst();
                 }
             } catch (ServiceException e) {
                 notifyResult(e);
@@ -269,7 +269,7 @@ public final class BrokerConnection extends ConnectionBase implements Runnable {
                 reportError(new ServiceException("communication.noConnection", e.toString()));
             }
         }
-        queue.setFrame(new QueueEntry(m));
+        queue.put(new QueueEntry(m));
         return "queued";
     }
 

@@ -54,15 +54,15 @@ public final class InfoPanel {
       Sequencer dqueue = configData.getConnection().getQueue((String)null);
       try {
          if (dqueue != null) {
-            String val = dqueue.getState() + "/" + dqueue.getCount();
+            String val = dqueue.size() + "/" + dqueue.getMaxEntries();
             addRow(form, Util.getString("conf.inf.que", "Queue Entries/Max"), val);
             
-            if (dqueue.getState() > 0 && (dqueue instanceof PriorityQueue)) {
+            if (dqueue.size() > 0 && (dqueue instanceof PriorityQueue)) {
                PriorityQueue queueMgr = (PriorityQueue)dqueue;
                Sequencer[] qs = queueMgr.getQueues();
                for (int i = 0; i < qs.length; i++) {
-                  if (qs[i] != null && qs[i].getState() > 0) {
-                     addRow(form, "Queue Prio " + i, qs[i].getState() + "/" + qs[i].getCount());
+                  if (qs[i] != null && qs[i].size() > 0) {
+                     addRow(form, "Queue Prio " + i, qs[i].size() + "/" + qs[i].getMaxEntries());
                   }
                }
             }

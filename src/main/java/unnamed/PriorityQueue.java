@@ -1,5 +1,5 @@
 /*
- * The client queue: one RamMiniQueue per priority 0-9, created when first used. getFrame hands out
+ * The client queue: one RamMiniQueue per priority 0-9, created when first used. peek hands out
  * the oldest entry of the highest priority; the maximum number of entries holds for all together.
  */
 package unnamed;
@@ -19,55 +19,55 @@ public final class PriorityQueue implements Sequencer {
         return queues;
     }
 
-    public synchronized int getIndex() throws ServiceException {
+    public synchronized int clear() throws ServiceException {
         int n = 0;
         for (int i = 0; i < queues.length; i++) {
-            if (queues[i] != null) n += queues[i].getIndex();
+            if (queues[i] != null) n += queues[i].clear();
         }
         return n;
     }
 
-    public int getCount() {
+    public int getMaxEntries() {
         return maxEntries;
     }
 
-    public synchronized int getState() throws ServiceException {
+    public synchronized int size() throws ServiceException {
         int n = 0;
         for (int i = 0; i < queues.length; i++) {
-            if (queues[i] != null) n += queues[i].getState();
+            if (queues[i] != null) n += queues[i].size();
         }
         return n;
     }
 
     private Sequencer first() throws ServiceException {
         for (int i = queues.length - 1; i >= 0; i--) {
-            if (queues[i] != null && queues[i].getState() > 0) return queues[i];
+            if (queues[i] != null && queues[i].size() > 0) return queues[i];
         }
         return null;
     }
 
-    public synchronized QueueEntry getFrame() throws ServiceException {
+    public synchronized QueueEntry peek() throws ServiceException {
         Sequencer q = first();
-        return q == null ? null : q.getFrame();
+        return q == null ? null : q.peek();
     }
 
-    public synchronized void setFrame(QueueEntry entry) throws ServiceException {
+    public synchronized void put(QueueEntry entry) throws ServiceException {
         int p = entry.getPriority();
         if (queues[p] == null) {
             queues[p] = new RamMiniQueue(name + p, maxEntries);
         }
-        if (getState() >= maxEntries) {
-            if (entry.getPolicy() != QueueEntry.POLICY_REPLACE || queues[p].getState() == 0) {
+        if (size() >= maxEntries) {
+            if (entry.getPolicy() != QueueEntry.POLICY_REPLACE || queues[p].size() == 0) {
                 throw new ServiceException("resource.overflow.queue.entries",
                         "Queue Max entries = " + maxEntries + " reached");
             }
-            queues[p].reset();
+            queues[p].removeFirst();
         }
-        queues[p].setFrame(entry);
+        queues[p].put(entry);
     }
 
-    public synchronized void reset() throws ServiceException {
+    public synchronized void removeFirst() throws ServiceException {
         Sequencer q = first();
-        if (q != null) q.reset();
+        if (q != null) q.removeFirst();
     }
 }

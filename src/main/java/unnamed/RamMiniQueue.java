@@ -33,7 +33,7 @@ public final class RamMiniQueue implements Sequencer {
         }
     }
 
-    public synchronized int getIndex() throws ServiceException {
+    public synchronized int clear() throws ServiceException {
         try {
             int results = queue.size();
             queue.removeAllElements();
@@ -43,11 +43,11 @@ public final class RamMiniQueue implements Sequencer {
         }
     }
 
-    public int getCount() {
+    public int getMaxEntries() {
         return maxEntries;
     }
 
-    public int getState() throws ServiceException {
+    public int size() throws ServiceException {
         try {
             return queue.size();
         } catch (Throwable t) {
@@ -55,7 +55,7 @@ public final class RamMiniQueue implements Sequencer {
         }
     }
 
-    public synchronized QueueEntry getFrame() throws ServiceException {
+    public synchronized QueueEntry peek() throws ServiceException {
         try {
             if (queue.size() > 0) {
                 return (QueueEntry) queue.elementAt(0);
@@ -66,14 +66,14 @@ public final class RamMiniQueue implements Sequencer {
         }
     }
 
-    public synchronized void setFrame(QueueEntry entry) throws ServiceException {
-        if (getState() >= maxEntries) {
+    public synchronized void put(QueueEntry entry) throws ServiceException {
+        if (size() >= maxEntries) {
             if (entry.getPolicy() != QueueEntry.POLICY_REPLACE) {
                 throw new ServiceException(
                         "resource.overflow.queue.entries",
                         "Queue Max entries = " + maxEntries + " reached");
             }
-            reset();
+            removeFirst();
         }
         try {
             queue.addElement(entry);
@@ -85,7 +85,7 @@ public final class RamMiniQueue implements Sequencer {
     /**
      * Removes the oldest entry, if any.
      */
-    public synchronized void reset() throws ServiceException {
+    public synchronized void removeFirst() throws ServiceException {
         try {
             if (queue.size() > 0) {
                 queue.removeElementAt(0);
@@ -110,7 +110,7 @@ public final class RamMiniQueue implements Sequencer {
         StringBuffer b = new StringBuffer(1024);
         b.append("RamMiniQueue[" + storageId + "] ");
         try {
-            b.append(getState());
+            b.append(size());
         } catch (ServiceException sce) {
             b.append(sce.toString());
         }

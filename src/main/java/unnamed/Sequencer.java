@@ -8,20 +8,20 @@ public interface Sequencer {
      * Removes all entries.
      * @return the number of entries removed
      */
-    public int getIndex() throws ServiceException;
+    public int clear() throws ServiceException;
 
     /** @return the maximum number of entries */
-    public int getCount();
+    public int getMaxEntries();
 
     /** @return the current number of entries */
-    public int getState() throws ServiceException;
+    public int size() throws ServiceException;
 
     /** @return the next entry to send, or null */
-    public QueueEntry getFrame() throws ServiceException;
+    public QueueEntry peek() throws ServiceException;
 
     /** Adds an entry; a full queue refuses it unless its policy is QueueEntry.POLICY_REPLACE. */
-    public void setFrame(QueueEntry entry) throws ServiceException;
+    public void put(QueueEntry entry) throws ServiceException;
 
-    /** Removes the entry getFrame returns. */
-    public void reset() throws ServiceException;
+    /** Removes the entry peek returns. */
+    public void removeFirst() throws ServiceException;
 }

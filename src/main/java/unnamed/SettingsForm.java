@@ -315,7 +315,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             }
             int num = 0;
             try {
-                num = clientQ.getState();
+                num = clientQ.size();
             } catch (ServiceException ex) {
                 ex.printStackTrace();
                 return true;
@@ -463,7 +463,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         }
 
         try {
-            int num = clientQ.getState();
+            int num = clientQ.size();
             deleteQueueItem = new ScrollingTextItem(form,
                     Util.getString("xb.deleteQueue", "Delete ${num} queue entries", "num", "" + num),
                     loadImage("leClientQueueDelete"));
@@ -830,9 +830,9 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 return true;
             }
             try {
-                clientQ.getIndex();
+                clientQ.clear();
 
-                String label = Util.getString("xb.deleteQueue", "Delete ${num} queue entries", "num", "" + clientQ.getState());
+                String label = Util.getString("xb.deleteQueue", "Delete ${num} queue entries", "num", "" + clientQ.size());
                 deleteQueueItem.setText(label);
             } catch (ServiceException ex) {
                 ex.printStackTrace();

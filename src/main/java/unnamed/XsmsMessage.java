@@ -22,7 +22,7 @@ public final class XsmsMessage {
 
     private String nmeaSentence = "";
 
-    private boolean readable = true;
+    private boolean read = true;
 
     public String getFrom() {
         return from;
@@ -85,7 +85,7 @@ public final class XsmsMessage {
                     } else if (tagName.equals("id")) {
                         m.id = parser.nextText();
                     } else if (tagName.equals("rd")) {
-                        m.readable = parser.nextText().equals("1");
+                        m.read = parser.nextText().equals("1");
                     } else if (tagName.equals("enmea")) {
                         m.nmeaSentence = parser.nextText();
                     }
@@ -121,7 +121,7 @@ public final class XsmsMessage {
         if (includeLogisticsData) {
             xml.appendRaw("<id>").appendRaw(id).appendRaw(
                     "</id>");
-            if (readable) {
+            if (read) {
                 xml.appendRaw("<rd>1</rd>");
             } else {
                 xml.appendRaw("<rd>0</rd>");
@@ -138,12 +138,12 @@ public final class XsmsMessage {
         return xml.toString();
     }
 
-    public boolean isReadable() {
-        return readable;
+    public boolean isRead() {
+        return read;
     }
 
-    public void setReadable(boolean readable) {
-        this.readable = readable;
+    public void setRead(boolean read) {
+        this.read = read;
     }
 
     public String getSentTime() {

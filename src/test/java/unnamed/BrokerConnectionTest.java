@@ -94,11 +94,11 @@ public class BrokerConnectionTest {
         TestPhone.waitUntil("lost", () -> alice.connection.getState() == 2);
 
         assertEquals("queued", alice.connection.publish(new Screen("<key oid='news'/>", "while away", "")));
-        assertEquals(1, alice.connection.getQueue(null).getState());
+        assertEquals(1, alice.connection.getQueue(null).size());
 
         server = TestPhone.server(port);
         TestPhone.waitUntil("sent on reconnect", () -> alice.received.contains("while away"));
-        assertEquals(0, alice.connection.getQueue(null).getState());
+        assertEquals(0, alice.connection.getQueue(null).size());
         assertEquals(1, alice.sent);
     }
 

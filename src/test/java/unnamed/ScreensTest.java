@@ -111,7 +111,7 @@ public class ScreensTest {
     public void queueEmptiedOnYes() throws Exception {
         midlet.getMessenger().send(new ServiceMessage()); // offline: waits in the client queue
         Sequencer queue = midlet.getMessenger().getConnection().getQueue(null);
-        assertEquals(1, queue.getState());
+        assertEquals(1, queue.size());
         InfoForm form = gui.getLoginConfigForm();
         ScrollingTextItem item = gui.getConnectionHandler().createDeleteQueueItem(form, midlet.getMessenger());
         form.build();
@@ -121,7 +121,7 @@ public class ScreensTest {
         }
         key(Canvas.FIRE);
         TestPhone.ok("Really delete 1 client queue entries?");
-        assertEquals(0, queue.getState());
+        assertEquals(0, queue.size());
         assertEquals("Delete 0 queue entries", item.getText());
         showing(form);
     }
@@ -143,12 +143,12 @@ public class ScreensTest {
     @Test
     public void mapWithoutPositionAsksForTheCell() throws Exception {
         Sequencer queue = midlet.getMessenger().getConnection().getQueue(null);
-        queue.getIndex();
+        queue.clear();
         System.setProperty("CellID", "4711");
         midlet.getTrackingService().sendMap(midlet.getMessenger(), null, null, null, "anna",
                 new NmeaSentence("$GPRMC,004717.97,V,,,,,,,301205,,*12"));
-        String request = queue.getFrame().getMessage().getContentString();
-        queue.getIndex();
+        String request = queue.peek().getMessage().getContentString();
+        queue.clear();
         System.clearProperty("CellID");
         assertTrue(request, request.indexOf("data:cellid") > 0 && request.indexOf("data:lat") < 0);
     }

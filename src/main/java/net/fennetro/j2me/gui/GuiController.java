@@ -265,7 +265,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             {
                 Sequencer me = midlet.getMessenger().getConnection().getQueue(null);
                 // only add the delete item when an entry with a state is present
-                if (me != null && me.getState() > 0)
+                if (me != null && me.size() > 0)
                 {
                     connectionHandler.createDeleteQueueItem(loginConfigForm, midlet.getMessenger());
                 }
@@ -450,12 +450,12 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         writeItem = new ScrollingTextItem(xsmsForm, Util.getString("xsms.write", "Write xSMS"), loadIcon("leXSmsWrite"));
         xsmsForm.addItem(writeItem);
 
-        inboxItem = new ScrollingTextItem(xsmsForm, Util.getString("xsms.inbox", "Inbox (" + MessageStore.getInstance().getIncoming().getIndex() + "/" + MessageStore.getInstance().getIncoming().size() + ")"), loadIcon("leXSmsInbox"));
+        inboxItem = new ScrollingTextItem(xsmsForm, Util.getString("xsms.inbox", "Inbox (" + MessageStore.getInstance().getIncoming().getUnreadCount() + "/" + MessageStore.getInstance().getIncoming().size() + ")"), loadIcon("leXSmsInbox"));
         xsmsForm.addItem(inboxItem);
         sentItem = new ScrollingTextItem(xsmsForm, Util.getString("xsms.sent", "Sent (" + MessageStore.getInstance().getSent().size() + ")"), loadIcon("leXSmsOutbox"));
         xsmsForm.addItem(sentItem);
 
-        if (MessageStore.getInstance().getIncoming().getIndex() > 0)
+        if (MessageStore.getInstance().getIncoming().getUnreadCount() > 0)
         {
             setIconForAll(loadIcon("leXSmsUnread"), 3);
         }
@@ -502,7 +502,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             {
                 XsmsMessage xsms = (XsmsMessage) temp.elementAt(i);
                 Image icon;
-                if (xsms.isReadable())
+                if (xsms.isRead())
                 {
                     icon = loadIcon("leMainXSms");
                 }
@@ -991,7 +991,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 {
                     XsmsMessage xsms = (XsmsMessage) currentItem.getTag();
                     String name = buddyModel.getBuddyName(xsms.getFrom());
-                    xsms.setReadable(true);
+                    xsms.setRead(true);
                     MessageStore.getInstance().updateIncoming(xsms);
                     int timeout = xsms.getBody().length() + 100;
                     this.readAlert = new MessageBox(name, xsms.getSentTime() + "\n" + xsms.getBody(), timeout, 0);
@@ -1193,7 +1193,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
                 messageForm.setSentTimeNow();
                 messageForm.setSubject("");
-                messageForm.setReadable(true);
+                messageForm.setRead(true);
                 int error = sendXsms(messageForm);
                 refreshXsmsMenu();
                 refreshSent();

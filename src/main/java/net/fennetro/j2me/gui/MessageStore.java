@@ -20,12 +20,12 @@ public final class MessageStore {
     private final Inbox incoming = new Inbox();
     private final Vector sent = new Vector();
 
-    /** The received messages; getIndex() is the number of unread ones. */
+    /** The received messages; getUnreadCount() is the number of unread ones. */
     public static final class Inbox extends Vector {
-        public int getIndex() {
+        public int getUnreadCount() {
             int unread = 0;
             for (int i = 0; i < size(); i++) {
-                if (!((XsmsMessage) elementAt(i)).isReadable()) {
+                if (!((XsmsMessage) elementAt(i)).isRead()) {
                     unread++;
                 }
             }
@@ -61,7 +61,7 @@ public final class MessageStore {
     /** Stores a received xSMS as unread. */
     public synchronized void createMessage(String xml) {
         XsmsMessage m = XsmsMessage.parse(xml);
-        m.setReadable(false);
+        m.setRead(false);
         save("in." + login, m, true);
         incoming.addElement(m);
     }

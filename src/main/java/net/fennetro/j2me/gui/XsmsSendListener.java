@@ -29,7 +29,7 @@ final class XsmsSendListener implements CommandListener {
         m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
         m.setSentTimeNow();
         m.setSubject("");
-        m.setReadable(true);
+        m.setRead(true);
         int t=GuiController.sendMessage(controller,m);
         controller.refreshXsmsMenu();
         controller.refreshSent();

@@ -26,7 +26,7 @@ final class XsmsSendRetryListener implements CommandListener {
         m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
         m.setSentTimeNow();
         m.setSubject("");
-        m.setReadable(true);
+        m.setRead(true);
         int t=GuiController.sendMessage(controller,m);
         controller.refreshXsmsMenu();
         controller.refreshSent();

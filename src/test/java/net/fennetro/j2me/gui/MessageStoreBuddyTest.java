@@ -26,22 +26,22 @@ public class MessageStoreBuddyTest {
         store.createMessage("<x><st>2024-05-01 10:00</st><f>alice</f><to>bob</to><sb></sb><b>Hi &amp; bye</b></x>");
         store.createMessage("<x><st>2024-05-01 10:05</st><f>carl</f><to>bob</to><sb></sb><b>second</b></x>");
         assertEquals(2, store.getIncoming().size());
-        assertEquals(2, store.getIncoming().getIndex());
+        assertEquals(2, store.getIncoming().getUnreadCount());
         XsmsMessage first = (XsmsMessage) store.getIncoming().elementAt(0);
         assertEquals("alice", first.getFrom());
         assertEquals("Hi & bye", first.getBody());
 
-        first.setReadable(true);
+        first.setRead(true);
         store.updateIncoming(first);
         store.open("dora");
         assertEquals(0, store.getIncoming().size());
 
         store.open("bob");
         assertEquals(2, store.getIncoming().size());
-        assertEquals(1, store.getIncoming().getIndex());
+        assertEquals(1, store.getIncoming().getUnreadCount());
         XsmsMessage reread = (XsmsMessage) store.getIncoming().elementAt(0);
         assertEquals("Hi & bye", reread.getBody());
-        assertTrue(reread.isReadable());
+        assertTrue(reread.isRead());
 
         store.removeIncoming(reread);
         store.open("bob");

@@ -165,7 +165,7 @@ public class XsmsBuddyPhoneTest {
         TestPhone.select("bob");
         TestPhone.select("Read");
         assertTrue(((TextBox) shown(TextBox.class)).getString().endsWith("hi alice"));
-        assertEquals(0, MessageStore.getInstance().getIncoming().getIndex());
+        assertEquals(0, MessageStore.getInstance().getIncoming().getUnreadCount());
 
         gc.showScreen(GuiController.getInboxOptionsForm(gc));
         TestPhone.select("Delete");
