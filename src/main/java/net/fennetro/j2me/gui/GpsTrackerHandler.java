@@ -10,9 +10,9 @@ import unnamed.Util;
 public final class GpsTrackerHandler extends ConnectionOptions {
     private GuiController controller;
 
-    public GpsTrackerHandler(FennetroJ2meGui w) {
-        super(w.getModel(), w.getSettings(), w.getService(), w.getConsole());
-        controller = w.getService();
+    public GpsTrackerHandler(FennetroJ2meGui midlet) {
+        super(midlet.getModel(), midlet.getSettings(), midlet.getService(), midlet.getConsole());
+        controller = midlet.getService();
     }
 
     
@@ -24,40 +24,40 @@ public final class GpsTrackerHandler extends ConnectionOptions {
     }
 
 
-    protected final BtDevice chooseDevice(Vector r) {
-        BtDevice d = super.chooseDevice(r);
+    protected final BtDevice chooseDevice(Vector devices) {
+        BtDevice d = super.chooseDevice(devices);
         if (d != null)
             return d;
         d = (BtDevice) controller.chooseFromList(Util.getString("gps.choose",
-                "Choose GPS receiver"), r, null, controller.getHomeForm());
+                "Choose GPS receiver"), devices, null, controller.getHomeForm());
 
         return d;
     }
 
 
-    protected final void onFixGained(int i) {
+    protected final void onFixGained(int lastState) {
         controller.onGpsValid();
     }
 
 
-    protected final void onRetry(int i) {
-        controller.onGpsPoll(i);
+    protected final void onRetry(int lastState) {
+        controller.onGpsPoll(lastState);
     }
 
-    protected final void onConnected(int i) {
+    protected final void onConnected(int lastState) {
         controller.onGpsConnected(getSourceType());
     }
 
-    protected final void onDisconnected(int i) {
+    protected final void onDisconnected(int lastState) {
         controller.onGpsDeactivated();
     }
 
-    protected final void onLost(int i) {
-        controller.onGpsPoll(i);
+    protected final void onLost(int lastState) {
+        controller.onGpsPoll(lastState);
     }
 
-    protected final void onFixLost(int i) {
-        controller.onGpsActive(i);
+    protected final void onFixLost(int lastState) {
+        controller.onGpsActive(lastState);
     }
 
 }

@@ -46,7 +46,6 @@ import unnamed.XsmsMessage;
  ***********************************************/
 public final class GuiController extends SmsSettingsScreen implements AppUi, ActionHandler
 {
-    /*members*/
     private FennetroJ2meGui midlet;
 
     /** Builds the rows of the info screens */
@@ -101,7 +100,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     private ScrollingTextItem addBuddyItem, buddyDeleteItem,  buddyPositionItem,  buddyWriteItem,  permissionsItem,  noBuddiesItem;
     private ScrollingTextItem editLoginItem;
     private ScrollingTextItem photoSizeItem;
-    private ScrollingTextItem loginNameItem;
+    private ScrollingTextItem photoSizeValueItem;
     /** Configure menu */
     private ScrollingTextItem infoItem, loggingItem;
     /** Add Buddy Item */
@@ -114,15 +113,13 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     private Vector sendToItems;
     private Vector inboxItems;
     private Vector sentItems;
-    /*public texts*/
     private String connectPrompt;
     private String connectTitle;
     private String errorTitle;
     private String xsmsTitle;
-    /*private*/
     private Command positionBackCommand;
     private Command doneCommand;
-    private Command backCommand2;
+    private Command composeCloseCommand;
     private Command closeCommand;
     private BuddyManager buddyModel;
 
@@ -254,8 +251,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             photoSizeItem.setCentered(1);
             photoSizeItem.disable(false);
             loginConfigForm.addItem(photoSizeItem);
-            loginNameItem = new ScrollingTextItem(loginConfigForm, midlet.getPhotoSize(), null, UiUtil.plainFont);
-            loginConfigForm.addItem(loginNameItem);
+            photoSizeValueItem = new ScrollingTextItem(loginConfigForm, midlet.getPhotoSize(), null, UiUtil.plainFont);
+            loginConfigForm.addItem(photoSizeValueItem);
             connectionHandler.createBluetoothItems(loginConfigForm, midlet.getGpsTracker());
             connectionHandler.createTrackingItems(loginConfigForm, midlet.getTrackingService());
             connectionHandler.createScreenItems(loginConfigForm);
@@ -263,9 +260,9 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             connectionHandler.createSmsItems(loginConfigForm);
             try
             {
-                Sequencer me = midlet.getMessenger().getConnection().getQueue(null);
+                Sequencer queue = midlet.getMessenger().getConnection().getQueue(null);
                 // only add the delete item when an entry with a state is present
-                if (me != null && me.size() > 0)
+                if (queue != null && queue.size() > 0)
                 {
                     connectionHandler.createDeleteQueueItem(loginConfigForm, midlet.getMessenger());
                 }
@@ -353,8 +350,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             {
                 listIconNameSize = 16;
             }
-            int is = midlet.getSettings().getInt("listIconSizeX", -1);
-            if (is > 16 && listIconNameSize == 16)
+            int storedIconSize = midlet.getSettings().getInt("listIconSizeX", -1);
+            if (storedIconSize > 16 && listIconNameSize == 16)
             {
                 listIconNameSize = 32;
             }
@@ -490,10 +487,10 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         Vector temp = MessageStore.getInstance().getIncoming();
         if (temp == null || temp.size() <= 0)
         {
-            ScrollingTextItem noBuddiesItem2 = new ScrollingTextItem(inboxForm, Util.getString("xsms.inbox.nomessage", "No Messages"), null);
-            noBuddiesItem2.setCentered(1);
-            noBuddiesItem2.disable(false);
-            inboxForm.addItem(noBuddiesItem2);
+            ScrollingTextItem noMessagesItem = new ScrollingTextItem(inboxForm, Util.getString("xsms.inbox.nomessage", "No Messages"), null);
+            noMessagesItem.setCentered(1);
+            noMessagesItem.disable(false);
+            inboxForm.addItem(noMessagesItem);
         }
         else
         {
@@ -545,10 +542,10 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         Vector temp = MessageStore.getInstance().getSent();
         if (temp == null || temp.size() <= 0)
         {
-            ScrollingTextItem noBuddiesItem2 = new ScrollingTextItem(sentForm, Util.getString("xsms.sent.nomessage", "No Messages"), null);
-            noBuddiesItem2.setCentered(1);
-            noBuddiesItem2.disable(false);
-            sentForm.addItem(noBuddiesItem2);
+            ScrollingTextItem noMessagesItem = new ScrollingTextItem(sentForm, Util.getString("xsms.sent.nomessage", "No Messages"), null);
+            noMessagesItem.setCentered(1);
+            noMessagesItem.disable(false);
+            sentForm.addItem(noMessagesItem);
         }
         else
         {
@@ -993,8 +990,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     String name = buddyModel.getBuddyName(xsms.getFrom());
                     xsms.setRead(true);
                     MessageStore.getInstance().updateIncoming(xsms);
-                    int timeout = xsms.getBody().length() + 100;
-                    this.readAlert = new MessageBox(name, xsms.getSentTime() + "\n" + xsms.getBody(), timeout, 0);
+                    int maxSize = xsms.getBody().length() + 100;
+                    this.readAlert = new MessageBox(name, xsms.getSentTime() + "\n" + xsms.getBody(), maxSize, 0);
                     closeCommand = new Command(closeLabel, Command.BACK, 1);
                     readAlert.addCommand(closeCommand);
                     readAlert.setCommandListener(new DelayedCommand(this, "setCurrent", currentItem, inboxOptionsForm));
@@ -1020,16 +1017,16 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     XsmsMessage xsms = (XsmsMessage) currentItem.getTag();
                     String name = xsms.getFrom();
 
-                    XsmsMessage messageForm = new XsmsMessage();
-                    messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
-                    messageForm.setTo(name);
+                    XsmsMessage message = new XsmsMessage();
+                    message.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                    message.setTo(name);
 
-                    this.composeAlert = new MessageBox(messageForm.getTo(), "", 2000, 0);
-                    composeAlert.setTag(messageForm);
+                    this.composeAlert = new MessageBox(message.getTo(), "", 2000, 0);
+                    composeAlert.setTag(message);
                     doneCommand = new Command(Util.getString("action.done", "Done"), Command.OK, 1);
-                    backCommand2 = new Command(closeLabel, Command.CANCEL, 1);
+                    composeCloseCommand = new Command(closeLabel, Command.CANCEL, 1);
                     composeAlert.addCommand(doneCommand);
-                    composeAlert.addCommand(backCommand2);
+                    composeAlert.addCommand(composeCloseCommand);
                     composeAlert.setCommandListener(new XsmsSendRetryListener(this));
                     showScreen(composeAlert);
                 }
@@ -1048,17 +1045,17 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                         showAlertTimed(connectTitle, connectPrompt, AlertType.ERROR, 5000);
                         return;
                     }
-                    XsmsMessage messageForm = new XsmsMessage();
+                    XsmsMessage message = new XsmsMessage();
                     Buddy buddy = (Buddy) currentItem.getTag();
-                    messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
-                    messageForm.setTo(buddy.getLoginName());
+                    message.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                    message.setTo(buddy.getLoginName());
 
-                    this.composeAlert = new MessageBox(messageForm.getTo(), "", 2000, 0);
-                    composeAlert.setTag(messageForm);
+                    this.composeAlert = new MessageBox(message.getTo(), "", 2000, 0);
+                    composeAlert.setTag(message);
                     doneCommand = new Command(Util.getString("action.done", "Done"), Command.OK, 1);
-                    backCommand2 = new Command(closeLabel, Command.CANCEL, 1);
+                    composeCloseCommand = new Command(closeLabel, Command.CANCEL, 1);
                     composeAlert.addCommand(doneCommand);
-                    composeAlert.addCommand(backCommand2);
+                    composeAlert.addCommand(composeCloseCommand);
                     composeAlert.setCommandListener(new XsmsSendListener(this));
                     showScreen(composeAlert);
                 }
@@ -1079,12 +1076,12 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     }
                     XsmsMessage xsms = (XsmsMessage) currentItem.getTag();
 
-                    XsmsMessage messageForm = new XsmsMessage();
-                    messageForm.setBody(xsms.getBody());
-                    messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                    XsmsMessage message = new XsmsMessage();
+                    message.setBody(xsms.getBody());
+                    message.setFrom(midlet.getMessenger().getConnection().getLoginName());
 
-                    this.composeAlert = new MessageBox("NOT TO BE SEEN", messageForm.getBody(), 2000, 0);
-                    composeAlert.setTag(messageForm);
+                    this.composeAlert = new MessageBox("NOT TO BE SEEN", message.getBody(), 2000, 0);
+                    composeAlert.setTag(message);
                     /*no input box is shown, go straight to the recipient selection*/
                     refreshSendTo(true);
                     showScreen(sendToForm);
@@ -1102,16 +1099,16 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     showAlertTimed(connectTitle, connectPrompt, AlertType.ERROR, 5000);
                     return;
                 }
-                XsmsMessage messageForm = new XsmsMessage();
-                messageForm.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                XsmsMessage message = new XsmsMessage();
+                message.setFrom(midlet.getMessenger().getConnection().getLoginName());
 
                 this.composeAlert = new MessageBox(Util.getString("xsms.new", "New xSMS"), "", 2000, 0);
-                composeAlert.setTag(messageForm);
+                composeAlert.setTag(message);
 
                 doneCommand = new Command(Util.getString("action.done", "Done"), Command.OK, 1);
-                backCommand2 = new Command(closeLabel, Command.CANCEL, 1);
+                composeCloseCommand = new Command(closeLabel, Command.CANCEL, 1);
                 composeAlert.addCommand(doneCommand);
-                composeAlert.addCommand(backCommand2);
+                composeAlert.addCommand(composeCloseCommand);
                 composeAlert.setCommandListener(new XsmsEditListener(this));
                 showScreen(composeAlert);
             }
@@ -1188,18 +1185,18 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 }
                 Buddy buddy = (Buddy) currentItem.getTag();
 
-                XsmsMessage messageForm = (XsmsMessage) composeAlert.getTag();
-                messageForm.setTo(buddy.getLoginName());
+                XsmsMessage message = (XsmsMessage) composeAlert.getTag();
+                message.setTo(buddy.getLoginName());
 
-                messageForm.setSentTimeNow();
-                messageForm.setSubject("");
-                messageForm.setRead(true);
-                int error = sendXsms(messageForm);
+                message.setSentTimeNow();
+                message.setSubject("");
+                message.setRead(true);
+                int result = sendXsms(message);
                 refreshXsmsMenu();
                 refreshSent();
-                if (error == 1)
+                if (result == 1)
                 {
-                    showAlertOn(xsmsTitle, Util.getString("xsms.msgboxsuccess", "Sent successfully to ${loginName}", "loginName", messageForm.getTo()), AlertType.INFO, 5000, xsmsForm);
+                    showAlertOn(xsmsTitle, Util.getString("xsms.msgboxsuccess", "Sent successfully to ${loginName}", "loginName", message.getTo()), AlertType.INFO, 5000, xsmsForm);
                 }
                 else
                 {
@@ -1344,9 +1341,9 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 {
                     icon = loadIcon("leBuddyOffline");
                 }
-                ScrollingTextItem items = new ScrollingTextItem(permissionsForm, buddy.getName(), icon);
-                items.disable(false);
-                permissionsForm.addItem(items);
+                ScrollingTextItem nameItem = new ScrollingTextItem(permissionsForm, buddy.getName(), icon);
+                nameItem.disable(false);
+                permissionsForm.addItem(nameItem);
 
                 if (buddy.flags.containsKey("xsms"))
                 {
@@ -1437,8 +1434,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 {
                     icon = loadIcon("leBuddyOffline");
                 }
-                ScrollingTextItem items = new ScrollingTextItem(buddyPositionForm, buddy.getName(), icon);
-                buddyPositionForm.addItem(items);
+                ScrollingTextItem nameItem = new ScrollingTextItem(buddyPositionForm, buddy.getName(), icon);
+                buddyPositionForm.addItem(nameItem);
 
                 showMapItem = new ScrollingTextItem(buddyPositionForm, Util.getString("map.button", "Show on map"), loadIcon("leShowMap"));
                 showMapItem.setCentered(1);
@@ -1590,7 +1587,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 String inText = addBuddyLoginItem.getText();
                 showTextBox(inText, currentItem.getText(), 50, 1, currentItem, inText, this);
             }
-            else if (currentItem == this.loginNameItem)
+            else if (currentItem == this.photoSizeValueItem)
             {
                 showTextBox(photoSizeItem.getText(), currentItem.getText(), 30, 524288, currentItem, null, this);
             }
@@ -1610,14 +1607,14 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         }
     }
 
-    public final boolean handleCommand(String label, Command cmd1, Displayable screenable, ScrollingTextItem item, Object tag)
+    public final boolean handleCommand(String commandKey, Command cmd, Displayable currentScreen, ScrollingTextItem item, Object tag)
     {
-        if (super.handleCommand(label, cmd1, screenable, item, tag))
+        if (super.handleCommand(commandKey, cmd, currentScreen, item, tag))
         {
             // common handled
             return true;
         }
-        if ("setCurrent".equals(label))
+        if ("setCurrent".equals(commandKey))
         {
             if (tag instanceof Form)
             {
@@ -1632,7 +1629,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         {
             try
             {
-                String newValue = ((TextBox) screenable).getString().trim();
+                String newValue = ((TextBox) currentScreen).getString().trim();
                 Buddy buddy = (Buddy) addBuddyForm.getTag();
                 buddy.setLoginName(newValue);
                 item.setText(newValue);
@@ -1642,15 +1639,15 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 showAlertOn((String) tag, se.toString(), AlertType.WARNING, Alert.FOREVER, item.getOwner());
             }
         }
-        else if (item == loginNameItem)
+        else if (item == photoSizeValueItem)
         {
-            String newValue = ((TextBox) screenable).getString().trim().toLowerCase();
+            String newValue = ((TextBox) currentScreen).getString().trim().toLowerCase();
             item.setText(newValue);
             midlet.setPhotoSize(newValue);
         }
         else
         {
-            showAlertOn(cmd1.getLabel(), "Unknown command " + item.getText(), AlertType.WARNING, Alert.FOREVER, item.getOwner());
+            showAlertOn(cmd.getLabel(), "Unknown command " + item.getText(), AlertType.WARNING, Alert.FOREVER, item.getOwner());
         }
         return true;
     }
@@ -1676,7 +1673,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         refreshInbox();
     }
 
-    public final void updateGpsData(String loginName, String nmeaString)
+    public final void updateGpsData(String key, String nmeaString)
     {
         if (buddyPositionForm == null || buddyPositionForm.getTag() == null)
         {
@@ -1689,7 +1686,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             return;
         }
         String id = "device." + buddy.getLoginName() + ".nmea";
-        if (loginName != null && !loginName.equals(id))
+        if (key != null && !key.equals(id))
         {
             return;
         }
@@ -1745,12 +1742,12 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         signalSuccess();
     }
 
-    public final void onServerPolling(int buddyCount)
+    public final void onServerPolling(int lastState)
     {
         this.connectionHandler.setServerPollIcon();
         updateStatusIcon("leConnectionServerPoll", 0);
         refreshBuddyIcons();
-        if (buddyCount == 1)
+        if (lastState == 1)
         {
             signalProblem();
         }
@@ -1779,11 +1776,11 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         updateStatusIcon("leConnectionGpsValid", 1);
     }
 
-    public final void onGpsActive(int satelliteCount)
+    public final void onGpsActive(int lastState)
     {
         this.connectionHandler.setGpsNoSatellite();
         updateStatusIcon("leConnectionGpsAct", 1);
-        if (satelliteCount == 5)
+        if (lastState == 5)
         {
             signalProblem();
         }
@@ -1795,11 +1792,11 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         updateStatusIcon("leConnectionGpsAct", 1);
     }
 
-    public final void onGpsPoll(int buddyCount)
+    public final void onGpsPoll(int lastState)
     {
         this.connectionHandler.setGpsSearching();
         updateStatusIcon("leConnectionGpsPoll", 1);
-        if (buddyCount == 5)
+        if (lastState == 5)
         {
             signalProblem();
             onGpsPosition((NmeaSentence) null);
@@ -1820,11 +1817,11 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         signalSuccess();
     }
 
-    public final void onTrackingPoll(int buddyCount)
+    public final void onTrackingPoll(int lastState)
     {
         this.connectionHandler.setTrackingConnecting();
         updateStatusIcon("leConnectionTrackingPoll", 2);
-        if (buddyCount == 1)
+        if (lastState == 1)
         {
             signalProblem();
         }
@@ -1968,9 +1965,9 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     /* access for the xsms command listeners */
 
-    static Command getBackCommand(GuiController controller)
+    static Command getComposeCloseCommand(GuiController controller)
     {
-        return controller.backCommand2;
+        return controller.composeCloseCommand;
     }
 
     static InfoForm getInboxOptionsForm(GuiController controller)

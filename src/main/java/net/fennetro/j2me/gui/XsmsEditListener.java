@@ -3,7 +3,6 @@ package net.fennetro.j2me.gui;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 import unnamed.XsmsMessage;
 
@@ -18,13 +17,12 @@ final class XsmsEditListener implements CommandListener {
 	 * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
 	 */
 	public final void commandAction(Command c, Displayable d) {
-        if(c==GuiController.getBackCommand(controller)) {
+        if(c==GuiController.getComposeCloseCommand(controller)) {
 			controller.showScreen(GuiController.getXsmsForm(controller));
 			return;
 		}
-        XsmsMessage m;
-        m=(XsmsMessage)GuiController.getComposeAlert(controller).getTag();
-        m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
+        XsmsMessage m=(XsmsMessage)GuiController.getComposeAlert(controller).getTag();
+        m.setBody(GuiController.getComposeAlert(controller).getString());
         controller.refreshSendTo(false);
         controller.showScreen(GuiController.getSendToForm(controller));
 	}

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.TextBox;
 
 import unnamed.Util;
 import unnamed.XsmsMessage;
@@ -20,20 +19,19 @@ final class XsmsSendListener implements CommandListener {
 	 * @see javax.microedition.lcdui.CommandListener#commandAction(javax.microedition.lcdui.Command, javax.microedition.lcdui.Displayable)
 	 */
 	public final void commandAction(Command c, Displayable d) {
-        if(c==GuiController.getBackCommand(controller)) {
+        if(c==GuiController.getComposeCloseCommand(controller)) {
 			controller.showScreen(GuiController.getBuddyOptionsForm(controller));
 			return;
 		}
-        XsmsMessage m;
-        m=(XsmsMessage)GuiController.getComposeAlert(controller).getTag();
-        m.setBody(((TextBox)GuiController.getComposeAlert(controller)).getString());
+        XsmsMessage m=(XsmsMessage)GuiController.getComposeAlert(controller).getTag();
+        m.setBody(GuiController.getComposeAlert(controller).getString());
         m.setSentTimeNow();
         m.setSubject("");
         m.setRead(true);
-        int t=GuiController.sendMessage(controller,m);
+        int result=GuiController.sendMessage(controller,m);
         controller.refreshXsmsMenu();
         controller.refreshSent();
-        if(t==1) {
+        if(result==1) {
         	controller.showAlertOn(GuiController.getXsmsTitle(controller),Util.getString("xsms.msgboxsuccess","Sent successfully to ${loginName}","loginName",m.getTo()),AlertType.INFO,5000,GuiController.getBuddiesForm(controller));
             return;
         }
