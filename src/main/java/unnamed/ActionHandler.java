@@ -11,15 +11,15 @@ public interface ActionHandler {
 	/**
 	 * Handles a command action.
 	 * 
-	 * @param appid identifier of the action, or null
+	 * @param commandKey identifier of the action, or null
 	 * @param c Command invoked
 	 * @param parent displayable containing the UI control that invoked the
 	 *            command
 	 * @param item UI control the item that invoked the command that invoked the
 	 *            action, e.g., the clicked item in a list
-	 * @param dd command-specific data
+	 * @param data command-specific data
 	 * @return true if the command has been handled
 	 */
-	boolean handleCommand(String appid, Command c, Displayable parent, ScrollingTextItem item,
-			Object dd);
+	boolean handleCommand(String commandKey, Command c, Displayable parent, ScrollingTextItem item,
+			Object data);
 }

@@ -23,7 +23,7 @@ public interface AppUi {
             final int timeoutMillis,
             final Displayable returnTo);
 
-    void setViewport(final int offset, final int size);
+    void vibrate(final int repetitions, final int duration);
 
     void showForm(final String title,
             final String description,

@@ -82,14 +82,14 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         avoidScreenSaver = settings.getBoolean("avoidScreenSaver", avoidScreenSaver);
     }
 
-    public final boolean saveEntry(Setting entr) {
-        if (entr == null || entr.getName() == null || entr.getName().length() <= 0) {
+    public final boolean saveEntry(Setting entry) {
+        if (entry == null || entry.getName() == null || entry.getName().length() <= 0) {
             return false;
         }
-        settings.put(entr.getName(), entr.getValueOrEmpty());
+        settings.put(entry.getName(), entry.getValueOrEmpty());
         // if enabled for this setting, also store it in the config store
-        if (entr.isEnabled()) {
-            settingsSync.put(entr.getName(), entr.getValueOrEmpty());
+        if (entry.isEnabled()) {
+            settingsSync.put(entry.getName(), entry.getValueOrEmpty());
             settingsSync.save();
         }
         return true;
@@ -158,7 +158,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         iconPaths.put(key, path);
     }
 
-    private InfoForm[] getLogger() {
+    private InfoForm[] getScreens() {
         synchronized (screens) {
             InfoForm[] list = new InfoForm[screens.size()];
             for (int i = 0; i < screens.size(); i++) {
@@ -188,26 +188,26 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         display.setCurrent(restore);
     }
 
-    public void onViewStateChanged(ImageData source, boolean top) {
+    public void onPhotoTaken(ImageData photo, boolean accepted) {
     }
 
     public final void vibrateMedium() {
-        setViewport(1, 600);
+        vibrate(1, 600);
     }
 
     public final void signalSuccess() {
-        setViewport(2, 100);
+        vibrate(2, 100);
     }
 
     public final void signalMessage() {
-        setViewport(2, 500);
+        vibrate(2, 500);
     }
 
     public final void signalProblem() {
-        setViewport(1, 2000);
+        vibrate(1, 2000);
     }
 
-    public final void setViewport(int repetitions, int duration) {
+    public final void vibrate(int repetitions, int duration) {
         if (display == null) {
             return;
         }
@@ -228,7 +228,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     }
 
     protected final void updateStatusIcon(String iconKey, int index) {
-        InfoForm[] currScreens = getLogger();
+        InfoForm[] currScreens = getScreens();
         for (int i = 0; i < currScreens.length; i++) {
             InfoForm screen = currScreens[i];
             screen.setStatusIcon(loadIcon(iconKey), index);
@@ -297,7 +297,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     private String cancelLabel;
 
     public final void runMenuEntry(ListItem entry, ActionHandler listener) {
-        showTextBoxInternal(entry.getLabelText(), entry.getValueText(), entry.getKind(), entry.getPosition(), entry.getValueItem(), entry, listener, null, null);
+        showTextBoxInternal(entry.getLabelText(), entry.getValueText(), entry.getMaxSize(), entry.getConstraints(), entry.getValueItem(), entry, listener, null, null);
     }
 
     public final void showTextBox(String title, String initValueOrNull, int len, int type, ScrollingTextItem item, Object data, ActionHandler handler) {
@@ -316,21 +316,21 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         }
         TextBox tb = new TextBox(title, initValueOrNull, len, type);
         // create command and assign listener
-        Displayable screen2 = display.getCurrent();
+        Displayable previous = display.getCurrent();
         tb.addCommand(new Command(ok, Command.OK, 1));
         tb.addCommand(this.cancelCommand);
-        tb.setCommandListener(new EditCommandListener(this, screen2, handler, item, data));
+        tb.setCommandListener(new EditCommandListener(this, previous, handler, item, data));
         showScreen(tb);
     }
 
     public final boolean handleKey(Command cmd, Canvas currentScreen, ScrollingTextItem item, int key) {
-        Object actionMap;
-        keyHandled = (key == -402 || key == -404 || key == -403);
-        if (keyHandled && key != -404) {
+        ActionHandler commandHandler;
+        keyHandled = (key == -402 || key == InfoForm.POINTER_KEY || key == -403);
+        if (keyHandled && key != InfoForm.POINTER_KEY) {
             return true;
         }
-        if ((actionMap = ((InfoForm) currentScreen).getCommandHandler()) != null && (actionMap instanceof ActionHandler)) {
-            ((ActionHandler) actionMap).handleCommand("handleDefault", cmd, currentScreen, item, null);
+        if ((commandHandler = ((InfoForm) currentScreen).getCommandHandler()) != null) {
+            commandHandler.handleCommand("handleDefault", cmd, currentScreen, item, null);
             showScreen(((DisplayableProvider) currentScreen).getDisplayable());
             return true;
         }
@@ -360,26 +360,26 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         }
         int startPos = 0;
         String[] result = { "", "" };
-        String x = item.getText();
+        String text = item.getText();
         boolean split = false;
         // first try with colon
-        startPos = x.indexOf(":");
+        startPos = text.indexOf(":");
         if (startPos == -1) {
-            startPos = x.indexOf(" ");
+            startPos = text.indexOf(" ");
         }
         if (startPos > 0) {
             // now find next real character
-            for (int i = startPos + 1; i < x.length(); i++) {
-                if (x.charAt(i) != ' ') {
-                    result[0] = x.substring(0, i);
-                    result[1] = x.substring(i);
+            for (int i = startPos + 1; i < text.length(); i++) {
+                if (text.charAt(i) != ' ') {
+                    result[0] = text.substring(0, i);
+                    result[1] = text.substring(i);
                     split = true;
                     break;
                 }
             }
         }
         if (!split) {
-            result[0] = x;
+            result[0] = text;
         }
         item.updateText(result[0] + "(" + result[1] + ")");
     }
@@ -479,7 +479,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
     }
 
     public final void showAlert(String title, String text, AlertType type) {
-        showAlertOn(title, text, type, -2, null);
+        showAlertOn(title, text, type, Alert.FOREVER, null);
     }
 
     public final void showAlertTimed(String title, String text, AlertType type, int timeout) {
@@ -528,7 +528,7 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
                         + " is of type Alert already, last log not Alerted!", AlertType.INFO);
                 return;
             }
-            if (timeout == -2) {
+            if (timeout == Alert.FOREVER) {
                 alertShowing = true;
             }
             if (currentScreen != null) {

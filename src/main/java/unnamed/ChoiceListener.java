@@ -25,7 +25,7 @@ final class ChoiceListener implements ActionHandler {
         this.result = result;
     }
 
-    public boolean handleCommand(String appid, Command c, Displayable parent, ScrollingTextItem item, Object dd) {
+    public boolean handleCommand(String commandKey, Command c, Displayable parent, ScrollingTextItem item, Object data) {
         try {
             if (c != ui.getBackCommand() && item != null) {
                 for (int i = 0; i < list.size(); i++) {

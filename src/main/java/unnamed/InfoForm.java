@@ -24,11 +24,11 @@ public class InfoForm extends Canvas implements CommandListener, DisplayableProv
     public static int screenHeightPercent = 100;
 
     /** Key code given to the controller for a pointer press. */
-    private static final int POINTER_KEY = -404;
+    static final int POINTER_KEY = -404;
 
     private static final Font TITLE_FONT = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
 
-    final Navigator screens;
+    final Navigator navigator;
     final int[] palette;
     final int screenWidth;
     final int contentWidth;
@@ -62,7 +62,7 @@ public class InfoForm extends Canvas implements CommandListener, DisplayableProv
     public InfoForm(BaseScreen ctl, String title, Navigator nav, int[] palette, String selectLabel, IconItem[] icons) {
         this.ctl = ctl;
         this.title = title;
-        this.screens = nav;
+        this.navigator = nav;
         this.palette = palette != null ? palette : ctl.palette;
         this.icons = icons;
         screenWidth = getWidth();

@@ -3,7 +3,6 @@ package unnamed;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Image;
 
 /**
@@ -51,7 +50,7 @@ public final class InfoPanel {
    public final void addMessengerRows(InfoForm form, ConfigData configData) { 
       if (configData == null) return;
       
-      Sequencer dqueue = configData.getConnection().getQueue((String)null);
+      Sequencer dqueue = configData.getConnection().getQueue(null);
       try {
          if (dqueue != null) {
             String val = dqueue.size() + "/" + dqueue.getMaxEntries();
@@ -209,7 +208,7 @@ public final class InfoPanel {
       }
       
       if (form != null) {
-         ((Canvas) form).repaint();
+         form.repaint();
       }
    }
 }

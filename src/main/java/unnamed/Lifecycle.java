@@ -1,6 +1,6 @@
 /*
  * Lets callers post a Runnable task and dispatch a command together with its canvas, text items
- * and a tip count.
+ * and a key code.
  */
 package unnamed;
 
@@ -15,5 +15,5 @@ public interface Lifecycle {
 	 * @param r the task to run
 	 */
 	void runLater(Runnable r);
-	void handleMenu(Command cmd, Canvas canvas, ScrollingTextItem item, IconItem menuText, int maxTips);
+	void handleMenu(Command cmd, Canvas canvas, ScrollingTextItem item, IconItem iconItem, int keyCode);
 }

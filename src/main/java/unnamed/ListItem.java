@@ -15,9 +15,9 @@ public final class ListItem {
      **/
     private ScrollingTextItem valueItem;
 
-    private int kind;
+    private int maxSize;
 
-    private int position;
+    private int constraints;
 
     private Object data;
 
@@ -58,20 +58,20 @@ public final class ListItem {
         return screen;
     }
 
-    public final int getKind() {
-        return kind;
+    public final int getMaxSize() {
+        return maxSize;
     }
 
-    public final void setKind(int type) {
-        this.kind = type;
+    public final void setMaxSize(int maxSize) {
+        this.maxSize = maxSize;
     }
 
-    public final int getPosition() {
-        return position;
+    public final int getConstraints() {
+        return constraints;
     }
 
-    public final void setPosition(int position) {
-        this.position = position;
+    public final void setConstraints(int constraints) {
+        this.constraints = constraints;
     }
 
     public final Object getData() {

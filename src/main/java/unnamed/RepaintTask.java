@@ -3,7 +3,6 @@
  */
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 
 final class RepaintTask implements Runnable {
 
@@ -22,6 +21,6 @@ final class RepaintTask implements Runnable {
     }
 
     public void run() {
-        ((Canvas) item.getOwner()).repaint(x, y, width, height);
+        item.getOwner().repaint(x, y, width, height);
     }
 }

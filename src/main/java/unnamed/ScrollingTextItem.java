@@ -1,7 +1,6 @@
 package unnamed;
 
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -90,7 +89,7 @@ public final class ScrollingTextItem implements ViewController {
         }
         if (!constructing) {
             if (scrolling) {
-                owner.screens.setFocus(ViewController.NONE, 0, 0, 0, 0);
+                owner.navigator.setFocus(ViewController.NONE, 0, 0, 0, 0);
                 hide();
             }
             layoutText();
@@ -117,7 +116,7 @@ public final class ScrollingTextItem implements ViewController {
     private static final int ALIGN_CENTER = 1;
 
     public void show() {
-        synchronized (owner.screens) {
+        synchronized (owner.navigator) {
             StringBuffer sb = new StringBuffer();
             int idx = scrollOffset;
             int w = 0;
@@ -134,14 +133,10 @@ public final class ScrollingTextItem implements ViewController {
     }
 
     public void setBounds(int x, int y, int width, int height) {
-        int nw = width;
-        int nh = height;
-        if (nw == 0 || nh == 0) {
+        if (width == 0 || height == 0) {
             return;
         }
-        int nx = x;
-        int ny = y;
-        owner.runLater(new RepaintTask(this, nx, ny, nw, nh));
+        owner.runLater(new RepaintTask(this, x, y, width, height));
     }
 
     public boolean containsY(int y) {
@@ -156,7 +151,7 @@ public final class ScrollingTextItem implements ViewController {
         scrollOffset = 0;
         scrolling = false;
         if (command != null) {
-            ((Displayable) owner).removeCommand(command);
+            owner.removeCommand(command);
         }
     }
 
@@ -217,46 +212,36 @@ public final class ScrollingTextItem implements ViewController {
         itemWidth = owner.contentWidth;
         itemHeight = owner.paddingY * 2 + g.getFont().getHeight();
         if (selected) {
-            int nx1 = x - owner.paddingX;
-            int ny = y - owner.paddingY;
-            int w1 = owner.contentWidth;
-            int h = owner.paddingY * 2
+            int selX = x - owner.paddingX;
+            int selY = y - owner.paddingY;
+            int selW = owner.contentWidth;
+            int selH = owner.paddingY * 2
                     + g.getFont().getHeight();
             int accent = getColor(3 /* accent */);
-            final int selw = w1;
-            final int selh = h;
-            final int selx = nx1;
-            final int sely = ny;
             g.setColor(accent);
-            g.fillRoundRect(selx, sely, selw, selh, 7, 7);
+            g.fillRoundRect(selX, selY, selW, selH, 7, 7);
             int pen = getColor(4 /* pen */);
             g.setColor(pen);
-            g.drawRoundRect(selx, sely, selw, selh, 7, 7);
+            g.drawRoundRect(selX, selY, selW, selH, 7, 7);
             int fg = getColor(0 /* fg */);
-            final int dx = nx;
-            final int dy = y;
             g.setColor(fg);
-            g.drawString(s, dx, dy, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s, nx, y, Graphics.TOP | Graphics.LEFT);
             if (command != null) {
-                ((Displayable) owner).addCommand(command);
+                owner.addCommand(command);
             }
             if (!this.scrolling) {
-                owner.screens.setFocus(truncated ? this : null, nx1, ny, h, owner.contentWidth);
+                owner.navigator.setFocus(truncated ? this : null, selX, selY, selH, owner.contentWidth);
             }
         } else {
             int fg = getColor(0 /* fg */);
-            final int dx = nx;
-            final int dy = y;
             g.setColor(fg);
-            g.drawString(s, dx, dy, Graphics.TOP | Graphics.LEFT);
+            g.drawString(s, nx, y, Graphics.TOP | Graphics.LEFT);
             if (command != null) {
-                ((Displayable) owner).removeCommand(command);
+                owner.removeCommand(command);
             }
         }
         if (hasIcon) {
-            final int dx = x + 2;
-            final int dy = y - 1;
-            g.drawImage(icon, dx, dy, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(icon, x + 2, y - 1, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -271,7 +256,7 @@ public final class ScrollingTextItem implements ViewController {
 
     public void updateText(String text) {
         if (scrolling) {
-            owner.screens.setFocus(ViewController.NONE, 0, 0, 0, 0);
+            owner.navigator.setFocus(ViewController.NONE, 0, 0, 0, 0);
             hide();
         }
         this.text = (text == null ? "" : text) + "     ";

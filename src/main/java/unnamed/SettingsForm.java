@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -309,7 +310,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             return true;
         }
         if (selected == deleteQueueItem) {
-            Sequencer clientQ = config.getConnection().getQueue((String)null);
+            Sequencer clientQ = config.getConnection().getQueue(null);
             if (clientQ == null) {
                 return true;
             }
@@ -359,28 +360,28 @@ public final class SettingsForm implements ActionHandler, Runnable {
         }
         if (screenHeightItem != null && screenHeightItem.isValueItem(selected)) {
             screenHeightItem.setData(ui);
-            screenHeightItem.setKind(3);
-            screenHeightItem.setPosition(2);
+            screenHeightItem.setMaxSize(3);
+            screenHeightItem.setConstraints(TextField.NUMERIC);
             screen.runMenuEntry(screenHeightItem, this);
             return true;
         }
         if (iconSizeItem != null && iconSizeItem.isValueItem(selected)) {
             iconSizeItem.setData(ui);
-            iconSizeItem.setKind(2);
-            iconSizeItem.setPosition(2);
+            iconSizeItem.setMaxSize(2);
+            iconSizeItem.setConstraints(TextField.NUMERIC);
             screen.runMenuEntry(iconSizeItem, this);
             return true;
         }
         if (selected == autostartItem) {
             // toggles the autostart registration; a non-null result is an error message
-            String jad;
+            String error;
             if (BaseScreen.findAutostartConnection() != null) {
-                jad = BaseScreen.unregisterAutostart();
+                error = BaseScreen.unregisterAutostart();
             } else {
-                jad = screen.registerAutostart();
+                error = screen.registerAutostart();
             }
-            if (jad != null) {
-                ui.showAlert("Autostart", jad, AlertType.ERROR);
+            if (error != null) {
+                ui.showAlert("Autostart", error, AlertType.ERROR);
             }
             selected.setIcon(BaseScreen.findAutostartConnection() != null
                     ? loadImage("leYes") : loadImage("leNo"));
@@ -457,7 +458,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
     }
 
     public ScrollingTextItem createDeleteQueueItem(InfoForm form, ConfigData config) {
-        Sequencer clientQ = config.getConnection().getQueue((String)null);
+        Sequencer clientQ = config.getConnection().getQueue(null);
         if (clientQ == null) {
             return null;
         }
@@ -690,7 +691,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 String title = (String)pair[2];
                 if (ui != null) {
                     ui.showAlertOn(title, "" + ex, AlertType.WARNING,
-                            -2, form);
+                            Alert.FOREVER, form);
                 }
             }
         } else if (eventItem == smsPortValue) {
@@ -705,14 +706,14 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 AppUi ui = (AppUi)pair[1];
                 if (ui != null) {
                     ui.showAlertOn("SMS-Port", "Please restart to take effect",
-                            AlertType.WARNING, -2, form);
+                            AlertType.WARNING, Alert.FOREVER, form);
                 }
             } catch (Throwable ex) {
                 AppUi ui = (AppUi)pair[1];
                 String title = (String)pair[2];
                 if (ui != null) {
                     ui.showAlertOn(title, "" + ex, AlertType.WARNING,
-                            -2, form);
+                            Alert.FOREVER, form);
                 }
             }
         } else if (eventItem == maxEntriesValue) {
@@ -728,7 +729,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 String title = (String)pair[2];
                 if (ui != null) {
                     ui.showAlertOn(title, "" + ex, AlertType.WARNING,
-                            -2, form);
+                            Alert.FOREVER, form);
                 }
             }
         } else if (eventItem == nmeaPrioValue) {
@@ -747,7 +748,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 String title = (String)pair[2];
                 if (ui != null) {
                     ui.showAlertOn(title, "" + ex, AlertType.WARNING,
-                            -2, form);
+                            Alert.FOREVER, form);
                 }
             }
         } else if (screenHeightItem != null && screenHeightItem.isValueItem(eventItem)) {
@@ -762,7 +763,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 if (ui != null) {
                     ui.showAlertOn(listItem.getLabelText() + ": " + percent,
                             "Restart midlet to take effect",
-                            AlertType.INFO, -2, listItem.getScreen());
+                            AlertType.INFO, Alert.FOREVER, listItem.getScreen());
                 }
             } catch (Throwable ex) {
                 // invalid input is ignored
@@ -779,7 +780,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 if (ui != null) {
                     ui.showAlertOn(listItem.getLabelText() + ": " + pixel,
                             "Restart midlet to take effect",
-                            AlertType.INFO, -2, listItem.getScreen());
+                            AlertType.INFO, Alert.FOREVER, listItem.getScreen());
                 }
             } catch (Throwable ex) {
                 // invalid input is ignored
@@ -800,7 +801,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 String title = (String)pair[2];
                 if (ui != null) {
                     ui.showAlertOn(title, "" + ex, AlertType.WARNING,
-                            -2, eventItem.getOwner());
+                            Alert.FOREVER, eventItem.getOwner());
                 }
             }
         } else if (eventItem == trackNameValue) {
@@ -818,14 +819,14 @@ public final class SettingsForm implements ActionHandler, Runnable {
                 String title = (String)pair[2];
                 if (ui != null) {
                     ui.showAlertOn(title, "" + ex, AlertType.WARNING,
-                            -2, eventItem.getOwner());
+                            Alert.FOREVER, eventItem.getOwner());
                 }
             }
         } else if (eventItem == deleteQueueItem) {
             if (selectedCommand == screen.getNoCommand()) {
                 return true;
             }
-            Sequencer clientQ = ((ConfigData)selectedTag).getConnection().getQueue((String)null);
+            Sequencer clientQ = ((ConfigData)selectedTag).getConnection().getQueue(null);
             if (clientQ == null) {
                 return true;
             }

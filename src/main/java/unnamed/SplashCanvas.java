@@ -64,7 +64,7 @@ public final class SplashCanvas extends Canvas
       if( imgLogo != null )
          g.drawImage( imgLogo, w/2, h/2, Graphics.VCENTER | Graphics.HCENTER );
       if( topLine != null ) {
-         g.drawString( topLine, leftPos, h - (int)2.0*height, 
+         g.drawString( topLine, leftPos, h - 2*height, 
                        Graphics.LEFT | Graphics.BOTTOM );
       }
       if( bottomLine != null ) {

@@ -251,7 +251,7 @@ public final class TakePhoto implements ActionHandler {
 			// argument is true only for the OK command, so the back command reports the photo as
 			// not accepted.
 			attachment.description = new StringBuffer().append(image.getWidth()).append("x").append(image.getHeight()).toString();
-			ui.onViewStateChanged(attachment, c == okCommand);
+			ui.onPhotoTaken(attachment, c == okCommand);
 			return true;
 		} else if (params.length == 1) {
 			// Marks the capture finished and wakes every thread waiting on lock; for any command
@@ -266,7 +266,7 @@ public final class TakePhoto implements ActionHandler {
 
 				ImageData attachment = new ImageData();
 				attachment.data = new byte[0];
-				ui.onViewStateChanged(attachment, false);
+				ui.onPhotoTaken(attachment, false);
 			}
 
 			return true;

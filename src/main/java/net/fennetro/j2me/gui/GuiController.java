@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.ImageItem;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import unnamed.AppUi;
 import unnamed.ActionHandler;
@@ -396,7 +397,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     /**
      * Called when an image has been captured.
      */
-    public final void onViewStateChanged(ImageData img, boolean accepted)
+    public final void onPhotoTaken(ImageData img, boolean accepted)
     {
         String title = Util.getString("photo.title", "Photo");
         if (accepted)
@@ -858,7 +859,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     connectionHandler.handleTrackingAction(midlet.getTrackingService(), this, currentItem, command);
                     return;
                 }
-                if (gameAction != 8 && !keyHandled)
+                if (gameAction != Canvas.FIRE && !keyHandled)
                 {
                     showScreen(mainMenuForm);
                 }
@@ -969,7 +970,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 {
                     XsmsMessage xsms = (XsmsMessage) currentItem.getTag();
                     String name = buddyModel.getBuddyName(xsms.getTo());
-                    this.readAlert = new MessageBox(name, xsms.getSentTime() + "\n" + xsms.getBody(), 2000, 131072);
+                    this.readAlert = new MessageBox(name, xsms.getSentTime() + "\n" + xsms.getBody(), 2000, TextField.UNEDITABLE);
                     closeCommand = new Command(closeLabel, Command.BACK, 1);
                     readAlert.addCommand(closeCommand);
                     readAlert.setCommandListener(new DelayedCommand(this, "setCurrent", currentItem, sentOptionsForm));
@@ -991,7 +992,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     xsms.setRead(true);
                     MessageStore.getInstance().updateIncoming(xsms);
                     int maxSize = xsms.getBody().length() + 100;
-                    this.readAlert = new MessageBox(name, xsms.getSentTime() + "\n" + xsms.getBody(), maxSize, 0);
+                    this.readAlert = new MessageBox(name, xsms.getSentTime() + "\n" + xsms.getBody(), maxSize, TextField.ANY);
                     closeCommand = new Command(closeLabel, Command.BACK, 1);
                     readAlert.addCommand(closeCommand);
                     readAlert.setCommandListener(new DelayedCommand(this, "setCurrent", currentItem, inboxOptionsForm));
@@ -1021,7 +1022,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     message.setFrom(midlet.getMessenger().getConnection().getLoginName());
                     message.setTo(name);
 
-                    this.composeAlert = new MessageBox(message.getTo(), "", 2000, 0);
+                    this.composeAlert = new MessageBox(message.getTo(), "", 2000, TextField.ANY);
                     composeAlert.setTag(message);
                     doneCommand = new Command(Util.getString("action.done", "Done"), Command.OK, 1);
                     composeCloseCommand = new Command(closeLabel, Command.CANCEL, 1);
@@ -1050,7 +1051,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     message.setFrom(midlet.getMessenger().getConnection().getLoginName());
                     message.setTo(buddy.getLoginName());
 
-                    this.composeAlert = new MessageBox(message.getTo(), "", 2000, 0);
+                    this.composeAlert = new MessageBox(message.getTo(), "", 2000, TextField.ANY);
                     composeAlert.setTag(message);
                     doneCommand = new Command(Util.getString("action.done", "Done"), Command.OK, 1);
                     composeCloseCommand = new Command(closeLabel, Command.CANCEL, 1);
@@ -1080,7 +1081,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     message.setBody(xsms.getBody());
                     message.setFrom(midlet.getMessenger().getConnection().getLoginName());
 
-                    this.composeAlert = new MessageBox("NOT TO BE SEEN", message.getBody(), 2000, 0);
+                    this.composeAlert = new MessageBox("NOT TO BE SEEN", message.getBody(), 2000, TextField.ANY);
                     composeAlert.setTag(message);
                     /*no input box is shown, go straight to the recipient selection*/
                     refreshSendTo(true);
@@ -1102,7 +1103,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 XsmsMessage message = new XsmsMessage();
                 message.setFrom(midlet.getMessenger().getConnection().getLoginName());
 
-                this.composeAlert = new MessageBox(Util.getString("xsms.new", "New xSMS"), "", 2000, 0);
+                this.composeAlert = new MessageBox(Util.getString("xsms.new", "New xSMS"), "", 2000, TextField.ANY);
                 composeAlert.setTag(message);
 
                 doneCommand = new Command(Util.getString("action.done", "Done"), Command.OK, 1);
@@ -1585,11 +1586,11 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             else if (currentItem == addBuddyTextItem)
             {
                 String inText = addBuddyLoginItem.getText();
-                showTextBox(inText, currentItem.getText(), 50, 1, currentItem, inText, this);
+                showTextBox(inText, currentItem.getText(), 50, TextField.EMAILADDR, currentItem, inText, this);
             }
             else if (currentItem == this.photoSizeValueItem)
             {
-                showTextBox(photoSizeItem.getText(), currentItem.getText(), 30, 524288, currentItem, null, this);
+                showTextBox(photoSizeItem.getText(), currentItem.getText(), 30, TextField.NON_PREDICTIVE, currentItem, null, this);
             }
             else
             {
@@ -1656,10 +1657,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     {
         Image photo = Image.createImage(jpg, 0, jpg.length);
         ImageItem pi = new ImageItem(null, photo, ImageItem.LAYOUT_DEFAULT, null);
-        Item[] itms = new Item[1];
-        itms[0] = pi;
-        Displayable current = text == null ? (Displayable) homeForm : (Displayable) display.getCurrent();
-        Displayable positionFormSimple = new Form("Position", itms);
+        Displayable current = text == null ? homeForm : display.getCurrent();
+        Displayable positionFormSimple = new Form("Position", new Item[] { pi });
         positionFormSimple.addCommand(backCommand);
         positionFormSimple.setCommandListener(new DelayedCommand(this, "setCurrent", null, current));
         showScreen(positionFormSimple);
@@ -1728,8 +1727,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         heightItem.updateText(Util.getString("bud.po.height", "Height: ${val}m", "val", fix.getAltitudeMeters() + ""));
         latItem.updateText(Util.getString("bud.po.lat", "Lat: ${val}", "val", fix.getLatitudeDms() + ""));
         lonItem.updateText(Util.getString("bud.po.lon", "Lon: ${val}", "val", fix.getLongitudeDms() + ""));
-        Canvas canvas = (Canvas) lonItem.getOwner();
-        canvas.repaint();
+        lonItem.getOwner().repaint();
     }
 
     public final void onServerConnected()
@@ -1799,7 +1797,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
         if (lastState == 5)
         {
             signalProblem();
-            onGpsPosition((NmeaSentence) null);
+            onGpsPosition(null);
         }
     }
 
@@ -1807,7 +1805,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     {
         this.connectionHandler.setGpsOff();
         updateStatusIcon("leConnectionGpsDeact", 1);
-        onGpsPosition((NmeaSentence) null);
+        onGpsPosition(null);
     }
 
     public final void onTrackingActivated()
