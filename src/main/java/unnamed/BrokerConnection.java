@@ -303,7 +303,7 @@ public final class BrokerConnection extends ConnectionBase implements Runnable {
         if (text.length() > 0) {
             return text;
         }
-        return "<qos><priority>" + m.getPriority() + "</priority>" + (m.isFlagged() ? "<persistent/>" : "") + "</qos>";
+        return "<qos><priority>" + m.getPriority() + "</priority>" + (m.isPersistent() ? "<persistent/>" : "") + "</qos>";
     }
 
     public String pingServer() throws ServiceException {

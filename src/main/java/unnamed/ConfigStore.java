@@ -86,9 +86,7 @@ public final class ConfigStore {
             writer.appendRaw("</config>");
 
             // add the config record:
-            final String config = writer.toString();
-            byte[] record = null;
-            record = config.getBytes("UTF-8");
+            byte[] record = writer.toString().getBytes("UTF-8");
             store.addRecord(record, 0, record.length);
         } catch (javax.microedition.rms.RecordStoreException x) {
             x.printStackTrace();

@@ -27,6 +27,6 @@ public final class QueueEntry {
     }
 
     public int getPolicy() {
-        return message.isFlagged() ? POLICY_KEEP : POLICY_REPLACE;
+        return message.isPersistent() ? POLICY_KEEP : POLICY_REPLACE;
     }
 }

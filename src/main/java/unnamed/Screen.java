@@ -43,7 +43,7 @@ public final class Screen {
 	private int deliveryState;
 	private long timestamp;
 
-	private transient boolean flagged;
+	private transient boolean persistent;
 
 	public static final byte[] EMPTY_BYTES = new byte[0];
 	/**
@@ -60,14 +60,12 @@ public final class Screen {
 
 	public Screen() {
 
-		new StringBuffer().append(priority).toString();
 		deliveryState = 0;
 		timestamp = 0;
 	}
 
 	public Screen(String text) {
 
-		new StringBuffer().append(priority).toString();
 		deliveryState = 0;
 		timestamp = 0;
 
@@ -82,7 +80,6 @@ public final class Screen {
 	 */
 	public Screen(String from, String content, String stream) {
 
-		new StringBuffer().append(priority).toString();
 		deliveryState = 0;
 		timestamp = 0;
 
@@ -107,7 +104,6 @@ public final class Screen {
 	 */
 	public Screen(String from, byte[] content, String stream) {
 
-		new StringBuffer().append(priority).toString();
 		deliveryState = 0;
 		timestamp = 0;
 
@@ -164,7 +160,7 @@ public final class Screen {
 
 		// Counts the characters of the text and the sender plus the payload bytes, e.g. 40 + 10 +
 		// 100 = 150.
-		return (long) (getText().length() + getFrom().length() + getPayload().length);
+		return getText().length() + getFrom().length() + getPayload().length;
 	}
 
 	private void parse() {
@@ -224,21 +220,21 @@ public final class Screen {
 
 						// Text belongs to the most recent start tag, since end tags do not reset
 						// currentTag.
-						String cruft = parser.getText();
+						String value = parser.getText();
 						if ("sender".equals(currentTag))
-							sender = cruft;
+							sender = value;
 						else if ("priority".equals(currentTag))
 							/* ignore */;
 						else if ("persistent".equals(currentTag)) {
 
-							if ("false".equals(cruft))
+							if ("false".equals(value))
 								/* ignore */;
 						} else if ("clientProperty".equals(currentTag)) {
 
 							// The completed property is stored under its name and the pending
 							// setting is cleared.
 							if (cp != null) {
-								cp.setValue(cruft);
+								cp.setValue(value);
 								properties.getEntries().put(cp.getName(), cp);
 								cp = null;
 							}
@@ -261,14 +257,14 @@ public final class Screen {
 		return sender;
 	}
 
-	public final boolean isFlagged() {
+	public final boolean isPersistent() {
 
-		return flagged;
+		return persistent;
 	}
 
-	public final void setPersistent(boolean flagged) {
+	public final void setPersistent(boolean persistent) {
 
-		this.flagged = flagged;
+		this.persistent = persistent;
 	}
 
 	public final int getDeliveryState() {

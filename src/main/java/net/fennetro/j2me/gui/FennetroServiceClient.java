@@ -5,7 +5,6 @@ import javax.microedition.lcdui.AlertType;
 import unnamed.BrokerConnection;
 import unnamed.ConfigData;
 import unnamed.Result;
-import unnamed.ResultHandler;
 import unnamed.Screen;
 import unnamed.ServiceException;
 import unnamed.ServiceMessage;
@@ -19,7 +18,7 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
     public FennetroServiceClient(FennetroJ2meGui w)  {
         super(w.getModel(), w.getSettings(), w.getService(), w.getConsole(), w.getService());
         controller = w.getService();
-        connection.addResultHandler((ResultHandler) this);
+        connection.addResultHandler(this);
     }
 
     public final void connect()  {
@@ -53,16 +52,16 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
         controller.changeLogin(l);
     }
 
-    protected final void onConnected(int i) {
+    protected final void onConnected(int lastState) {
         controller.onServerConnected();
-        connection.addStatusReporter((StatusReporter) this);
+        connection.addStatusReporter(this);
     }
 
-    protected final void onPolling(int i) {
-        controller.onServerPolling(i);
+    protected final void onPolling(int lastState) {
+        controller.onServerPolling(lastState);
     }
 
-    protected final void onDeactivated(int i) {
+    protected final void onDeactivated(int lastState) {
         controller.onServerDeactivated();
     }
 
@@ -70,13 +69,13 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
         return "fennetro.service";
     }
 
-    public final void report(Screen m, String name) {
+    public final void report(Screen m, String updateId) {
         try {
             try {
 
                 if (connection != null) {
                     Screen qos = new Screen("", Screen.EMPTY_BYTES, "<qos/>");
-                    connection.acknowledge(qos, name);
+                    connection.acknowledge(qos, updateId);
                 }
             }
             catch(ServiceException e) {
@@ -198,9 +197,9 @@ public final class FennetroServiceClient extends ConfigData implements StatusRep
 
     public final void onLogin(String login) {
     	super.onLogin(login);
-    	if(((GuiController)gui).getModalShown()) {
+    	if(controller.getModalShown()) {
     		controller.showScreen(controller.getHomeForm());
-    		((GuiController)gui).setModalShown(false);
+    		controller.setModalShown(false);
     	}
     }
 

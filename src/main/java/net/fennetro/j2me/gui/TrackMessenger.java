@@ -15,20 +15,20 @@ public final class TrackMessenger extends TrackSettings {
         controller=w.getService();
     }
 
-    protected final void onActivated(int i) {
+    protected final void onActivated(int lastState) {
         controller.onTrackingActivated();
     }
 
-    protected final void onPolling(int i) {
-        controller.onTrackingPoll(i);
+    protected final void onPolling(int lastState) {
+        controller.onTrackingPoll(lastState);
     }
 
-    protected final void onDeactivated(int i) {
+    protected final void onDeactivated(int lastState) {
         controller.onTrackingDeactivated();
     }
 
-    protected final void onTrackRate(int dt, int pts) {
-        controller.showTrackRate(dt, pts);
+    protected final void onTrackRate(int count, int seconds) {
+        controller.showTrackRate(count, seconds);
     }
 
     public final boolean sendPhoto(ImageData p, FennetroServiceClient s) throws ServiceException {
