@@ -13,6 +13,6 @@ public class BufferUtil {
     }
 
     public static final void readBytes(ByteSink src, int srcOffset, byte[] dest, int destOffset, int count) {
-        src.writeBytesAt(srcOffset, dest, destOffset, count);
+        src.readBytes(srcOffset, dest, destOffset, count);
     }
 }

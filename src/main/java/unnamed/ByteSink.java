@@ -9,12 +9,12 @@ public interface ByteSink {
     void writeBytes(byte[] block, int blockStart, int offset, int length);
 
     /** Reads length bytes of this sink from blockStart into dst at offset. */
-    void writeBytesAt(int blockStart, byte[] dst, int offset, int length);
+    void readBytes(int blockStart, byte[] dst, int offset, int length);
 
     /** Writes length bytes of this sink from offset into sink at sinkPos. */
     void forwardTo(int offset, ByteSink sink, int sinkPos, int length);
 
     /** Clears this sink from pos to its end. */
-    void setFlags(int pos);
+    void clearFrom(int pos);
 
 }

@@ -107,7 +107,7 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
     /**
      * Load the bytes in this block into the given block of bytes starting at `offset`
      */
-    public final void writeBytesAt(int blockStart, byte[] dst, int offset, int length) {
+    public final void readBytes(int blockStart, byte[] dst, int offset, int length) {
         int blockEnd = blockStart + length;
 
         Vector v = new Vector();
@@ -182,7 +182,7 @@ public final class PagedByteArray extends BufferUtil implements ByteSink {
         }
     }
 
-    public final void setFlags(int pos) {
+    public final void clearFrom(int pos) {
         byte[] page = new byte[Math.min(50, size)];
         int count = size / page.length;
         for (int i = 0; i <= count; i++) {

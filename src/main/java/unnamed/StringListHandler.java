@@ -3,5 +3,5 @@ package unnamed;
 import java.util.Vector;
 
 public interface StringListHandler {
-    public void handle(final Vector list, final String href);
+    public void handle(final Vector devices, final String status);
 }
