@@ -56,7 +56,7 @@ public final class BtGpsConnection {
             listener.onGpsStateChange(0);
         }
         if (connection != null) {
-            connection.setListener((ConnectionListener) null);
+            connection.setListener(null);
             connection.stop();
         }
     }

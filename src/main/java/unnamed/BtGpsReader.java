@@ -3,9 +3,7 @@ package unnamed;
 import java.io.IOException;
 import java.io.InputStreamReader;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.InputConnection;
 import javax.microedition.io.StreamConnection;
 
 public final class BtGpsReader implements GpsListener, Runnable {
@@ -51,7 +49,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
 
         connection = (StreamConnection) Connector.open(url, Connector.READ);
         if (connection != null) {
-            reader = new InputStreamReader(((InputConnection) connection).openInputStream());
+            reader = new InputStreamReader(connection.openInputStream());
             ConnectionListener listener = this.listener;
             if (listener != null) {
                 listener.onGpsStateChange(0x01);
@@ -63,8 +61,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
     }
 
     private synchronized void closeConnection() {
-        final boolean debug = (logger != null);
-        if (debug) {
+        if (logger != null) {
             logger.logDebug("Starting disconnect");
         }
 
@@ -76,7 +73,7 @@ public final class BtGpsReader implements GpsListener, Runnable {
         }
         try {
             if (connection != null) {
-                ((Connection) connection).close();
+                connection.close();
             }
         } catch (IOException e) {
         }
@@ -114,9 +111,8 @@ public final class BtGpsReader implements GpsListener, Runnable {
                 if (rmcEnabled && nmea.startsWith("$GPRMC")) {
                     setRmcSource(nmea);
                     final FixListener listener;
-                    final NmeaSentence rmc;
                     if ((listener = fixListener) != null && (counter % interval == 0)
-                            && (rmc = getData()) != null) {
+                            && getData() != null) {
                         listener.onGpsData(this);
                     }
                     counter++;

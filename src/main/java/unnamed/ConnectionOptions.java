@@ -601,8 +601,7 @@ public abstract class ConnectionOptions
             // The code "resource.unavailable.bt" is what BluetoothDeviceSearch.startSearch throws
             // when an inquiry cannot start; it gets a localized request to switch Bluetooth on
             // instead of the raw exception text.
-            String label = "resource.unavailable.bt";
-            if (label != null && label.equals(ex.getCode())) {
+            if ("resource.unavailable.bt".equals(ex.getCode())) {
                 String msg = Util.getString("bt.unavailable", "Please switch on bluetooth");
                 notifier.showAlert("Bluetooth", msg, AlertType.ERROR);
             }
@@ -798,10 +797,10 @@ public abstract class ConnectionOptions
                 // publish.
                 int[] decision = gpsListener.checkSample(nmea, this.sampleEnabled);
                 boolean isValid = decision[0] == 1;
-                int listener = decision[1]; // required level
+                int level = decision[1]; // required level
 
                 if (isValid) {
-                    notifyGpsListener(nmea, listener);
+                    notifyGpsListener(nmea, level);
 
                     // With logger level 1 enabled the whole sentence is logged; otherwise only its
                     // formatted calendar time, or just the prefix when there is none.
@@ -814,7 +813,7 @@ public abstract class ConnectionOptions
                     }
                 }
                 else {
-                    notifyGpsListener(null, listener);
+                    notifyGpsListener(null, level);
                 }
             }
 

@@ -42,7 +42,7 @@ public final class GpsSerial {
 
     public void stop() {
         if (reader != null) {
-            reader.setListener((ConnectionListener) null);
+            reader.setListener(null);
             reader.stop();
             reader = null;
         }

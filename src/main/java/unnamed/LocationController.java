@@ -83,7 +83,7 @@ public final class LocationController implements LocationListener, GpsListener {
         Calendar time = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
         time.setTime(new Date(loc.getTimestamp()));
         s.setDate(NmeaSentence.formatDate(time));
-        s.setTime2(NmeaSentence.formatTime(time, 2, false));
+        s.setTime(NmeaSentence.formatTime(time, 2, false));
         current = s;
         if (! available) {
             providerStateChanged(lp, LocationProvider.AVAILABLE);

@@ -4,27 +4,26 @@ import javax.microedition.lcdui.AlertType;
 import javax.microedition.location.LocationListener;
 
 final class LocationListenerStarter implements Runnable {
-    private LocationController provider;
+    private LocationController controller;
 
     private final LocationController owner;
 
     private final LocationListener listener;
 
-    LocationListenerStarter(LocationController lp, LocationController owner,
+    LocationListenerStarter(LocationController controller, LocationController owner,
             LocationListener listener) {
-        this.provider = lp;
+        this.controller = controller;
         this.owner = owner;
         this.listener = listener;
     }
 
     public void run() {
         try {
-            LocationController.getProvider(provider).setLocationListener(listener, 1, -1,
+            LocationController.getProvider(controller).setLocationListener(listener, 1, -1,
                     -1);
         } catch (Throwable t) {
-            LocationController.showAlert(provider, "ERROR setLocationListener", t
+            LocationController.showAlert(controller, "ERROR setLocationListener", t
                     .toString(), AlertType.ERROR);
-            return;
         } finally {
             LocationController.setTask(owner, null);
         }

@@ -171,16 +171,13 @@ public final class NmeaSentence {
         int rang = 10;
         for(int i = 1; i < n; i++)
             rang *= 10;
-        double a2;
-        a2 = Util.roundDouble(a * rang);
-        return a2 / (double)rang;
+        return Util.roundDouble(a * rang) / (double)rang;
     }
     
     public static String formatFixed(double a, int n) {
         if(n == 0)
             return "" + Util.roundDouble(a);
-        double roundA;
-        return Util.formatDouble(roundA = roundTo(a, n));
+        return Util.formatDouble(roundTo(a, n));
     }
 
     public void setLatitude(String latRawFormat) {
@@ -189,8 +186,7 @@ public final class NmeaSentence {
         String[] fields = Util.split(latRawFormat, ':');
         if(fields.length < 2)
            return;
-        String prefix;
-        prefix = fields[0];
+        String prefix = fields[0];
         if(prefix == null || prefix.length() <= 0)
             prefix = "00";
         if(prefix.charAt(0) == '-') {
@@ -208,7 +204,6 @@ public final class NmeaSentence {
         double dLatitude;
         if(latitude == null || latitude.trim().length() <= 0)
             return (0.0D);
-        double position;
         int pointIndex = latitude.indexOf('.');
         if(pointIndex < 2)
             return 0.0D;
@@ -218,24 +213,22 @@ public final class NmeaSentence {
             (latitudeHemisphere == null || latitudeHemisphere.length() <= 0 ? ' ' : latitudeHemisphere.charAt(0)) == 'S'
         )
             dLatitude = -dLatitude;
-        position = dLatitude;
-        return position;
+        return dLatitude;
     }
 
     /**
      * Sets the longitude from degrees and minutes separated by a colon;
      * a leading minus sign means west.
      * 
-     * @param latRawFormat degrees and minutes, e.g. -105:55.123
+     * @param lonRawFormat degrees and minutes, e.g. -105:55.123
      */
-    public void setLongitude(String latRawFormat) {
-        if(latRawFormat == null || latRawFormat.length() <= 0)
+    public void setLongitude(String lonRawFormat) {
+        if(lonRawFormat == null || lonRawFormat.length() <= 0)
             return;
-        String[] fields = Util.split(latRawFormat, ':');
+        String[] fields = Util.split(lonRawFormat, ':');
         if(fields.length < 2)
            return;
-        String prefix;
-        prefix = fields[0];
+        String prefix = fields[0];
         if(prefix == null || prefix.length() <= 0)
             prefix = "000";
         if(prefix.charAt(0) == '-') {
@@ -255,7 +248,6 @@ public final class NmeaSentence {
         double dLongitude;
         if(longitude == null || longitude.trim().length() <= 0)
             return (0.0D);
-        double position;
         int pointIndex = longitude.indexOf('.');
         if(pointIndex < 2)
             return 0.0D;
@@ -265,8 +257,7 @@ public final class NmeaSentence {
             (longitudeHemisphere == null || longitudeHemisphere.length() <= 0 ? ' ' : longitudeHemisphere.charAt(0)) == 'W'
         )
             dLongitude = -dLongitude;
-        position = dLongitude;
-        return position;
+        return dLongitude;
     }
     
     public String getLatitudeDms() {
@@ -285,9 +276,7 @@ public final class NmeaSentence {
         if(minutes.length() == 1)
             minutes = "0" + minutes;
         dms = Util.parseDouble("0." + latitude.substring(pointIndex + 1), 0.0D) * 60D;
-        String result;
-        result = degrees + "\260" + minutes + "'" + formatFixed(dms, 2) + '"';
-        return result;
+        return degrees + "\260" + minutes + "'" + formatFixed(dms, 2) + '"';
     }
     
     public String getLongitudeDms() {
@@ -308,22 +297,16 @@ public final class NmeaSentence {
         if(minutes.length() == 1)
             minutes = "0" + minutes;
         dms = Util.parseDouble("0." + longitude.substring(pointIndex + 1), 0.0D) * 60D;
-        String result;
-        result = degrees + "\260" + minutes + "'" + formatFixed(dms, 2) + '"';
-        return result;
+        return degrees + "\260" + minutes + "'" + formatFixed(dms, 2) + '"';
     }
 
     public int getSpeedKmh() {
         float knots;
-        float fResult;
         if(speed == null || speed.trim().length() <= 0)
             knots = 0.0F;
         else
             knots = Util.parseFloat(speed, 0.0F);
-        int speedKmh;
-        fResult = (float) (knots * 1.8519999999999999D);
-        speedKmh = Util.roundFloat(fResult);
-        return speedKmh;
+        return Util.roundFloat((float) (knots * 1.8519999999999999D));
     }
     
     public String getCourse() {
@@ -336,9 +319,7 @@ public final class NmeaSentence {
             degrees = Float.NaN;
         else
             degrees = Util.parseFloat(course, Float.NaN);
-        int degResult;
-        degResult = Float.isNaN(degrees) ? 0 : Util.roundFloat(degrees);
-        return degResult;
+        return Float.isNaN(degrees) ? 0 : Util.roundFloat(degrees);
     }
 
     public void setCourse(String s) {
@@ -365,9 +346,7 @@ public final class NmeaSentence {
             meters = 0.0F;
         else
             meters = Util.parseFloat(altitude, 0.0F);
-        int metersResult;
-        metersResult = (short) Util.roundFloat(meters);
-        return (short) metersResult;
+        return (short) Util.roundFloat(meters);
     }
     
     public short getAltitudeShort() {
@@ -378,10 +357,7 @@ public final class NmeaSentence {
         Object h = getInfoTable().get("h");
         if (h != null) {
             try {
-                float f = (float) Util.parseFloat(h
-                        .toString(), 0.0F);
-                int i = Util.roundFloat(f);
-                return (short) i;
+                return (short) Util.roundFloat(Util.parseFloat(h.toString(), 0.0F));
 
             } catch (NumberFormatException e) {
                 return 0;
@@ -614,12 +590,12 @@ public final class NmeaSentence {
             return rawSentence;
     }
 
-    public void setDate(String dateTime) {
-        date = dateTime;
+    public void setDate(String date) {
+        this.date = date;
     }
 
-    public void setTime2(String dateTime) {
-        time = dateTime;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     public void reset(double latPos, double lonPos, boolean guessIsEast) {

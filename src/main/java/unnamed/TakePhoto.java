@@ -143,9 +143,9 @@ public final class TakePhoto implements ActionHandler {
 	 */
 	public final boolean isSupported(String size) {
 		// Support is judged only by whether a player can be created for the chosen encoding;
-		// createPlayer2 already shows an alert when it cannot. The test player is closed again
+		// createPlayer already shows an alert when it cannot. The test player is closed again
 		// so the camera is free for startCapture.
-		Player test = createPlayer2(chooseEncoding(size));
+		Player test = createPlayer(chooseEncoding(size));
 		if (test == null)
 			return false;
 		test.close();
@@ -157,7 +157,7 @@ public final class TakePhoto implements ActionHandler {
 	 * failures raise a warning alert, anything else an error alert, and in all those cases null is
 	 * returned.
 	 */
-	private Player createPlayer2(String encoding) {
+	private Player createPlayer(String encoding) {
 		try {
 			String url = "capture://video";
 			if (sizeInUrl && encoding != null)
@@ -193,7 +193,7 @@ public final class TakePhoto implements ActionHandler {
 		// Any earlier player is closed first, so this instance holds at most one camera player.
 		closePlayer();
 		final String encoding = chooseEncoding(size);
-		player = createPlayer2(encoding);
+		player = createPlayer(encoding);
 		if (player == null)
 			return false;
 

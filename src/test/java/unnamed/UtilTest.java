@@ -77,7 +77,7 @@ public class UtilTest {
         // built as the location API path builds it: an XOR below 16 still takes two hex digits
         NmeaSentence built = new NmeaSentence();
         built.setFix(true);
-        built.setTime2("120000.00");
+        built.setTime("120000.00");
         built.setDate("010120");
         built.setLatitude("0:30.5");
         built.setLongitude("0:15.25");
