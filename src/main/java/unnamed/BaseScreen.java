@@ -82,14 +82,14 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         avoidScreenSaver = settings.getBoolean("avoidScreenSaver", avoidScreenSaver);
     }
 
-    public final boolean saveEntry(Setting entry) {
-        if (entry == null || entry.getName() == null || entry.getName().length() <= 0) {
+    public final boolean saveEntry(Setting entr) {
+        if (entr == null || entr.getName() == null || entr.getName().length() <= 0) {
             return false;
         }
-        settings.put(entry.getName(), entry.getValueOrEmpty());
+        settings.put(entr.getName(), entr.getValueOrEmpty());
         // if enabled for this setting, also store it in the config store
-        if (entry.isEnabled()) {
-            settingsSync.put(entry.getName(), entry.getValueOrEmpty());
+        if (entr.isEnabled()) {
+            settingsSync.put(entr.getName(), entr.getValueOrEmpty());
             settingsSync.save();
         }
         return true;
@@ -360,26 +360,26 @@ public abstract class BaseScreen implements MatchFilter, Lifecycle, ActionHandle
         }
         int startPos = 0;
         String[] result = { "", "" };
-        String text = item.getText();
+        String x = item.getText();
         boolean split = false;
         // first try with colon
-        startPos = text.indexOf(":");
+        startPos = x.indexOf(":");
         if (startPos == -1) {
-            startPos = text.indexOf(" ");
+            startPos = x.indexOf(" ");
         }
         if (startPos > 0) {
             // now find next real character
-            for (int i = startPos + 1; i < text.length(); i++) {
-                if (text.charAt(i) != ' ') {
-                    result[0] = text.substring(0, i);
-                    result[1] = text.substring(i);
+            for (int i = startPos + 1; i < x.length(); i++) {
+                if (x.charAt(i) != ' ') {
+                    result[0] = x.substring(0, i);
+                    result[1] = x.substring(i);
                     split = true;
                     break;
                 }
             }
         }
         if (!split) {
-            result[0] = text;
+            result[0] = x;
         }
         item.updateText(result[0] + "(" + result[1] + ")");
     }

@@ -65,12 +65,12 @@ public class BluetoothDeviceSearch
 
     /** Not used. */
     @Override
-    public void servicesDiscovered(int transID, ServiceRecord[] servRecord) {
+    public void servicesDiscovered(int int1, ServiceRecord[] serviceRecord) {
     }
 
     /** Not used. */
     @Override
-    public void serviceSearchCompleted(int transID, int respCode) {
+    public void serviceSearchCompleted(int int1, int int2) {
     }
 
     @Override
@@ -79,11 +79,11 @@ public class BluetoothDeviceSearch
         synchronized (this.devices) {
             for (int i = 0; i < this.devices.size(); i++) {
                 try {
-                    RemoteDevice remote = (RemoteDevice) this.devices.elementAt(i);
-                    BtDevice device = new BtDevice();
-                    device.setAddress(remote.getBluetoothAddress());
-                    device.setName(remote.getFriendlyName(false));
-                    clones.addElement(device);
+                    RemoteDevice des = (RemoteDevice) this.devices.elementAt(i);
+                    BtDevice des2 = new BtDevice();
+                    des2.setAddress(des.getBluetoothAddress());
+                    des2.setName(des.getFriendlyName(false));
+                    clones.addElement(des2);
                 }
                 catch (Throwable t) {
                     t.printStackTrace();

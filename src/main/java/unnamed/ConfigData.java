@@ -94,6 +94,11 @@ public abstract class ConfigData implements ResultHandler, ServerStateListener {
         return connection;
     }
 
+    /** @return the connection, which holds the connection settings */
+    public BrokerConnection getSettings() {
+        return connection;
+    }
+
     /** @return the properties the server sent at login */
     public Properties getConfig() {
         return connection.getConfig();

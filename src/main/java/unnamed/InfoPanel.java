@@ -50,7 +50,7 @@ public final class InfoPanel {
    public final void addMessengerRows(InfoForm form, ConfigData configData) { 
       if (configData == null) return;
       
-      Sequencer dqueue = configData.getConnection().getQueue(null);
+      Sequencer dqueue = configData.getSettings().getQueue(null);
       try {
          if (dqueue != null) {
             String val = dqueue.size() + "/" + dqueue.getMaxEntries();
@@ -71,11 +71,11 @@ public final class InfoPanel {
          // queue rows are skipped
       }
       addRow(form, Util.getString("conf.inf.nmea", "Nmea Prio"), "" + configData.getNmeaPrio());
-      addRow(form, Util.getString("conf.inf.pingint", "Ping Interval"), "" + configData.getConnection().getPingInterval());
-      addRow(form, Util.getString("conf.inf.pollint", "Poll Interval"), "" + configData.getConnection().getPollInterval());
-      addRow(form, Util.getString("conf.inf.secserv", "Security Service"), "" + configData.getConnection().getSecurityService());
-      addRow(form, Util.getString("conf.inf.sessto", "Session Timeout"), "" + configData.getConnection().getSessionTimeout());
-      addRow(form, Util.getString("conf.inf.cbpingint", "CB Ping Interval"), "" + configData.getConnection().getCallbackPingInterval());
+      addRow(form, Util.getString("conf.inf.pingint", "Ping Interval"), "" + configData.getSettings().getPingInterval());
+      addRow(form, Util.getString("conf.inf.pollint", "Poll Interval"), "" + configData.getSettings().getPollInterval());
+      addRow(form, Util.getString("conf.inf.secserv", "Security Service"), "" + configData.getSettings().getSecurityService());
+      addRow(form, Util.getString("conf.inf.sessto", "Session Timeout"), "" + configData.getSettings().getSessionTimeout());
+      addRow(form, Util.getString("conf.inf.cbpingint", "CB Ping Interval"), "" + configData.getSettings().getCallbackPingInterval());
    }
 
    /**

@@ -143,7 +143,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         loginNameItem.disable(false);
         form.addItem(loginNameItem);
         loginNameValue = new ScrollingTextItem(form,
-                config.getConnection().getLoginName(), null, UiUtil.plainFont);
+                config.getSettings().getLoginName(), null, UiUtil.plainFont);
         form.addItem(loginNameValue);
 
         // Password
@@ -164,7 +164,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         hostnameItem.disable(false);
         form.addItem(hostnameItem);
         hostnameValue = new ScrollingTextItem(form,
-                config.getConnection().getHostname(), null, UiUtil.plainFont);
+                config.getSettings().getHostname(), null, UiUtil.plainFont);
         form.addItem(hostnameValue);
 
         // Port
@@ -175,7 +175,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         portItem.disable(false);
         form.addItem(portItem);
         portValue = new ScrollingTextItem(form,
-                "" + config.getConnection().getPort(), null, UiUtil.plainFont);
+                "" + config.getSettings().getPort(), null, UiUtil.plainFont);
         form.addItem(portValue);
 
         // Max Number Of Queue entries
@@ -186,7 +186,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         maxEntriesItem.disable(false);
         form.addItem(maxEntriesItem);
         maxEntriesValue = new ScrollingTextItem(form,
-                "" + config.getConnection().getMaxEntries(), null, UiUtil.plainFont);
+                "" + config.getSettings().getMaxEntries(), null, UiUtil.plainFont);
         form.addItem(maxEntriesValue);
 
         // Nmea Prio
@@ -310,7 +310,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
             return true;
         }
         if (selected == deleteQueueItem) {
-            Sequencer clientQ = config.getConnection().getQueue(null);
+            Sequencer clientQ = config.getSettings().getQueue(null);
             if (clientQ == null) {
                 return true;
             }
@@ -335,7 +335,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
         }
         if (selected == passwordValue) {
             String title = passwordItem.getText();
-            screen.showTextBox(title, config.getConnection().getPassword(), 20, TextField.PASSWORD,  selected, config, this);
+            screen.showTextBox(title, config.getSettings().getPassword(), 20, TextField.PASSWORD,  selected, config, this);
             return true;
         }
         if (selected == hostnameValue) {
@@ -458,7 +458,7 @@ public final class SettingsForm implements ActionHandler, Runnable {
     }
 
     public ScrollingTextItem createDeleteQueueItem(InfoForm form, ConfigData config) {
-        Sequencer clientQ = config.getConnection().getQueue(null);
+        Sequencer clientQ = config.getSettings().getQueue(null);
         if (clientQ == null) {
             return null;
         }

@@ -72,7 +72,7 @@ public class ScreensTest {
         box.setString("bob");
         TestPhone.press("Save");
         showing(gui.getLoginConfigForm());
-        assertEquals("bob", midlet.getMessenger().getConnection().getLoginName());
+        assertEquals("bob", midlet.getMessenger().getSettings().getLoginName());
         ConfigStore stored = new ConfigStore();
         stored.load();
         assertEquals("bob", stored.get("loginName"));
@@ -81,7 +81,7 @@ public class ScreensTest {
         textBox().setString("carl");
         TestPhone.press("Cancel");
         showing(gui.getLoginConfigForm());
-        assertEquals("bob", midlet.getMessenger().getConnection().getLoginName());
+        assertEquals("bob", midlet.getMessenger().getSettings().getLoginName());
         key(Canvas.FIRE);
         assertEquals("bob", textBox().getString());
         TestPhone.press("Cancel");
@@ -110,7 +110,7 @@ public class ScreensTest {
     @Test
     public void queueEmptiedOnYes() throws Exception {
         midlet.getMessenger().send(new ServiceMessage()); // offline: waits in the client queue
-        Sequencer queue = midlet.getMessenger().getConnection().getQueue(null);
+        Sequencer queue = midlet.getMessenger().getSettings().getQueue(null);
         assertEquals(1, queue.size());
         InfoForm form = gui.getLoginConfigForm();
         ScrollingTextItem item = gui.getConnectionHandler().createDeleteQueueItem(form, midlet.getMessenger());
@@ -142,7 +142,7 @@ public class ScreensTest {
     /** Offline the map request waits in the client queue: without a position it asks for the cell. */
     @Test
     public void mapWithoutPositionAsksForTheCell() throws Exception {
-        Sequencer queue = midlet.getMessenger().getConnection().getQueue(null);
+        Sequencer queue = midlet.getMessenger().getSettings().getQueue(null);
         queue.clear();
         System.setProperty("CellID", "4711");
         midlet.getTrackingService().sendMap(midlet.getMessenger(), null, null, null, "anna",
@@ -158,7 +158,7 @@ public class ScreensTest {
         gui.showScreen(gui.getConfigForm());
         TestPhone.select("Info");
         TestPhone.item("localhost:8765");
-        TestPhone.item(midlet.getMessenger().getConnection().getLoginName() + "/default");
+        TestPhone.item(midlet.getMessenger().getSettings().getLoginName() + "/default");
     }
 
     @Test

@@ -51,7 +51,7 @@ public final class FennetroJ2meGui extends MIDlet {
         trackingService = new TrackMessenger(this);
         service.buildScreens();
         // the login row and this login's kept xSMS, before the first connect
-        service.changeLogin(messenger.getConnection().getLoginName());
+        service.changeLogin(messenger.getSettings().getLoginName());
         gpsTracker.connectOnStartup();
     }
 

@@ -261,7 +261,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             connectionHandler.createSmsItems(loginConfigForm);
             try
             {
-                Sequencer queue = midlet.getMessenger().getConnection().getQueue(null);
+                Sequencer queue = midlet.getMessenger().getSettings().getQueue(null);
                 // only add the delete item when an entry with a state is present
                 if (queue != null && queue.size() > 0)
                 {
@@ -351,8 +351,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
             {
                 listIconNameSize = 16;
             }
-            int storedIconSize = midlet.getSettings().getInt("listIconSizeX", -1);
-            if (storedIconSize > 16 && listIconNameSize == 16)
+            int is = midlet.getSettings().getInt("listIconSizeX", -1);
+            if (is > 16 && listIconNameSize == 16)
             {
                 listIconNameSize = 32;
             }
@@ -1019,7 +1019,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     String name = xsms.getFrom();
 
                     XsmsMessage message = new XsmsMessage();
-                    message.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                    message.setFrom(midlet.getMessenger().getSettings().getLoginName());
                     message.setTo(name);
 
                     this.composeAlert = new MessageBox(message.getTo(), "", 2000, TextField.ANY);
@@ -1048,7 +1048,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     }
                     XsmsMessage message = new XsmsMessage();
                     Buddy buddy = (Buddy) currentItem.getTag();
-                    message.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                    message.setFrom(midlet.getMessenger().getSettings().getLoginName());
                     message.setTo(buddy.getLoginName());
 
                     this.composeAlert = new MessageBox(message.getTo(), "", 2000, TextField.ANY);
@@ -1079,7 +1079,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
                     XsmsMessage message = new XsmsMessage();
                     message.setBody(xsms.getBody());
-                    message.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                    message.setFrom(midlet.getMessenger().getSettings().getLoginName());
 
                     this.composeAlert = new MessageBox("NOT TO BE SEEN", message.getBody(), 2000, TextField.ANY);
                     composeAlert.setTag(message);
@@ -1101,7 +1101,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                     return;
                 }
                 XsmsMessage message = new XsmsMessage();
-                message.setFrom(midlet.getMessenger().getConnection().getLoginName());
+                message.setFrom(midlet.getMessenger().getSettings().getLoginName());
 
                 this.composeAlert = new MessageBox(Util.getString("xsms.new", "New xSMS"), "", 2000, TextField.ANY);
                 composeAlert.setTag(message);
@@ -1559,9 +1559,9 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
                 FennetroServiceClient connection = midlet.getMessenger();
                 if (connection != null)
                 {
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.serv", "Server"), connection.getConnection().getHostname() + ":" + connection.getConnection().getPort());
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.login", "Login"), connection.getConnection().getLoginName() + "/" + connection.getConnection().getProfile());
-                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.vers", "Library Version"), connection.getConnection().getLibraryVersion());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.serv", "Server"), connection.getSettings().getHostname() + ":" + connection.getSettings().getPort());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.login", "Login"), connection.getSettings().getLoginName() + "/" + connection.getSettings().getProfile());
+                    infoBuilder.addRow(infoForm, Util.getString("conf.inf.vers", "Library Version"), connection.getSettings().getLibraryVersion());
                 }
                 infoBuilder.addMessengerRows(infoForm, midlet.getMessenger());
                 infoForm.build();
@@ -1734,8 +1734,8 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
     {
         this.connectionHandler.setServerActiveIcon();
         updateStatusIcon("leConnectionServerAct", 0);
-        midlet.getMessenger().subscribeXsms(midlet.getMessenger().getConnection().getLoginName());
-        midlet.getMessenger().login(midlet.getMessenger().getConnection().getLoginName());
+        midlet.getMessenger().subscribeXsms(midlet.getMessenger().getSettings().getLoginName());
+        midlet.getMessenger().login(midlet.getMessenger().getSettings().getLoginName());
         buddyModel.requestBuddies(midlet.getMessenger());
         signalSuccess();
     }
@@ -1937,7 +1937,7 @@ public final class GuiController extends SmsSettingsScreen implements AppUi, Act
 
     public final String getLoginName()
     {
-        return this.midlet.getMessenger().getConnection().getLoginName();
+        return this.midlet.getMessenger().getSettings().getLoginName();
     }
 
     public final BuddyManager getBuddyModel()
