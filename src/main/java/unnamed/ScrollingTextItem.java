@@ -189,11 +189,7 @@ public final class ScrollingTextItem implements ViewController {
     }
 
     public void paint(Graphics g, int x, int y, boolean selected) {
-        if (font != null) {
-            g.setFont(font);
-        } else {
-            g.setFont(InfoForm.defaultFont());
-        }
+        g.setFont(itemFont());
         String s;
         if (scrolling && selected) {
             s = visibleText;
