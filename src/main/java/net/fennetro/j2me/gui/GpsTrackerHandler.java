@@ -10,9 +10,9 @@ import unnamed.Util;
 public final class GpsTrackerHandler extends ConnectionOptions {
     private GuiController controller;
 
-    public GpsTrackerHandler(FennetroJ2meGui midlet) {
-        super(midlet.getModel(), midlet.getSettings(), midlet.getService(), midlet.getConsole());
-        controller = midlet.getService();
+    public GpsTrackerHandler(FennetroJ2meGui w) {
+        super(w.getModel(), w.getSettings(), w.getService(), w.getConsole());
+        controller = w.getService();
     }
 
     
